@@ -146,7 +146,7 @@ public class LoginActivity extends Activity {
                 globaldata.gPasswardString=sp.getString("Password","");
                 globaldata.gUserCardNoString=sp.getString("UserCardNo","");
                 globaldata.gQRCodeTypeString=sp.getString("QRCodeType","");
-                globaldata.gIrssi=sp.getInt("gUserSetRssiThreshold",88);
+                globaldata.gIrssi=sp.getInt("gUserSetRssiThreshold",-88);
                 globaldata.gQRCodeValidMinutes=sp.getInt("gQRCodeValidMinutes",0);
                 mUsernameStr=globaldata.gUserNameString;
                 mPasswordStr=globaldata.gPasswardString;

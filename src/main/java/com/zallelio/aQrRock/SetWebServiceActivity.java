@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,11 +22,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zallelio.util.QRCodeUtil;
 import com.zallelio.util.WebserviceUtiler;
 import com.zallelio.xmldata.globaldata;
 import com.yzq.zxinglibrary.android.CaptureActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,6 +64,7 @@ public class SetWebServiceActivity extends Activity {
 	private ProgressBar mSearchProgressBar;
 
 	private final int REQUEST_CODE_SCAN = 111;
+	private final int REQUEST_CODE_IMPORT = 112;
 	// 是否正在连接服务器的标志
 	private Boolean isLoadFlagBoolean = false;
 
@@ -88,20 +92,36 @@ public class SetWebServiceActivity extends Activity {
 		if (requestCode == REQUEST_CODE_SCAN && resultCode == RESULT_OK) {
 			if (data != null) {
 				String content = data.getStringExtra("codedContent");
-				try {
-					JSONObject jsonObj = new JSONObject(content);
-					String Host = jsonObj.getString("Host");
-					String Port = jsonObj.getString("Port");
-					String Address = jsonObj.getString("Address");
-					mwebIP.setText(Host);
-					mwebPort.setText(Port);
-					mSuffixURLEditText.setText(Address);						
-				} catch (JSONException e) {
-					Toast.makeText(this, R.string.gsQRError, Toast.LENGTH_LONG).show();
-				}
+				setWebFromQRCode(content);
 			}
 		}
+		if (requestCode == REQUEST_CODE_IMPORT && resultCode == RESULT_OK && data != null) {
+			String content = null;
+			try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+				content = QRCodeUtil.decode(BitmapFactory.decodeStream(in));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			setWebFromQRCode(content);
+		}
 	}	
+
+	//二维码内容(JSON)填入服务器IP、端口和后缀，不是该JSON(或没有内容)时提示
+	private void setWebFromQRCode(String content) {
+		try {
+			if (content == null)
+				throw new JSONException("no QR code");
+			JSONObject jsonObj = new JSONObject(content);
+			String Host = jsonObj.getString("Host");
+			String Port = jsonObj.getString("Port");
+			String Address = jsonObj.getString("Address");
+			mwebIP.setText(Host);
+			mwebPort.setText(Port);
+			mSuffixURLEditText.setText(Address);						
+		} catch (JSONException e) {
+			Toast.makeText(this, R.string.gsQRError, Toast.LENGTH_LONG).show();
+		}
+	}
 
 
 	//绑定Layout里的UI控件
@@ -189,7 +209,9 @@ public class SetWebServiceActivity extends Activity {
 		});
 		
 		btnImportQRCode.setOnClickListener(v -> {
-			
+			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+			intent.setType("image/*");
+			startActivityForResult(intent, REQUEST_CODE_IMPORT);
 		});
 		
 		btnCreateQRCode.setOnClickListener(v -> {
