@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -79,14 +78,12 @@ public class HttpTransportSE {
 	// <soap:Envelope><soap:Body><Method xmlns="ns"><Prop>value</Prop>...</Method></soap:Body></soap:Envelope>
 	private static byte[] createRequest(SoapEnvelope envelope) {
 		SoapObject method = (SoapObject) envelope.bodyOut;
-		// dotNet: 参数元素在方法的默认命名空间里；否则方法带前缀，参数不带命名空间
-		boolean dotNet = envelope instanceof SoapSerializationEnvelope
-				&& ((SoapSerializationEnvelope) envelope).dotNet;
-		String tag = dotNet ? method.getName() : "n0:" + method.getName();
+		// 调用方都设dotNet: 参数元素在方法的默认命名空间里(ASP.NET服务的写法)
+		String tag = method.getName();
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 		xml.append("<soap:Envelope xmlns:soap=\"").append(ENV).append("\" xmlns:xsi=\"").append(XSI)
 				.append("\" xmlns:xsd=\"").append(XSD).append("\"><soap:Body>");
-		xml.append('<').append(tag).append(dotNet ? " xmlns=\"" : " xmlns:n0=\"")
+		xml.append('<').append(tag).append(" xmlns=\"")
 				.append(escape(method.getNamespace())).append("\">");
 		for (int i = 0; i < method.getPropertyCount(); i++) {
 			String name = method.getPropertyName(i);

@@ -3,6 +3,7 @@ package com.zallelio.aQrRock;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -281,6 +282,9 @@ public class AccountManageActivity extends Activity {
  	            	    	if(parsein == 0){
  	            	    		if(errorcode == 0 ){
  	            	    			globaldata.gPasswardString = mComfinPswStr ;                 	    			
+	            	    			SharedPreferences sp = getSharedPreferences("AccessBLT_UserData", MODE_PRIVATE);
+	            	    			if (!globaldata.gsRetrievePswFlag && sp.getBoolean("AutoLoginFlag", false))
+	            	    				sp.edit().putString("Password", mComfinPswStr).apply();
  	            	    			Toast.makeText(AccountManageActivity.this, getString(R.string.gsAccountPswOKString),Toast.LENGTH_SHORT).show();	
  	            	    		}else{
  	            	    			Toast.makeText(AccountManageActivity.this, getString(R.string.gsAccountPswFaildString),Toast.LENGTH_SHORT).show();	

@@ -53,6 +53,7 @@ public class QueryEventsSetupActivity extends Activity{
     {
          long day=0;
          java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd");
+         format.setTimeZone(java.util.TimeZone.getTimeZone("UTC")); // 按日历日计算，不受夏令时影响
          java.util.Date beginDate;
          java.util.Date endDate;
              try

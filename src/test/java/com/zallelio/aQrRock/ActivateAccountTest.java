@@ -1,0 +1,157 @@
+package com.zallelio.aQrRock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.zallelio.xmldata.globaldata;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.AccessServer;
+
+/** Job 8: activating an account with ID card, phone and SMS code, then logging in with it. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivateAccountTest {
+	private static final String LI_SI_ID = "110101199202022345";
+	private static final String LI_SI_PHONE = "13800000002";
+
+	private AccessServer server;
+
+	@Before
+	public void setUp() {
+		server = ServerTestSupport.startServer();
+		globaldata.CancelAccountFlag = false;
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static ActivateActivity openFromLogin() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.bt_logingoactivate).performClick();
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(ActivateActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(ActivateActivity.class, next).setup().get();
+	}
+
+	private static void type(ActivateActivity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private static String getCode(ActivateActivity activity, String phone) throws InterruptedException {
+		EditText phoneField = activity.findViewById(R.id.et_regestphoneno);
+		EditText codeField = activity.findViewById(R.id.et_regestverifyno);
+		codeField.setText("");
+		phoneField.requestFocus();
+		phoneField.setText(phone);
+		codeField.requestFocus();
+		View getCode = activity.findViewById(R.id.bt_regestgetverifyno);
+		assertTrue(getCode.isEnabled());
+		int toasts = ShadowToast.shownToastCount();
+		getCode.performClick();
+		ServerTestSupport.idleUntil(() -> codeField.length() > 0 || ShadowToast.shownToastCount() > toasts);
+		return codeField.getText().toString();
+	}
+
+	private static void activate(ActivateActivity activity, String idCard, String user, String password) {
+		type(activity, R.id.et_regestidcardno, idCard);
+		type(activity, R.id.et_regestacount, user);
+		type(activity, R.id.et_regestpsw, password);
+		type(activity, R.id.et_regestcomfirepsw, password);
+		activity.findViewById(R.id.bt_regestactivate).performClick();
+	}
+
+	private static void idleUntilToast(String text) throws InterruptedException {
+		ServerTestSupport.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static boolean logsIn(String user, String password) throws InterruptedException {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.et_loginusename)).setText(user);
+		((EditText) login.findViewById(R.id.et_loginPassward)).setText(password);
+		int toasts = ShadowToast.shownToastCount();
+		login.findViewById(R.id.bt_login).performClick();
+		ServerTestSupport.idleUntil(() -> login.isFinishing() || ShadowToast.shownToastCount() > toasts);
+		return login.isFinishing();
+	}
+
+	@Test
+	public void activatedAccountLogsIn() throws Exception {
+		ActivateActivity activity = openFromLogin();
+		assertFalse(activity.findViewById(R.id.bt_regestgetverifyno).isEnabled());
+		assertTrue(getCode(activity, LI_SI_PHONE).matches("\\d{6}"));
+
+		activate(activity, LI_SI_ID, "lisi", "ls2024");
+		ServerTestSupport.idleUntil(activity::isFinishing);
+		assertEquals(activity.getString(R.string.gsActivationOKString), ShadowToast.getTextOfLatestToast());
+
+		assertTrue(logsIn("lisi", "ls2024"));
+		assertEquals("10000002", globaldata.gUserCardNoString);
+	}
+
+	@Test
+	public void personWithAnAccountSetsItAnew() throws Exception {
+		ActivateActivity activity = openFromLogin();
+		getCode(activity, "13800000004");
+		activate(activity, "110101199404044567", "zhaoliu", "zl2024");
+		ServerTestSupport.idleUntil(activity::isFinishing);
+
+		assertTrue(logsIn("zhaoliu", "zl2024"));
+		assertFalse(logsIn("zhaoliu", "654321"));
+	}
+
+	@Test
+	public void registryRefusalsShowTheirOwnMessages() throws Exception {
+		ActivateActivity activity = openFromLogin();
+		String code = getCode(activity, LI_SI_PHONE);
+
+		activate(activity, "110101199909099999", "lisi", "ls2024");
+		idleUntilToast(activity.getString(R.string.gsRegisterErrIDorPhoneString));
+
+		type(activity, R.id.et_regestverifyno, code.substring(0, 5) + (code.endsWith("0") ? "1" : "0"));
+		activate(activity, LI_SI_ID, "lisi", "ls2024");
+		idleUntilToast(activity.getString(R.string.gsPhoneVerificationErrString));
+
+		getCode(activity, "13800000003");
+		activate(activity, "110101199303033456", "wangwu", "ww2024");
+		idleUntilToast(activity.getString(R.string.gsRegisterErrNoOpenCardString));
+
+		getCode(activity, LI_SI_PHONE);
+		activate(activity, LI_SI_ID, "zhaoliu", "ls2024");
+		idleUntilToast(activity.getString(R.string.gsRegisterUserNameExistString));
+		assertFalse(activity.isFinishing());
+		assertTrue(logsIn("zhaoliu", "654321"));
+	}
+
+	@Test
+	public void unknownPhoneGetsNoCode() throws Exception {
+		ActivateActivity activity = openFromLogin();
+		assertEquals("", getCode(activity, "13999999999"));
+		assertEquals(activity.getString(R.string.gsGetVerificatyErrString), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void allDigitUserNameIsRefusedBeforeAnyCall() {
+		ActivateActivity activity = openFromLogin();
+		type(activity, R.id.et_regestphoneno, LI_SI_PHONE);
+		type(activity, R.id.et_regestverifyno, "123456");
+		activate(activity, LI_SI_ID, "20240101", "ls2024");
+
+		assertEquals(activity.getString(R.string.gsUsernameNotAllNoString), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.regestProgressBar).getVisibility());
+	}
+}

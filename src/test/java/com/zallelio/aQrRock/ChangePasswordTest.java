@@ -1,0 +1,108 @@
+package com.zallelio.aQrRock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.zallelio.xmldata.globaldata;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.AccessServer;
+
+/** Job 10: the logged-in user changes the password from the settings tab. */
+@RunWith(RobolectricTestRunner.class)
+public class ChangePasswordTest {
+	private AccessServer server;
+
+	@Before
+	public void setUp() {
+		server = ServerTestSupport.startServer();
+		ServerTestSupport.loggedIn("test", "123456", "10000001");
+		globaldata.CancelAccountFlag = false;
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static AccountManageActivity openFromSettings() {
+		GlobalSetingActivity settings = Robolectric.buildActivity(GlobalSetingActivity.class).setup().get();
+		settings.findViewById(R.id.setup_AccountManag).performClick();
+		Intent next = shadowOf(settings).getNextStartedActivity();
+		assertEquals(AccountManageActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(AccountManageActivity.class, next).setup().get();
+	}
+
+	private static void change(AccountManageActivity activity, String old, String password, String confirm) {
+		((EditText) activity.findViewById(R.id.textview_oldpsw)).setText(old);
+		((EditText) activity.findViewById(R.id.textview_newpsw)).setText(password);
+		((EditText) activity.findViewById(R.id.textview_comfinpsw)).setText(confirm);
+		activity.findViewById(R.id.bt_accountmodify).performClick();
+	}
+
+	private static boolean logsIn(String user, String password, boolean autoLogin) throws InterruptedException {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.et_loginusename)).setText(user);
+		((EditText) login.findViewById(R.id.et_loginPassward)).setText(password);
+		((CheckBox) login.findViewById(R.id.AutoLogincheckBox)).setChecked(autoLogin);
+		int toasts = ShadowToast.shownToastCount();
+		login.findViewById(R.id.bt_login).performClick();
+		ServerTestSupport.idleUntil(() -> login.isFinishing() || ShadowToast.shownToastCount() > toasts);
+		return login.isFinishing();
+	}
+
+	@Test
+	public void changedPasswordLogsInAndTheOldOneNot() throws Exception {
+		assertTrue(logsIn("test", "123456", true));
+		globaldata.gsRetrievePswFlag = true;
+		AccountManageActivity activity = openFromSettings();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.account_oldpsw).getVisibility());
+
+		change(activity, "123456", "changed9", "changed8");
+		assertEquals(activity.getString(R.string.gsTwisPswdifString), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.accountManageProgressBar).getVisibility());
+
+		change(activity, "123456", "changed9", "changed9");
+		String ok = activity.getString(R.string.gsAccountPswOKString);
+		ServerTestSupport.idleUntil(() -> ok.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("changed9", globaldata.gPasswardString);
+		assertEquals("changed9", activity.getSharedPreferences("AccessBLT_UserData", Context.MODE_PRIVATE)
+				.getString("Password", ""));
+
+		globaldata.CancelAccountFlag = false;
+		LoginActivity nextStart = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		int toasts = ShadowToast.shownToastCount();
+		ServerTestSupport.idleUntil(() -> nextStart.isFinishing() || ShadowToast.shownToastCount() > toasts);
+		assertTrue(nextStart.isFinishing());
+		assertTrue(logsIn("test", "changed9", false));
+		assertFalse(logsIn("test", "123456", false));
+	}
+
+	@Test
+	public void wrongOrMissingOldPasswordChangesNothing() throws Exception {
+		AccountManageActivity activity = openFromSettings();
+		change(activity, "", "changed9", "changed9");
+		assertEquals(activity.getString(R.string.gsp_InputOldPswString), ShadowToast.getTextOfLatestToast());
+
+		change(activity, "654321", "changed9", "changed9");
+		String failed = activity.getString(R.string.gsAccountPswFaildString);
+		ServerTestSupport.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("123456", globaldata.gPasswardString);
+		assertTrue(logsIn("test", "123456", false));
+	}
+}

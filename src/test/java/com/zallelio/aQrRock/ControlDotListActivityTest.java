@@ -1,0 +1,95 @@
+package com.zallelio.aQrRock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zallelio.widget.PullDownListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.AccessServer;
+
+/** Job 14: remote door opening from the door list against the stand-in web service. */
+@RunWith(RobolectricTestRunner.class)
+public class ControlDotListActivityTest {
+	private AccessServer server;
+
+	@Before
+	public void setUp() {
+		server = ServerTestSupport.startServer();
+		ServerTestSupport.loggedIn("test", "123456", "10000001");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static ListView doorList(ControlDotListActivity activity) throws InterruptedException {
+		ListView list = ((PullDownListView) activity.findViewById(R.id.sreach_controldot_list)).mListView;
+		ServerTestSupport.idleUntil(() -> list.getCount() > list.getHeaderViewsCount());
+		return list;
+	}
+
+	private static String row(ListView list, int position, int field) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(field)).getText().toString();
+	}
+
+	private static void tap(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+	}
+
+	private void awaitToast(ControlDotListActivity activity, int text) throws InterruptedException {
+		String expected = activity.getString(text);
+		ServerTestSupport.idleUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void doorsFillAndTappingOneOpensItRemotely() throws Exception {
+		ControlDotListActivity activity = Robolectric.buildActivity(ControlDotListActivity.class).setup().get();
+		ListView list = doorList(activity);
+		assertEquals(1 + 6, list.getCount());
+		assertEquals("Lobby front door", row(list, 1, R.id.ItemTitle));
+		assertEquals("  Lobby controller", row(list, 1, R.id.ItemText));
+		assertEquals("Warehouse gate", row(list, 5, R.id.ItemTitle));
+
+		tap(list, 1);
+		awaitToast(activity, R.string.gsRemoteDoorSuccess);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		AccessServer.Event opened = server.events.get(server.events.size() - 1);
+		assertEquals("1/1/1 10000001 20", opened.lineId + "/" + opened.dpuId + "/" + opened.dotId + " "
+				+ opened.cardNo + " " + opened.evCode);
+
+		int events = server.events.size();
+		tap(list, 5);
+		awaitToast(activity, R.string.gsRemoteDoorFailed);
+		assertEquals(events, server.events.size());
+
+		activity.findViewById(R.id.bt_ShortcutOpenDoor).performClick();
+		assertEquals(activity.getString(R.string.gsShortcutNotSettingString), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void openingWithoutTheServerShowsTheConnectionDialog() throws Exception {
+		ControlDotListActivity activity = Robolectric.buildActivity(ControlDotListActivity.class).setup().get();
+		ListView list = doorList(activity);
+		server.stop();
+
+		tap(list, 1);
+		ServerTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.gsConnectFailed), shadowOf(dialog).getMessage().toString());
+	}
+}
