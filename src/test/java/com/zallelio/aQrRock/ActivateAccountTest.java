@@ -3,15 +3,12 @@ package com.zallelio.aQrRock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.zallelio.xmldata.globaldata;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,33 +16,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import server.AccessServer;
-
 /** Job 8: activating an account with ID card, phone and SMS code, then logging in with it. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivateAccountTest {
+public class ActivateAccountTest extends ServerTest {
 	private static final String LI_SI_ID = "110101199202022345";
 	private static final String LI_SI_PHONE = "13800000002";
 
-	private AccessServer server;
-
 	@Before
 	public void setUp() {
-		server = ServerTestSupport.startServer();
 		globaldata.CancelAccountFlag = false;
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private static ActivateActivity openFromLogin() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.bt_logingoactivate).performClick();
-		Intent next = shadowOf(login).getNextStartedActivity();
-		assertEquals(ActivateActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(ActivateActivity.class, next).setup().get();
+		return ServerTestSupport.startedBy(login, R.id.bt_logingoactivate, ActivateActivity.class);
 	}
 
 	private static void type(ActivateActivity activity, int id, String text) {
@@ -79,16 +63,6 @@ public class ActivateAccountTest {
 		ServerTestSupport.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	private static boolean logsIn(String user, String password) throws InterruptedException {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.et_loginusename)).setText(user);
-		((EditText) login.findViewById(R.id.et_loginPassward)).setText(password);
-		int toasts = ShadowToast.shownToastCount();
-		login.findViewById(R.id.bt_login).performClick();
-		ServerTestSupport.idleUntil(() -> login.isFinishing() || ShadowToast.shownToastCount() > toasts);
-		return login.isFinishing();
-	}
-
 	@Test
 	public void activatedAccountLogsIn() throws Exception {
 		ActivateActivity activity = openFromLogin();
@@ -99,7 +73,7 @@ public class ActivateAccountTest {
 		ServerTestSupport.idleUntil(activity::isFinishing);
 		assertEquals(activity.getString(R.string.gsActivationOKString), ShadowToast.getTextOfLatestToast());
 
-		assertTrue(logsIn("lisi", "ls2024"));
+		assertTrue(ServerTestSupport.logsIn("lisi", "ls2024"));
 		assertEquals("10000002", globaldata.gUserCardNoString);
 	}
 
@@ -110,8 +84,8 @@ public class ActivateAccountTest {
 		activate(activity, "110101199404044567", "zhaoliu", "zl2024");
 		ServerTestSupport.idleUntil(activity::isFinishing);
 
-		assertTrue(logsIn("zhaoliu", "zl2024"));
-		assertFalse(logsIn("zhaoliu", "654321"));
+		assertTrue(ServerTestSupport.logsIn("zhaoliu", "zl2024"));
+		assertFalse(ServerTestSupport.logsIn("zhaoliu", "654321"));
 	}
 
 	@Test
@@ -134,7 +108,7 @@ public class ActivateAccountTest {
 		activate(activity, LI_SI_ID, "zhaoliu", "ls2024");
 		idleUntilToast(activity.getString(R.string.gsRegisterUserNameExistString));
 		assertFalse(activity.isFinishing());
-		assertTrue(logsIn("zhaoliu", "654321"));
+		assertTrue(ServerTestSupport.logsIn("zhaoliu", "654321"));
 	}
 
 	@Test

@@ -3,17 +3,14 @@ package com.zallelio.aQrRock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.zallelio.xmldata.globaldata;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,31 +18,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import server.AccessServer;
-
 /** Job 10: the logged-in user changes the password from the settings tab. */
 @RunWith(RobolectricTestRunner.class)
-public class ChangePasswordTest {
-	private AccessServer server;
-
+public class ChangePasswordTest extends ServerTest {
 	@Before
 	public void setUp() {
-		server = ServerTestSupport.startServer();
 		ServerTestSupport.loggedIn("test", "123456", "10000001");
 		globaldata.CancelAccountFlag = false;
 	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
 	private static AccountManageActivity openFromSettings() {
 		GlobalSetingActivity settings = Robolectric.buildActivity(GlobalSetingActivity.class).setup().get();
-		settings.findViewById(R.id.setup_AccountManag).performClick();
-		Intent next = shadowOf(settings).getNextStartedActivity();
-		assertEquals(AccountManageActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(AccountManageActivity.class, next).setup().get();
+		return ServerTestSupport.startedBy(settings, R.id.setup_AccountManag, AccountManageActivity.class);
 	}
 
 	private static void change(AccountManageActivity activity, String old, String password, String confirm) {

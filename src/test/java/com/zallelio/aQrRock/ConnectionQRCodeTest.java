@@ -119,11 +119,7 @@ public class ConnectionQRCodeTest {
 	@Test
 	public void createdCodeHoldsTypedAddress() throws Exception {
 		SetWebServiceActivity activity = screen("127.0.0.1", "8080", SUFFIX);
-		activity.findViewById(R.id.bt_createCfgCode).performClick();
-
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ShowConnectQRCodeActivity.class.getName(), started.getComponent().getClassName());
-		ShowConnectQRCodeActivity shown = Robolectric.buildActivity(ShowConnectQRCodeActivity.class, started).setup().get();
+		ShowConnectQRCodeActivity shown = ServerTestSupport.startedBy(activity, R.id.bt_createCfgCode, ShowConnectQRCodeActivity.class);
 		ImageView image = (ImageView) shown.findViewById(R.id.img_codeCfg);
 		JSONObject json = new JSONObject(QRCodeUtil.decode(((BitmapDrawable) image.getDrawable()).getBitmap()));
 		assertEquals(3, json.length());

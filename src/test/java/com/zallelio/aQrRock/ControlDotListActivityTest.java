@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zallelio.widget.PullDownListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,32 +21,16 @@ import server.AccessServer;
 
 /** Job 14: remote door opening from the door list against the stand-in web service. */
 @RunWith(RobolectricTestRunner.class)
-public class ControlDotListActivityTest {
-	private AccessServer server;
-
+public class ControlDotListActivityTest extends ServerTest {
 	@Before
 	public void setUp() {
-		server = ServerTestSupport.startServer();
 		ServerTestSupport.loggedIn("test", "123456", "10000001");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private static ListView doorList(ControlDotListActivity activity) throws InterruptedException {
 		ListView list = ((PullDownListView) activity.findViewById(R.id.sreach_controldot_list)).mListView;
 		ServerTestSupport.idleUntil(() -> list.getCount() > list.getHeaderViewsCount());
 		return list;
-	}
-
-	private static String row(ListView list, int position, int field) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(field)).getText().toString();
-	}
-
-	private static void tap(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
 	}
 
 	private void awaitToast(ControlDotListActivity activity, int text) throws InterruptedException {
@@ -61,11 +43,11 @@ public class ControlDotListActivityTest {
 		ControlDotListActivity activity = Robolectric.buildActivity(ControlDotListActivity.class).setup().get();
 		ListView list = doorList(activity);
 		assertEquals(1 + 6, list.getCount());
-		assertEquals("Lobby front door", row(list, 1, R.id.ItemTitle));
-		assertEquals("  Lobby controller", row(list, 1, R.id.ItemText));
-		assertEquals("Warehouse gate", row(list, 5, R.id.ItemTitle));
+		assertEquals("Lobby front door", ServerTestSupport.row(list, 1, R.id.ItemTitle));
+		assertEquals("  Lobby controller", ServerTestSupport.row(list, 1, R.id.ItemText));
+		assertEquals("Warehouse gate", ServerTestSupport.row(list, 5, R.id.ItemTitle));
 
-		tap(list, 1);
+		ServerTestSupport.tap(list, 1);
 		awaitToast(activity, R.string.gsRemoteDoorSuccess);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		AccessServer.Event opened = server.events.get(server.events.size() - 1);
@@ -73,7 +55,7 @@ public class ControlDotListActivityTest {
 				+ opened.cardNo + " " + opened.evCode);
 
 		int events = server.events.size();
-		tap(list, 5);
+		ServerTestSupport.tap(list, 5);
 		awaitToast(activity, R.string.gsRemoteDoorFailed);
 		assertEquals(events, server.events.size());
 
@@ -87,7 +69,7 @@ public class ControlDotListActivityTest {
 		ListView list = doorList(activity);
 		server.stop();
 
-		tap(list, 1);
+		ServerTestSupport.tap(list, 1);
 		ServerTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.gsConnectFailed), shadowOf(dialog).getMessage().toString());

@@ -12,7 +12,6 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,18 +24,10 @@ import server.AccessServer;
 
 /** Job 20: a fault report on one of the user's doors against the stand-in web service. */
 @RunWith(RobolectricTestRunner.class)
-public class FaultRepairActivityTest {
-	private AccessServer server;
-
+public class FaultRepairActivityTest extends ServerTest {
 	@Before
 	public void setUp() {
-		server = ServerTestSupport.startServer();
 		ServerTestSupport.loggedIn("test", "123456", "10000001");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private static FaultRepairActivity opened() throws InterruptedException {

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.zallelio.xmldata.globaldata;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,32 +18,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import server.AccessServer;
-
 /** Job 9: a forgotten password is reset by SMS code in the retrieve mode of the account screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ForgottenPasswordTest {
+public class ForgottenPasswordTest extends ServerTest {
 	private static final String TEST_PHONE = "13800000001";
-
-	private AccessServer server;
 
 	@Before
 	public void setUp() {
-		server = ServerTestSupport.startServer();
 		globaldata.CancelAccountFlag = false;
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private static ForgetPswActivity openFromLogin() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.bt_loginforgetpsw).performClick();
-		Intent next = shadowOf(login).getNextStartedActivity();
-		assertEquals(ForgetPswActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(ForgetPswActivity.class, next).setup().get();
+		return ServerTestSupport.startedBy(login, R.id.bt_loginforgetpsw, ForgetPswActivity.class);
 	}
 
 	private static String getCode(ForgetPswActivity activity, String phone) throws InterruptedException {
@@ -62,26 +47,14 @@ public class ForgottenPasswordTest {
 		return codeField.getText().toString();
 	}
 
-	private static boolean logsIn(String user, String password) throws InterruptedException {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.et_loginusename)).setText(user);
-		((EditText) login.findViewById(R.id.et_loginPassward)).setText(password);
-		int toasts = ShadowToast.shownToastCount();
-		login.findViewById(R.id.bt_login).performClick();
-		ServerTestSupport.idleUntil(() -> login.isFinishing() || ShadowToast.shownToastCount() > toasts);
-		return login.isFinishing();
-	}
-
 	@Test
 	public void newPasswordSetBySmsCodeLogsIn() throws Exception {
 		ForgetPswActivity forget = openFromLogin();
 		assertTrue(getCode(forget, TEST_PHONE).matches("\\d{6}"));
 		forget.findViewById(R.id.bt_forgetpswComfi).performClick();
 		ServerTestSupport.idleUntil(forget::isFinishing);
-		Intent next = shadowOf(forget).getNextStartedActivity();
-		assertEquals(AccountManageActivity.class.getName(), next.getComponent().getClassName());
 
-		AccountManageActivity account = Robolectric.buildActivity(AccountManageActivity.class, next).setup().get();
+		AccountManageActivity account = ServerTestSupport.started(forget, AccountManageActivity.class);
 		assertEquals(View.INVISIBLE, account.findViewById(R.id.account_oldpsw).getVisibility());
 		((EditText) account.findViewById(R.id.textview_newpsw)).setText("reset77");
 		((EditText) account.findViewById(R.id.textview_comfinpsw)).setText("reset77");
@@ -89,8 +62,8 @@ public class ForgottenPasswordTest {
 		String ok = account.getString(R.string.gsAccountPswOKString);
 		ServerTestSupport.idleUntil(() -> ok.equals(ShadowToast.getTextOfLatestToast()));
 
-		assertTrue(logsIn("test", "reset77"));
-		assertFalse(logsIn("test", "123456"));
+		assertTrue(ServerTestSupport.logsIn("test", "reset77"));
+		assertFalse(ServerTestSupport.logsIn("test", "123456"));
 	}
 
 	@Test

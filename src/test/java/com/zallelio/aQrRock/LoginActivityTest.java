@@ -14,7 +14,6 @@ import android.widget.EditText;
 
 import com.zallelio.xmldata.globaldata;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,22 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import server.AccessServer;
-
 /** Job 7: login against the stand-in web service. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-	private AccessServer server;
-
+public class LoginActivityTest extends ServerTest {
 	@Before
 	public void setUp() {
-		server = ServerTestSupport.startServer();
 		globaldata.CancelAccountFlag = false;
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private LoginActivity typeAndLogin(String user, String password, boolean autoLogin) {

@@ -19,7 +19,6 @@ import com.zallelio.widget.PullDownListView;
 import java.time.Duration;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,30 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.AccessServer;
-
 /** Job 17: records by date, the range rules and paging with "more". */
 @RunWith(RobolectricTestRunner.class)
-public class QueryEventsTest {
-	private AccessServer server;
-
+public class QueryEventsTest extends ServerTest {
 	@Before
 	public void setUp() {
-		server = ServerTestSupport.startServer();
 		ServerTestSupport.loggedIn("test", "123456", "10000001");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private static QueryEventsSetupActivity setup() {
 		SearchEventsActivity records = Robolectric.buildActivity(SearchEventsActivity.class).setup().get();
-		records.findViewById(R.id.bt_queryoldevent).performClick();
-		Intent intent = shadowOf(records).getNextStartedActivity();
-		assertEquals(QueryEventsSetupActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(QueryEventsSetupActivity.class, intent).setup().get();
+		return ServerTestSupport.startedBy(records, R.id.bt_queryoldevent, QueryEventsSetupActivity.class);
 	}
 
 	private static void pick(Activity activity, int row, int year, int month, int day) {

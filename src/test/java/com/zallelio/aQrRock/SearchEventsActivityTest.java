@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,7 +14,6 @@ import com.zallelio.widget.PullDownListView;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,22 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import server.AccessServer;
-
 /** Job 16: the recent records list after a remote open, its detail screen and pull to refresh. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchEventsActivityTest {
-	private AccessServer server;
-
+public class SearchEventsActivityTest extends ServerTest {
 	@Before
 	public void setUp() {
-		server = ServerTestSupport.startServer();
 		ServerTestSupport.loggedIn("test", "123456", "10000001");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private static ListView listOf(Activity activity, int id) throws InterruptedException {
@@ -47,16 +35,8 @@ public class SearchEventsActivityTest {
 		return list;
 	}
 
-	private static String row(ListView list, int position, int field) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(field)).getText().toString();
-	}
-
-	private static void tap(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-	}
-
 	private static void openRemotely(ListView doors, int position) throws InterruptedException {
-		tap(doors, position);
+		ServerTestSupport.tap(doors, position);
 		String success = doors.getContext().getString(R.string.gsRemoteDoorSuccess);
 		ServerTestSupport.idleUntil(() -> success.equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();
@@ -79,13 +59,11 @@ public class SearchEventsActivityTest {
 		SearchEventsActivity records = Robolectric.buildActivity(SearchEventsActivity.class).setup().get();
 		ListView list = listOf(records, R.id.sreach_oldevents_list);
 		assertEquals(1 + 1, list.getCount());
-		assertEquals(when + "  Remote open door", row(list, 1, R.id.ItemTitle));
-		assertEquals("10000001  Zhang San  Lobby front door", row(list, 1, R.id.ItemText));
+		assertEquals(when + "  Remote open door", ServerTestSupport.row(list, 1, R.id.ItemTitle));
+		assertEquals("10000001  Zhang San  Lobby front door", ServerTestSupport.row(list, 1, R.id.ItemText));
 
-		tap(list, 1);
-		Intent intent = shadowOf(records).getNextStartedActivity();
-		assertEquals(CardEventsDetailActivity.class.getName(), intent.getComponent().getClassName());
-		CardEventsDetailActivity detail = Robolectric.buildActivity(CardEventsDetailActivity.class, intent).setup().get();
+		ServerTestSupport.tap(list, 1);
+		CardEventsDetailActivity detail = ServerTestSupport.started(records, CardEventsDetailActivity.class);
 		int[] fields = {R.id.textView17, R.id.textView18, R.id.textView19, R.id.textView20, R.id.textView21, R.id.textView22,
 				R.id.textView23, R.id.textView24, R.id.textView25, R.id.textView26, R.id.textView27, R.id.textView28,
 				R.id.textView29, R.id.textView30};
@@ -100,8 +78,8 @@ public class SearchEventsActivityTest {
 		pullDown((PullDownListView) records.findViewById(R.id.sreach_oldevents_list));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		ServerTestSupport.idleUntil(() -> list.getCount() == 1 + 2);
-		assertEquals("10000001  Zhang San  Meeting room in", row(list, 1, R.id.ItemText));
-		tap(list, 2);
+		assertEquals("10000001  Zhang San  Meeting room in", ServerTestSupport.row(list, 1, R.id.ItemText));
+		ServerTestSupport.tap(list, 2);
 		detail = Robolectric.buildActivity(CardEventsDetailActivity.class, shadowOf(records).getNextStartedActivity()).setup().get();
 		assertEquals("Lobby front door", ((TextView) detail.findViewById(R.id.textView25)).getText().toString());
 	}

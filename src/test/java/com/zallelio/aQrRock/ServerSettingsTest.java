@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
@@ -17,8 +16,6 @@ import com.zallelio.xmldata.globaldata;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,33 +24,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.AccessServer;
-
 /** Job 3: the server settings screen saves the address and tests the connection to it. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerSettingsTest {
-	private AccessServer server;
-
-	@Before
-	public void setUp() {
-		server = ServerTestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class ServerSettingsTest extends ServerTest {
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("AccessBLT_UserData", Context.MODE_PRIVATE);
 	}
 
 	private static SetWebServiceActivity openFromLogin() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.bt_loginsetWebServer).performClick();
-		Intent next = shadowOf(login).getNextStartedActivity();
-		assertEquals(SetWebServiceActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(SetWebServiceActivity.class, next).setup().get();
+		return ServerTestSupport.startedBy(login, R.id.bt_loginsetWebServer, SetWebServiceActivity.class);
 	}
 
 	private static String text(SetWebServiceActivity activity, int id) {

@@ -1,16 +1,24 @@
 package com.zallelio.aQrRock;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zallelio.xmldata.globaldata;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import server.AccessServer;
 
@@ -53,5 +61,39 @@ final class ServerTestSupport {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Clicks the view and returns the screen that click started, built and set up from its intent. */
+	static <T extends Activity> T startedBy(Activity from, int viewId, Class<T> screen) {
+		from.findViewById(viewId).performClick();
+		return started(from, screen);
+	}
+
+	/** Checks that the next activity started from {@code from} is the screen and returns it, built and set up from the intent. */
+	static <T extends Activity> T started(Activity from, Class<T> screen) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next).setup().get();
+	}
+
+	/** The text of one field of a list row. */
+	static String row(ListView list, int position, int field) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(field)).getText().toString();
+	}
+
+	/** Taps a list row as the user would. */
+	static void tap(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+	}
+
+	/** Logs in on a new login screen; true if it went on, false if it stayed with a toast. */
+	static boolean logsIn(String user, String password) throws InterruptedException {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.et_loginusename)).setText(user);
+		((EditText) login.findViewById(R.id.et_loginPassward)).setText(password);
+		int toasts = ShadowToast.shownToastCount();
+		login.findViewById(R.id.bt_login).performClick();
+		idleUntil(() -> login.isFinishing() || ShadowToast.shownToastCount() > toasts);
+		return login.isFinishing();
 	}
 }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.zallelio.widget.PullDownListView;
 import com.zallelio.xmldata.globaldata;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,19 +27,12 @@ import server.AccessServer;
 
 /** Job 15: choosing the shortcut door from settings and opening it from the door list. */
 @RunWith(RobolectricTestRunner.class)
-public class ShortcutDoorTest {
-	private AccessServer server;
+public class ShortcutDoorTest extends ServerTest {
 	private ActivityController<ShortcutDoorControllerActivity> controllers;
 
 	@Before
 	public void setUp() {
-		server = ServerTestSupport.startServer();
 		ServerTestSupport.loggedIn("test", "123456", "10000001");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private ListView controllerList() throws InterruptedException {
@@ -54,15 +46,9 @@ public class ShortcutDoorTest {
 		return list;
 	}
 
-	private static String row(ListView list, int position, int field) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(field)).getText().toString();
-	}
-
 	private LinearLayout doorsOf(ListView list, int position) throws InterruptedException {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-		Intent intent = shadowOf(controllers.get()).getNextStartedActivity();
-		assertEquals(ShortcutOpenDoorActivity.class.getName(), intent.getComponent().getClassName());
-		ShortcutOpenDoorActivity doors = Robolectric.buildActivity(ShortcutOpenDoorActivity.class, intent).setup().get();
+		ServerTestSupport.tap(list, position);
+		ShortcutOpenDoorActivity doors = ServerTestSupport.started(controllers.get(), ShortcutOpenDoorActivity.class);
 		LinearLayout items = doors.findViewById(R.id.ls_door_item_v);
 		ServerTestSupport.idleUntil(() -> items.getChildCount() > 0);
 		return items;
@@ -103,9 +89,9 @@ public class ShortcutDoorTest {
 	public void doorChosenAsShortcutIsOpenedByTheShortcutButton() throws Exception {
 		ListView list = controllerList();
 		assertEquals(1 + 4, list.getCount());
-		assertEquals("Lobby controller", row(list, 1, R.id.ItemTitle));
-		assertEquals("AC-2000  V3.20  Online  192.168.1.101", row(list, 1, R.id.ItemText));
-		assertEquals("AC-1000  V2.05  Offline  192.168.2.101", row(list, 3, R.id.ItemText));
+		assertEquals("Lobby controller", ServerTestSupport.row(list, 1, R.id.ItemTitle));
+		assertEquals("AC-2000  V3.20  Online  192.168.1.101", ServerTestSupport.row(list, 1, R.id.ItemText));
+		assertEquals("AC-1000  V2.05  Offline  192.168.2.101", ServerTestSupport.row(list, 3, R.id.ItemText));
 
 		LinearLayout doors = doorsOf(list, 1);
 		assertEquals("Lobby controller", globaldata.gSelectControlListdata.getdPUNameString());
@@ -125,7 +111,7 @@ public class ShortcutDoorTest {
 		tapExpecting(back, R.string.gsSetingShortcutDoorOKString);
 
 		controllers.pause().resume();
-		assertEquals("Lobby controller        *  ", row(list, 1, R.id.ItemTitle));
+		assertEquals("Lobby controller        *  ", ServerTestSupport.row(list, 1, R.id.ItemTitle));
 		assertEquals("1/1/2 10000001", openShortcutFromDoorList());
 	}
 

@@ -29,7 +29,6 @@ import com.zallelio.xmldata.globaldata;
 import java.io.InputStream;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,31 +38,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-import server.AccessServer;
-
 /** Job 19: a visitor's QR code, its screenshot and sharing it to WeChat. */
 @RunWith(RobolectricTestRunner.class)
-public class ShowQRCodeActivityTest {
+public class ShowQRCodeActivityTest extends ServerTest {
 	private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-	private AccessServer server;
 
 	@Before
 	public void setUp() {
-		server = ServerTestSupport.startServer();
 		ServerTestSupport.loggedIn("test", "123456", "10000001");
 		globaldata.gSelectVisitorListdata = new VisitorListdata();
 		globaldata.gQRCodeValidMinutes = 0;
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	private static Activity next(Activity from, Class<? extends Activity> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	private static ShowQRCodeActivity qrCodeOfFirstVisitor(String qrType) throws InterruptedException {
@@ -71,11 +55,9 @@ public class ShowQRCodeActivityTest {
 		VisitorListActivity list = Robolectric.buildActivity(VisitorListActivity.class).setup().get();
 		ListView rows = ((PullDownListView) list.findViewById(R.id.sreach_vistor_list)).mListView;
 		ServerTestSupport.idleUntil(() -> rows.getCount() > rows.getHeaderViewsCount());
-		int first = rows.getHeaderViewsCount();
-		rows.performItemClick(rows.getAdapter().getView(first, null, rows), first, 0);
-		Activity visitor = next(list, CreateVisitorActivity.class);
-		visitor.findViewById(R.id.bt_goShowQRCode).performClick();
-		return (ShowQRCodeActivity) next(visitor, ShowQRCodeActivity.class);
+		ServerTestSupport.tap(rows, rows.getHeaderViewsCount());
+		CreateVisitorActivity visitor = ServerTestSupport.started(list, CreateVisitorActivity.class);
+		return ServerTestSupport.startedBy(visitor, R.id.bt_goShowQRCode, ShowQRCodeActivity.class);
 	}
 
 	private static String decodedQr(Activity activity) {

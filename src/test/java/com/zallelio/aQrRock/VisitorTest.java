@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -26,7 +25,6 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,19 +39,11 @@ import server.AccessServer;
 
 /** Job 18: the visitor list and creating, changing and deleting a visitor against the stand-in web service. */
 @RunWith(RobolectricTestRunner.class)
-public class VisitorTest {
-	private AccessServer server;
-
+public class VisitorTest extends ServerTest {
 	@Before
 	public void setUp() {
-		server = ServerTestSupport.startServer();
 		ServerTestSupport.loggedIn("test", "123456", "10000001");
 		globaldata.gSelectVisitorListdata = new VisitorListdata();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private static void awaitCall(Activity activity, int progressBar) throws InterruptedException {
@@ -72,15 +62,8 @@ public class VisitorTest {
 
 	private static CreateVisitorActivity tapVisitor(VisitorListActivity activity, int index) {
 		ListView list = ((PullDownListView) activity.findViewById(R.id.sreach_vistor_list)).mListView;
-		int position = index + list.getHeaderViewsCount();
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-		return started(activity);
-	}
-
-	private static CreateVisitorActivity started(Activity from) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(CreateVisitorActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(CreateVisitorActivity.class, next).setup().get();
+		ServerTestSupport.tap(list, index + list.getHeaderViewsCount());
+		return ServerTestSupport.started(activity, CreateVisitorActivity.class);
 	}
 
 	private static void type(Activity activity, String name, String phone, String idCard) {
@@ -125,7 +108,7 @@ public class VisitorTest {
 		LocalDate today = LocalDate.now();
 		list.findViewById(R.id.bt_addvisitor).performClick();
 		listController.pause();
-		CreateVisitorActivity create = started(list);
+		CreateVisitorActivity create = ServerTestSupport.started(list, CreateVisitorActivity.class);
 		assertFalse(create.findViewById(R.id.bt_goShowQRCode).isEnabled());
 		type(create, "Qian Shi", "13900000009", "110101199009099999");
 		create.findViewById(R.id.bt_guestcreate).performClick();
@@ -170,8 +153,7 @@ public class VisitorTest {
 	public void allDigitNameAndBadSpansAreRefusedBeforeAnyCall() throws Exception {
 		VisitorListActivity list = Robolectric.buildActivity(VisitorListActivity.class).setup().get();
 		titles(list);
-		list.findViewById(R.id.bt_addvisitor).performClick();
-		CreateVisitorActivity create = started(list);
+		CreateVisitorActivity create = ServerTestSupport.startedBy(list, R.id.bt_addvisitor, CreateVisitorActivity.class);
 		View bar = create.findViewById(R.id.guestProgressBar);
 		LocalDate start = LocalDate.parse(text(create, R.id.textview_startDate));
 
@@ -209,8 +191,7 @@ public class VisitorTest {
 	public void serverRefusalsAndNoServerLeaveTheQrButtonOff() throws Exception {
 		VisitorListActivity list = Robolectric.buildActivity(VisitorListActivity.class).setup().get();
 		titles(list);
-		list.findViewById(R.id.bt_addvisitor).performClick();
-		CreateVisitorActivity create = started(list);
+		CreateVisitorActivity create = ServerTestSupport.startedBy(list, R.id.bt_addvisitor, CreateVisitorActivity.class);
 
 		type(create, "Chen Qi", "13900000009", "110101199009099999");
 		create.findViewById(R.id.bt_guestcreate).performClick();
