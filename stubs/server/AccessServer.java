@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -44,6 +45,9 @@ import com.sun.net.httpserver.HttpServer;
 public class AccessServer {
 	public static final String SEED = "stubs/server/seed.txt";
 	static final String TIME = "yyyy-MM-dd HH:mm:ss";
+	// 须带用户校验(UserName、TimeStamp、ValidCode)的方法
+	static final Set<String> USER_CALLS = Set.of("GetAccessDoorList", "ChangeOneDotStatus", "GetControllers",
+			"GetControllerDots", "GetVisitorTransCardLog", "QryVisitorList", "CreateVisitor", "ReportDevice");
 
 	// 错误码 (the method's own codes are in each method)
 	public static final int ERR_AUTH = -10;		// 未知用户或ValidCode不符
@@ -253,6 +257,9 @@ public class AccessServer {
 			if (user == null || !md5(p.get("TimeStamp") + user.password).equals(p.get("ValidCode")))
 				return result(ERR_AUTH, "");
 		}
+		if (user == null && USER_CALLS.contains(method))
+			return result(ERR_AUTH, "");
+		Person me = user == null ? null : person(user.personId);
 		switch (method) {
 		case "PhoneMSGVerifyNo":
 			return phoneMsgVerifyNo(p);
@@ -262,24 +269,6 @@ public class AccessServer {
 			return confirmPhoneVerifyCode(p);
 		case "SetUserPassword":
 			return setUserPassword(p, user);
-		case "GetAccessDoorList":
-		case "ChangeOneDotStatus":
-		case "GetControllers":
-		case "GetControllerDots":
-		case "GetVisitorTransCardLog":
-		case "QryVisitorList":
-		case "CreateVisitor":
-		case "ReportDevice":
-			if (user == null)
-				return result(ERR_AUTH, "");
-			return userCall(method, p, user, person(user.personId));
-		default:
-			return result(ERR_METHOD, "");
-		}
-	}
-
-	private String userCall(String method, Map<String, String> p, Account user, Person me) {
-		switch (method) {
 		case "GetAccessDoorList":
 			return getAccessDoorList(me);
 		case "ChangeOneDotStatus":
@@ -294,8 +283,10 @@ public class AccessServer {
 			return qryVisitorList(me);
 		case "CreateVisitor":
 			return createVisitor(p, me);
-		default:
+		case "ReportDevice":
 			return reportDevice(p, user);
+		default:
+			return result(ERR_METHOD, "");
 		}
 	}
 
