@@ -79,20 +79,6 @@ public class BluetoothLeService extends Service {
 		}
 
 		@Override
-		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			if (status == BluetoothGatt.GATT_SUCCESS) {
-				broadcastData(characteristic.getValue());
-			}
-		}
-
-		@Override
-		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-			if (status == BluetoothGatt.GATT_SUCCESS) {	//API 33起的回调，直接带值
-				broadcastData(value);
-			}
-		}
-
-		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			broadcastData(characteristic.getValue());
 		}
@@ -128,12 +114,6 @@ public class BluetoothLeService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return mBinder;
-	}
-
-	@Override
-	public boolean onUnbind(Intent intent) {
-		close();
-		return super.onUnbind(intent);
 	}
 
 	/**

@@ -708,8 +708,6 @@ public class OpenDoorActivity extends Activity {
 		if((mHasBluetoothFlag == true)&&(mBluetoothLeService != null)) {
 			scanLeDevice(false);
 			mProgressBar.setVisibility(View.INVISIBLE);
-			getApplicationContext().unregisterReceiver(mGattUpdateReceiver);
-			getApplicationContext().unbindService(mServiceConnection);
 			mBluetoothLeService.close();
 			mBluetoothLeService = null;
 		}

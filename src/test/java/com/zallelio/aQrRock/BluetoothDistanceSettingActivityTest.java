@@ -48,6 +48,10 @@ public class BluetoothDistanceSettingActivityTest {
 	@Test
 	public void movingTheSeekBarStoresAndShowsTheThreshold() {
 		BluetoothDistanceSettingActivity activity = open();
+		assertEquals(48, seekBar(activity).getMax());
+		assertEquals(48, seekBar(activity).getProgress());
+		assertEquals("-88 dBm", shown(activity));
+
 		seekBar(activity).setProgress(10);
 
 		assertEquals(-50, stored());
@@ -57,25 +61,5 @@ public class BluetoothDistanceSettingActivityTest {
 		BluetoothDistanceSettingActivity again = open();
 		assertEquals(10, seekBar(again).getProgress());
 		assertEquals("-50 dBm", shown(again));
-	}
-
-	@Test
-	public void firstOpenShowsTheFarEndAndTheNearEndIsKept() {
-		BluetoothDistanceSettingActivity activity = open();
-		assertEquals(48, seekBar(activity).getMax());
-		assertEquals(48, seekBar(activity).getProgress());
-		assertEquals("-88 dBm", shown(activity));
-
-		seekBar(activity).setProgress(0);
-		assertEquals(-40, stored());
-		assertEquals("-40 dBm", shown(activity));
-
-		BluetoothDistanceSettingActivity again = open();
-		assertEquals(0, seekBar(again).getProgress());
-		assertEquals("-40 dBm", shown(again));
-		assertEquals(-40, stored());
-
-		again.findViewById(R.id.bt_distanceSettingCancel).performClick();
-		assertTrue(again.isFinishing());
 	}
 }

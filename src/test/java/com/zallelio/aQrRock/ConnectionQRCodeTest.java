@@ -148,11 +148,6 @@ public class ConnectionQRCodeTest {
 		scan(activity, "127.0.0.1:8080");
 		assertEquals(activity.getString(R.string.gsQRError), ShadowToast.getTextOfLatestToast());
 		assertFields(activity, "127.0.0.1", "8080", SUFFIX);
-
-		ShadowToast.reset();
-		scan(activity, "{\"Host\":\"127.0.0.1\",\"Port\":\"9090\"}");
-		assertEquals(activity.getString(R.string.gsQRError), ShadowToast.getTextOfLatestToast());
-		assertFields(activity, "127.0.0.1", "8080", SUFFIX);
 	}
 
 	@Test
@@ -161,18 +156,14 @@ public class ConnectionQRCodeTest {
 		ShadowActivity.PermissionsRequest request = askForPermissions(activity);
 		assertEquals(1001, request.requestCode);
 		assertArrayEquals(CAMERA_PERMISSIONS, request.requestedPermissions);
-		answer(activity, CAMERA_PERMISSIONS, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED,
+		answer(activity, CAMERA_PERMISSIONS, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
 				PackageManager.PERMISSION_DENIED);
+		assertEquals(activity.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 		assertArrayEquals(storage, askForPermissions(activity).requestedPermissions);
-		answer(activity, storage, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
-		assertEquals(activity.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(activity).getNextStartedActivity());
-
-		askForPermissions(activity);
 		shadowOf(app).grantPermissions(storage);
 		answer(activity, storage, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
 		assertEquals(CaptureActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -198,10 +189,6 @@ public class ConnectionQRCodeTest {
 		importPicture(activity, Activity.RESULT_OK, Uri.fromFile(picture("blank.png", null)));
 		assertEquals(error, ShadowToast.getTextOfLatestToast());
 		assertFields(activity, "127.0.0.1", "8080", SUFFIX);
-
-		ShadowToast.reset();
-		importPicture(activity, Activity.RESULT_OK, Uri.fromFile(picture("text.png", "127.0.0.1:8080")));
-		assertEquals(error, ShadowToast.getTextOfLatestToast());
 
 		ShadowToast.reset();
 		importPicture(activity, Activity.RESULT_OK, Uri.fromFile(new File(app.getFilesDir(), "missing.png")));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 7: login against the stand-in web service. */
@@ -63,13 +66,30 @@ public class LoginActivityTest extends ServerTest {
 		ServerTestSupport.idleUntil(again::isFinishing);
 		assertEquals(MainTabsActivity.class.getName(),
 				shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
+		// with no network it goes on offline, with the default Bluetooth threshold where none is stored
+		globaldata.CancelAccountFlag = false;
+		globaldata.gIrssi = 0;
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		LoginActivity offline = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertTrue(offline.isFinishing());
+		assertEquals(MainTabsActivity.class.getName(),
+				shadowOf(offline).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(-88, globaldata.gIrssi);
 	}
 
 	@Test
-	public void wrongPasswordIsRefusedAndStays() throws Exception {
+	public void wrongPasswordOrNoServerIsRefusedAndStays() throws Exception {
 		LoginActivity activity = typeAndLogin("test", "wrong", false);
 		String failed = activity.getString(R.string.gsLoginFailed);
 		ServerTestSupport.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(activity.isFinishing());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		server.stop();
+		activity.findViewById(R.id.bt_login).performClick();
+		ServerTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(activity.getString(R.string.gsConnectFailed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertFalse(activity.isFinishing());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -173,6 +174,13 @@ public class OpenDoorActivityTest {
 		doorConnects(gatt);
 		doorReplies(gatt, (byte) 0x1F);
 		assertEquals(activity.getString(R.string.gsBltOpenDoorFailedString), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leavingTheScreenWithBluetoothBoundDoesNotThrow() {
+		ActivityController<OpenDoorActivity> screen = Robolectric.buildActivity(OpenDoorActivity.class).setup();
+		idle();
+		screen.pause().stop().destroy();
 	}
 
 	@Test

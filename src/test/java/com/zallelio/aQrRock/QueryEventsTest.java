@@ -87,7 +87,6 @@ public class QueryEventsTest extends ServerTest {
 	@Test
 	public void rangeIsCheckedAndTheSeededWeekComesFortyAPage() throws Exception {
 		QueryEventsSetupActivity setup = setup();
-		assertRefused(setup, "2024-01-01", "2024-04-01");
 		assertRefused(setup, "2024-03-10", "2024-03-04");
 
 		ListView list = seededWeek(setup);

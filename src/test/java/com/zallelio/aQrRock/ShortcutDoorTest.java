@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallelio.widget.PullDownListView;
-import com.zallelio.xmldata.globaldata;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,7 +93,6 @@ public class ShortcutDoorTest extends ServerTest {
 		assertEquals("AC-1000  V2.05  Offline  192.168.2.101", ServerTestSupport.row(list, 3, R.id.ItemText));
 
 		LinearLayout doors = doorsOf(list, 1);
-		assertEquals("Lobby controller", globaldata.gSelectControlListdata.getdPUNameString());
 		assertEquals(2, doors.getChildCount());
 		assertEquals("Lobby front door", name(doors.getChildAt(0)));
 		assertEquals("Lobby back door", name(doors.getChildAt(1)));

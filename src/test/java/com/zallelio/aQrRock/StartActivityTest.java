@@ -36,9 +36,12 @@ public class StartActivityTest {
 
 		Intent next = null;
 		long deadline = System.currentTimeMillis() + 5000;
-		while (next == null && System.currentTimeMillis() < deadline) {
+		// the thread starts LoginActivity and only then finishes: wait for both
+		while ((next == null || !activity.isFinishing()) && System.currentTimeMillis() < deadline) {
 			Thread.sleep(100);
-			next = shadowOf(activity).getNextStartedActivity();
+			if (next == null) {
+				next = shadowOf(activity).getNextStartedActivity();
+			}
 		}
 		assertNotNull("LoginActivity was not started", next);
 		assertTrue(System.currentTimeMillis() - start >= 1000);
