@@ -39,8 +39,8 @@ import com.sun.net.httpserver.HttpServer;
  * Start: java stubs/server/AccessServer.java [port]   (from the project folder, 127.0.0.1, 8080)
  * Tests: AccessServer.start(0) (a free loopback port), port(), stop().
  * Reply: <{Method}Response xmlns="http://tempuri.org/"><{Method}Result> holding one XML document
- * <Result><ErrCode>..</ErrCode>fields..<Item>..</Item>..</Result> as escaped text. That text has
- * no ";" (the app cuts it at the first ";"), so data holds no ";", "<" or "&".
+ * <Result><ErrCode>..</ErrCode>fields..<Item>..</Item>..</Result> as escaped text. Values are
+ * written into that text as they are, so data holds no "<" or "&".
  */
 public class AccessServer {
 	public static final String SEED = "stubs/server/seed.txt";
@@ -136,8 +136,8 @@ public class AccessServer {
 		for (String row : Files.readAllLines(seed, StandardCharsets.UTF_8)) {
 			if (row.isBlank() || row.startsWith("#"))
 				continue;
-			if (row.contains(";") || row.contains("<") || row.contains("&"))
-				throw new IOException("seed line holds ; < or &: " + row);
+			if (row.contains("<") || row.contains("&"))
+				throw new IOException("seed line holds < or &: " + row);
 			String[] f = row.split("\\|", -1);
 			switch (f[0]) {
 			case "PERSON": {
@@ -645,9 +645,9 @@ public class AccessServer {
 		return s == null || s.trim().isEmpty();
 	}
 
-	// 回复里不能有";"，也不能有要转义的字符
+	// 回复里不能有要转义的字符
 	private static boolean clean(String s) {
-		return !(s.contains(";") || s.contains("<") || s.contains("&"));
+		return !(s.contains("<") || s.contains("&"));
 	}
 
 	// "yyyy-MM-dd HH:mm:ss" 或 "yyyy-MM-ddTHH:mm:ss"

@@ -258,6 +258,7 @@ public class AccountManageActivity extends Activity {
             mProgressBar.setVisibility(View.INVISIBLE);
             switch (msg.what) {
             case 3:
+            if (isFinishing()) break;
             TextView custom = new TextView(AccountManageActivity.this);
             	custom.setText(getString(R.string.gsPrompt));
             	custom.setPadding(0, 25, 0, 0);
@@ -293,10 +294,13 @@ public class AccountManageActivity extends Activity {
  	            	    	
  	            		} catch (IOException e) {
  	            			e.printStackTrace();
+ 	            			Toast.makeText(AccountManageActivity.this, getString(R.string.gsAccountPswFaildString), Toast.LENGTH_SHORT).show();
  	            		} catch (SAXException e) {
  	            			e.printStackTrace();
+ 	            			Toast.makeText(AccountManageActivity.this, getString(R.string.gsAccountPswFaildString), Toast.LENGTH_SHORT).show();
  	            		} catch (Exception e) {
  	            			e.printStackTrace();
+ 	            			Toast.makeText(AccountManageActivity.this, getString(R.string.gsAccountPswFaildString), Toast.LENGTH_SHORT).show();
  	            		}  
  	        default:
  	            break;

@@ -161,10 +161,13 @@ public class ActivateActivity extends Activity {
 						}
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						Toast.makeText(ActivateActivity.this, getString(R.string.gsGetVerificatyErrString), Toast.LENGTH_SHORT).show();
 					} catch (SAXException e1) {
 						e1.printStackTrace();
+						Toast.makeText(ActivateActivity.this, getString(R.string.gsGetVerificatyErrString), Toast.LENGTH_SHORT).show();
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						Toast.makeText(ActivateActivity.this, getString(R.string.gsGetVerificatyErrString), Toast.LENGTH_SHORT).show();
 					}
 
 				}
@@ -202,10 +205,13 @@ public class ActivateActivity extends Activity {
 						}
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						Toast.makeText(ActivateActivity.this, getString(R.string.gsActivationfailedString), Toast.LENGTH_SHORT).show();
 					} catch (SAXException e1) {
 						e1.printStackTrace();
+						Toast.makeText(ActivateActivity.this, getString(R.string.gsActivationfailedString), Toast.LENGTH_SHORT).show();
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						Toast.makeText(ActivateActivity.this, getString(R.string.gsActivationfailedString), Toast.LENGTH_SHORT).show();
 					}
 
 				}
@@ -213,6 +219,7 @@ public class ActivateActivity extends Activity {
 
 				// 异常显示
 				case 3: {
+					if (isFinishing()) break;
 					TextView title = new TextView(ActivateActivity.this);
 					title.setText(getString(R.string.gsPrompt));
 					title.setPadding(0, 25, 0, 0);
@@ -250,6 +257,7 @@ public class ActivateActivity extends Activity {
 						}
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						Toast.makeText(ActivateActivity.this, getString(R.string.gsActivationfailedString), Toast.LENGTH_SHORT).show();
 					}
 				}
 					break;
@@ -468,6 +476,11 @@ public class ActivateActivity extends Activity {
 							Toast.LENGTH_SHORT).show();
 					return;
 				}
+				if (!mComfinPswStr.equals(metPasswordStr.getText().toString().trim())) {
+					Toast.makeText(ActivateActivity.this, getString(R.string.gsTwisPswdifString),
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				SearchQueryThread searchQueryThread = new SearchQueryThread(QueryReturnHandler);
 				searchQueryThread.dostart(2);
@@ -500,7 +513,7 @@ public class ActivateActivity extends Activity {
 								Toast.LENGTH_SHORT).show();
 					} else {
 						mPhoneNoStr = phoneno;
-						mbt_getverifyno.setEnabled(true);
+						if (nextsenttimecount == 30) mbt_getverifyno.setEnabled(true);
 					}
 
 				}
@@ -530,6 +543,7 @@ public class ActivateActivity extends Activity {
 	private void init() {
 		isLoadFlagBoolean=false;
 		errorcode = -1;
+		nextsenttimecount = 30;
 		mbt_getverifyno.setEnabled(false);
 	}
 }

@@ -78,7 +78,7 @@ public class ControlDotListActivity extends Activity implements PullDownListView
 					Bundle bundle = msg.getData();
 					String xml = bundle.getString("message");
 					
-					xml = xml.substring(xml.indexOf("=") + 1, xml.indexOf(";"));
+					xml = xml.substring(xml.indexOf("=") + 1, xml.lastIndexOf(";"));
 					try {
 						@SuppressWarnings("unused")
 						ArrayList<ControlDotListdata> datas = SAXXmlService.getDeptmentsListInfos( xml);
@@ -112,6 +112,7 @@ public class ControlDotListActivity extends Activity implements PullDownListView
 				break;
 		   }
 		   case 3:
+				if (isFinishing()) break;
 				TextView title = new TextView(ControlDotListActivity.this);
         	    // 你可以根据需要去设置title
         	    title.setText(getString(R.string.gsPrompt));
@@ -152,10 +153,13 @@ public class ControlDotListActivity extends Activity implements PullDownListView
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(ControlDotListActivity.this, getString(R.string.gsRemoteDoorFailed), Toast.LENGTH_SHORT).show();
 				} catch (SAXException e) {
 					e.printStackTrace();
+					Toast.makeText(ControlDotListActivity.this, getString(R.string.gsRemoteDoorFailed), Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(ControlDotListActivity.this, getString(R.string.gsRemoteDoorFailed), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}

@@ -70,6 +70,7 @@ public class CreateVisitorActivity extends Activity {
 	private String vstartTimeStr,vendTimeStr,visitorNameStr,visitorPhoneNoStr,visitorIDCardNoStr,mIsLimitTimes,mLimitTime;
 		
 	private boolean isLoadFlagBoolean = false;//用来区分查询
+	private int mOperateTypeBeforeDel;//删除前的操作类型
 	
 	@Override
 	protected void onCreate(Bundle bundle){
@@ -318,7 +319,8 @@ public class CreateVisitorActivity extends Activity {
 		builder.setPositiveButton(getString(R.string.gsDone),    (dialogInterface,  i)->{
 				// The operate type is switched to 3 before the request is sent. callWeb sends this
 				// value as OperateType, and the handler uses it to choose the success message and
-				// to close the screen.
+				// to close the screen. A delete that fails gives the former type back.
+				mOperateTypeBeforeDel = globaldata.giOperateType;
 				globaldata.giOperateType = 3;
 				new SearchQueryThread(QueryReturnHandler).dostart(1);
 				dialogInterface.dismiss();
@@ -481,6 +483,7 @@ public class CreateVisitorActivity extends Activity {
 			   // What 3 is sent when the call or the reading of its response throws. It shows a
 			   // connection-failure dialog.
 			   case 3:
+				   if (isFinishing()) break;
 				   TextView title = new TextView(CreateVisitorActivity.this);
 					title.setText(getString(R.string.gsPrompt));
 					title.setPadding(0,25,0,0);
@@ -499,6 +502,8 @@ public class CreateVisitorActivity extends Activity {
 					dialogWindow.setBackgroundDrawableResource(R.drawable.shape_bg_waring);
 				   break;
 			}
+			if(globaldata.giOperateType == 3 && !isFinishing())
+				globaldata.giOperateType = mOperateTypeBeforeDel;
 		}
 	};
 	

@@ -136,7 +136,7 @@ public class FaultRepairActivity extends Activity {
                     Bundle b = msg.getData();
                     String result = b.getString("message");
                     int dt = result.indexOf("=");
-                    int de = result.indexOf(";");
+                    int de = result.lastIndexOf(";");
                     String haltString = result.substring(dt + 1, de);
                     try {
                         ArrayList<ControlDotListdata> deptmentlist = new ArrayList<ControlDotListdata>();
@@ -167,6 +167,7 @@ public class FaultRepairActivity extends Activity {
                     break;
 
                 case 3:
+                    if (isFinishing()) break;
                     TextView titleView = new TextView(FaultRepairActivity.this);
                     titleView.setText(getString(R.string.gsPrompt));// 这里创建Title
                     titleView.setPadding(0, 25, 0, 0);
@@ -210,6 +211,7 @@ public class FaultRepairActivity extends Activity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(FaultRepairActivity.this, getString(R.string.gsFaultRepairErrorString), Toast.LENGTH_SHORT).show();
                     }
 
                     break;

@@ -161,8 +161,10 @@ public class ForgetPswActivity extends Activity {
 							}
 						} catch (IOException | SAXException e) {
 							e.printStackTrace();
+							Toast.makeText(ForgetPswActivity.this, getString(R.string.gsGetVerificatyErrString), Toast.LENGTH_SHORT).show();
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(ForgetPswActivity.this, getString(R.string.gsGetVerificatyErrString), Toast.LENGTH_SHORT).show();
 						}
 						break;
 
@@ -170,6 +172,7 @@ public class ForgetPswActivity extends Activity {
 						break;
 
 					case 3:
+						if (isFinishing()) break;
 						TextView title = new TextView(ForgetPswActivity.this);
 						title.setText(getString(R.string.gsPrompt));
 						title.setPadding(0, 25, 0, 0);
@@ -207,8 +210,10 @@ public class ForgetPswActivity extends Activity {
 							}
 						} catch (IOException | SAXException e) {
 							e.printStackTrace();
+							Toast.makeText(ForgetPswActivity.this, getString(R.string.gsPhoneVerificationErrString), Toast.LENGTH_SHORT).show();
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(ForgetPswActivity.this, getString(R.string.gsPhoneVerificationErrString), Toast.LENGTH_SHORT).show();
 						}
 						break;
 

@@ -84,10 +84,13 @@ public class LoginActivity extends Activity {
                         parser.parse(globaldata.readXmlInputStream(loginmsgString), handler);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(LoginActivity.this, getString(R.string.gsLoginFailed), Toast.LENGTH_LONG).show();
                     } catch (SAXException e) {
                         e.printStackTrace();
+                        Toast.makeText(LoginActivity.this, getString(R.string.gsLoginFailed), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(LoginActivity.this, getString(R.string.gsLoginFailed), Toast.LENGTH_LONG).show();
                     }
 
                     break;
@@ -517,6 +520,7 @@ public class LoginActivity extends Activity {
                 sb.append(line);
                 sb.append("\n");
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -196,7 +196,7 @@ public class OldEventsResultActivity extends Activity implements PullDownListVie
 					//显示成功信息
 					Bundle bundle = msg.getData();
 					String mString = bundle.getString("message");
-					mString = mString.substring(mString.indexOf("=")+1,mString.indexOf(";"));
+					mString = mString.substring(mString.indexOf("=")+1,mString.lastIndexOf(";"));
 					try {
 						ArrayList<TransCarddata> tmpobjsCarddata = SAXXmlService.getTransCardInfos(mString);
 					/*
@@ -249,6 +249,7 @@ public class OldEventsResultActivity extends Activity implements PullDownListVie
 					}
 				break;
 				case 3: {
+					if (isFinishing()) break;
 					TextView title = new TextView(OldEventsResultActivity.this);
 					title.setText(OldEventsResultActivity.this.getString(R.string.gsPrompt));
 					title.setPadding(0, 25, 0, 0);

@@ -86,6 +86,7 @@ public class OpenDoorActivity extends Activity {
     //摇一摇开门或找所有门
 	private Boolean mScanViFlag=false;
 	private Boolean mBindServerFirst=true;
+	private Boolean mPausedFlag=false;
 	private BluetoothLeScanner mBluetoothLeScanner;
 	private BluetoothAdapter mBluetoothAdapter;
 	private boolean mScanning=false;
@@ -141,7 +142,7 @@ public class OpenDoorActivity extends Activity {
                 }
 				new Handler().postDelayed(() -> {
 					mVibrator.cancel();
-					mShakeListener.start();
+					if(!mPausedFlag) mShakeListener.start();
 					mScanViFlag=false;
 				}, 3000); // 摇一摇动画结束后，重新开启
 			}
@@ -175,7 +176,7 @@ public class OpenDoorActivity extends Activity {
                 }
 				new Handler().postDelayed(() -> {
 					mVibrator.cancel();
-					mShakeListener.start();
+					if(!mPausedFlag) mShakeListener.start();
 					mScanViFlag=false;
 				}, 3000); // 摇一摇动画结束后，重新开启
 			}
@@ -194,7 +195,7 @@ public class OpenDoorActivity extends Activity {
                 }
 				new Handler().postDelayed(() -> {
 					mVibrator.cancel();
-					mShakeListener.start();
+					if(!mPausedFlag) mShakeListener.start();
 					mScanViFlag=false;
 				}, 3000); // 摇一摇动画结束后，重新开启
 			}
@@ -684,6 +685,7 @@ public class OpenDoorActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mPausedFlag=false;
 		mShakeListener.start(); //摇一摇启动
 		if(mBindServerFirst==true){
             mBindServerFirst=false;
@@ -705,6 +707,7 @@ public class OpenDoorActivity extends Activity {
 		if(mShakeListener!=null){
 			mShakeListener.stop();  //摇一摇应用，结束前关闭
 		}
+		player.release();
 		if((mHasBluetoothFlag == true)&&(mBluetoothLeService != null)) {
 			scanLeDevice(false);
 			mProgressBar.setVisibility(View.INVISIBLE);
@@ -717,6 +720,7 @@ public class OpenDoorActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mPausedFlag=true;
 		mShakeListener.stop();
         if((mHasBluetoothFlag == true)&&(gattServiceIntent != null)) {
             scanLeDevice(false);

@@ -101,11 +101,10 @@ public class SearchEventsActivity extends Activity implements PullDownListView.O
             case 1:
             	Bundle destBundle = msg.getData();
             	String messString = destBundle.getString("message");
-            	// The payload is cut from the first "=" to the first ";" of the SOAP object's text
-            	// form. If either character is missing, indexOf returns -1 and substring throws
-            	// outside the try below.
+            	// The payload is cut from the first "=" to the last ";" of the SOAP object's text
+            	// form, so a ";" inside a record does not cut it short.
             	int pos1 = messString.indexOf("=");
-            	int pos2 = messString.indexOf(";");
+            	int pos2 = messString.lastIndexOf(";");
             	String zipString = messString.substring(pos1 + 1, pos2);
 
         		try {
@@ -575,8 +574,8 @@ public class SearchEventsActivity extends Activity implements PullDownListView.O
 						handler.sendMessage(msg);
 
 					} else {
-						// A null response sends no message, so isLoadFlagBoolean stays true and
-						// later pulls are ignored.
+						// Not reached: getWebServicesReturner gives null for a null response, and
+						// that is reported as message 3 above.
 						System.out.println(" vote faile");
 					}
 				} catch (Exception e) {

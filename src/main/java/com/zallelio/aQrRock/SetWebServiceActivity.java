@@ -416,7 +416,9 @@ public class SetWebServiceActivity extends Activity {
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(SetWebServiceActivity.this, getString(R.string.gsTestConnectFailed), Toast.LENGTH_SHORT).show();
 					} catch (SAXException e) {
+						if (isFinishing()) break;
 						TextView tvTitle = new TextView(SetWebServiceActivity.this);
 						tvTitle.setText(getString(R.string.gsPrompt));
 						tvTitle.setPadding(0, 25, 0, 0);
@@ -433,6 +435,7 @@ public class SetWebServiceActivity extends Activity {
 						e.printStackTrace();
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(SetWebServiceActivity.this, getString(R.string.gsTestConnectFailed), Toast.LENGTH_SHORT).show();
 					}
 
 					break;
@@ -443,6 +446,7 @@ public class SetWebServiceActivity extends Activity {
 				}
 				case 3:
 				{//错误信息输出
+					if (isFinishing()) break;
 					TextView tvTitle = new TextView(SetWebServiceActivity.this);
 					tvTitle.setText(getString(R.string.gsPrompt));
 					tvTitle.setPadding(0, 25, 0, 0);

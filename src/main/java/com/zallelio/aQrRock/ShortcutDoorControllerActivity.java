@@ -191,7 +191,7 @@ public class ShortcutDoorControllerActivity extends Activity implements PullDown
 					else
 						strtype.append("  " + getString(R.string.gsNotOnLine));
 				}
-				if(acontrollerlist.getdPUIDString() != null)
+				if(acontrollerlist.getDpuIPString() != null)
 					strtype.append("  " + acontrollerlist.getDpuIPString());
 				
 				HashMap<String, Object> map = new HashMap<String, Object>();
@@ -221,7 +221,7 @@ public class ShortcutDoorControllerActivity extends Activity implements PullDown
 			{
 			case 1:
 				String result = msg.getData().getString("message");
-				String soapresult = result.substring(result.indexOf("=") + 1, result.indexOf(";"));
+				String soapresult = result.substring(result.indexOf("=") + 1, result.lastIndexOf(";"));
 
 				try
 				{
@@ -251,7 +251,7 @@ public class ShortcutDoorControllerActivity extends Activity implements PullDown
 							else
 								strtype.append("  " + getString(R.string.gsNotOnLine));
 						}
-						if(acontrollerlist.getdPUIDString() != null)
+						if(acontrollerlist.getDpuIPString() != null)
 							strtype.append("  " + acontrollerlist.getDpuIPString());						
 						
 						HashMap<String, Object> map = new HashMap<String, Object>();

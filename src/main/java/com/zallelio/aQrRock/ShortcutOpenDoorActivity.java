@@ -90,7 +90,7 @@ public class ShortcutOpenDoorActivity extends Activity  {
                 case 1:
                     String soapMsgString = msg.getData().getString("message");
                     soapMsgString = soapMsgString.substring(soapMsgString.indexOf("=")+1,
-                            soapMsgString.indexOf(";"));
+                            soapMsgString.lastIndexOf(";"));
                     try {
                         int tAddOPendots=0;
                         objsCardevents = SAXXmlService.getControlDotListInfos(soapMsgString);
@@ -100,7 +100,7 @@ public class ShortcutOpenDoorActivity extends Activity  {
                             if(globaldata.gSelectControlListdata.getModelString().substring(0,3).equals("FPC")){
 
 
-                                for (int i = 0; i < tDpuCount; i++) {
+                                for (int i = 0; i < tDpuCount && i < objsCardevents.size(); i++) {
                                     ControlDotListdata dotitem = objsCardevents.get(i);
                                     int tdotid = Integer.parseInt(dotitem.getDotIDString());
 
@@ -172,6 +172,7 @@ public class ShortcutOpenDoorActivity extends Activity  {
                     }
                     break;
                 case 3:
+                    if (isFinishing()) break;
                     new AlertDialog.Builder(ShortcutOpenDoorActivity.this)
                             .setTitle(getString(R.string.gsPrompt))
                             .setMessage(getString(R.string.gsConnectFailed))
@@ -332,7 +333,7 @@ public class ShortcutOpenDoorActivity extends Activity  {
             if(!tShortcutLineID.equals("")){
                 if(tShortcutLineID.equals(globaldata.gSelectControlListdata.getLineidString())){
                     if(tShortcutDPUID.equals(globaldata.gSelectControlListdata.getdPUIDString())){
-                        for (int k=0;k<tDpuType;k++){
+                        for (int k=0;k<mListItemsView.getChildCount();k++){
                             ImageView checkIcon=imgIconArr[k];
                             Log.e("tag",checkIcon.getTag().toString());
                             if(checkIcon.getTag().toString().equals(tShortcutDotID)) {

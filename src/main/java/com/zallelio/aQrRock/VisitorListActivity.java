@@ -207,7 +207,7 @@ public class VisitorListActivity extends Activity implements PullDownListView.On
 
 			case 1:
 				returnvalue = msg.getData().getString("message");
-				returnvalue = returnvalue.substring(returnvalue.indexOf("=") + 1,returnvalue.indexOf(";"));
+				returnvalue = returnvalue.substring(returnvalue.indexOf("=") + 1,returnvalue.lastIndexOf(";"));
 				try
 				{
 					ArrayList<VisitorListdata> arrdata = SAXXmlService.getTransCardInfos(returnvalue);
@@ -251,6 +251,7 @@ public class VisitorListActivity extends Activity implements PullDownListView.On
 				break;
 			case 3: // if Exception,show info
 				
+				if (isFinishing()) break;
 				TextView wizard = new TextView(VisitorListActivity.this);                 
                    wizard.setText(getString(R.string.gsPrompt));             
                    wizard.setPadding(0, 25, 0, 0);             

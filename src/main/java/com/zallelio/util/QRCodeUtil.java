@@ -77,7 +77,13 @@ public class QRCodeUtil {
 		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 		try {
 			BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
-			return new QRCodeReader().decode(binaryBitmap, hints).getText();
+			try {
+				return new QRCodeReader().decode(binaryBitmap, hints).getText();
+			} catch (NotFoundException | ChecksumException | FormatException e) {
+				// 定位图案偶尔估错模块大小；整幅图只是二维码时按模块直接取样再试
+				hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+				return new QRCodeReader().decode(binaryBitmap, hints).getText();
+			}
 		} catch (NotFoundException | ChecksumException | FormatException e) {
 			return null;
 		}

@@ -9,6 +9,8 @@ import android.widget.EditText;
 
 import com.zallelio.xmldata.globaldata;
 
+import java.net.ServerSocket;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,7 +121,7 @@ public class ActivateAccountTest extends ServerTest {
 	}
 
 	@Test
-	public void allDigitUserNameIsRefusedBeforeAnyCall() {
+	public void allDigitUserNameOrUnlikePasswordsAreRefusedBeforeAnyCall() {
 		ActivateActivity activity = openFromLogin();
 		type(activity, R.id.et_regestphoneno, LI_SI_PHONE);
 		type(activity, R.id.et_regestverifyno, "123456");
@@ -127,5 +129,22 @@ public class ActivateAccountTest extends ServerTest {
 
 		assertEquals(activity.getString(R.string.gsUsernameNotAllNoString), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.regestProgressBar).getVisibility());
+
+		ShadowToast.reset();
+		type(activity, R.id.et_regestacount, "lisi");
+		type(activity, R.id.et_regestcomfirepsw, "ls2025");
+		activity.findViewById(R.id.bt_regestactivate).performClick();
+		assertEquals(activity.getString(R.string.gsTwisPswdifString), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.regestProgressBar).getVisibility());
+	}
+
+	@Test
+	public void closingWhileTheRegistryIsCalledShowsNoDialog() throws Exception {
+		ActivateActivity activity = openFromLogin();
+		ServerSocket silent = ServerTestSupport.silentServer();
+		type(activity, R.id.et_regestphoneno, LI_SI_PHONE);
+		type(activity, R.id.et_regestverifyno, "123456");
+		activate(activity, LI_SI_ID, "lisi", "ls2024");
+		assertFalse(ServerTestSupport.dialogShownAfterClosing(activity, R.id.regestuCancel, R.id.regestProgressBar, silent));
 	}
 }

@@ -11,6 +11,8 @@ import android.widget.EditText;
 
 import com.zallelio.xmldata.globaldata;
 
+import java.net.ServerSocket;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,5 +90,14 @@ public class ChangePasswordTest extends ServerTest {
 		ServerTestSupport.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("123456", globaldata.gPasswardString);
 		assertTrue(logsIn("test", "123456", false));
+	}
+
+	@Test
+	public void closingWhileTheChangeIsSentShowsNoDialog() throws Exception {
+		AccountManageActivity activity = openFromSettings();
+		ServerSocket silent = ServerTestSupport.silentServer();
+		change(activity, "123456", "changed9", "changed9");
+		assertFalse(ServerTestSupport.dialogShownAfterClosing(activity, R.id.bt_accountModifyCancel,
+				R.id.accountManageProgressBar, silent));
 	}
 }

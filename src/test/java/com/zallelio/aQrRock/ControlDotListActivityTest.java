@@ -1,6 +1,7 @@
 package com.zallelio.aQrRock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.AlertDialog;
 import android.widget.ListView;
 
 import com.zallelio.widget.PullDownListView;
+
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,5 +76,14 @@ public class ControlDotListActivityTest extends ServerTest {
 		ServerTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.gsConnectFailed), shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void closingWhileADoorIsOpenedShowsNoDialog() throws Exception {
+		ControlDotListActivity activity = Robolectric.buildActivity(ControlDotListActivity.class).setup().get();
+		ListView list = doorList(activity);
+		ServerSocket silent = ServerTestSupport.silentServer();
+		ServerTestSupport.tap(list, 1);
+		assertFalse(ServerTestSupport.dialogShownAfterClosing(activity, R.id.doordotuCancel, R.id.doordotProgressBar, silent));
 	}
 }

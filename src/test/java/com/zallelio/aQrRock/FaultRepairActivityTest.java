@@ -1,6 +1,7 @@
 package com.zallelio.aQrRock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,5 +92,14 @@ public class FaultRepairActivityTest extends ServerTest {
 		((EditText) activity.findViewById(R.id.et_problemContent)).setText("Door does not close");
 		activity.findViewById(R.id.bt_faultRepairSubmit).performClick();
 		assertEquals(activity.getString(R.string.gsFaultRepairDotEmptyString), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void closingWhileTheReportIsSentShowsNoDialog() throws Exception {
+		FaultRepairActivity activity = opened();
+		ServerSocket silent = ServerTestSupport.silentServer();
+		((EditText) activity.findViewById(R.id.et_problemContent)).setText("Door does not close");
+		activity.findViewById(R.id.bt_faultRepairSubmit).performClick();
+		assertFalse(ServerTestSupport.dialogShownAfterClosing(activity, R.id.faultRepairuCancel, R.id.faultRepairProgressBar, silent));
 	}
 }

@@ -11,6 +11,8 @@ import android.widget.EditText;
 
 import com.zallelio.xmldata.globaldata;
 
+import java.net.ServerSocket;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,5 +93,15 @@ public class ForgottenPasswordTest extends ServerTest {
 		forget.findViewById(R.id.et_forgetpswverifyno).requestFocus();
 		assertEquals(forget.getString(R.string.gsInputPhoneNoErrString), ShadowToast.getTextOfLatestToast());
 		assertFalse(forget.findViewById(R.id.bt_forgetpswgetverifyno).isEnabled());
+	}
+
+	@Test
+	public void closingWhileTheCodeIsCheckedShowsNoDialog() throws Exception {
+		ForgetPswActivity forget = openFromLogin();
+		ServerSocket silent = ServerTestSupport.silentServer();
+		((EditText) forget.findViewById(R.id.et_forgetpswphoneno)).setText(TEST_PHONE);
+		((EditText) forget.findViewById(R.id.et_forgetpswverifyno)).setText("123456");
+		forget.findViewById(R.id.bt_forgetpswComfi).performClick();
+		assertFalse(ServerTestSupport.dialogShownAfterClosing(forget, R.id.forgetpswuCancel, R.id.forgetpswProgressBar, silent));
 	}
 }

@@ -1,6 +1,7 @@
 package com.zallelio.aQrRock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.zallelio.widget.PullDownListView;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.TimeZone;
 
@@ -132,5 +134,13 @@ public class QueryEventsTest extends ServerTest {
 		ServerTestSupport.idleUntil(() -> rows(list) == 40);
 		assertEquals(1, list.getFooterViewsCount());
 		assertEquals("24-03-10 16:50:48  Card open door", title(list, 1));
+	}
+
+	@Test
+	public void closingWhileTheRecordsLoadShowsNoDialog() throws Exception {
+		Intent intent = query(setup(), "2024-03-04", "2024-03-10");
+		ServerSocket silent = ServerTestSupport.silentServer();
+		OldEventsResultActivity result = Robolectric.buildActivity(OldEventsResultActivity.class, intent).setup().get();
+		assertFalse(ServerTestSupport.dialogShownAfterClosing(result, R.id.bt_oldeventuCancel, R.id.searchProgressBar, silent));
 	}
 }

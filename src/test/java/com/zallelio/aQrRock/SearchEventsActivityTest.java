@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import com.zallelio.widget.PullDownListView;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import server.AccessServer;
 
 /** Job 16: the recent records list after a remote open, its detail screen and pull to refresh. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +96,17 @@ public class SearchEventsActivityTest extends ServerTest {
 		ServerTestSupport.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
 		ListView list = ((PullDownListView) records.findViewById(R.id.sreach_oldevents_list)).mListView;
 		assertEquals(list.getHeaderViewsCount(), list.getCount());
+	}
+
+	@Test
+	public void recordWithASemicolonInItsNameIsListed() throws Exception {
+		AccessServer.Event event = new AccessServer.Event();
+		event.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		event.lineId = "1"; event.dpuId = "1"; event.dotId = "1"; event.cardNo = "10000001";
+		event.evCode = "1"; event.evName = "Card open door; late"; event.description = "Entry";
+		server.events.add(event);
+		SearchEventsActivity records = Robolectric.buildActivity(SearchEventsActivity.class).setup().get();
+		ListView list = listOf(records, R.id.sreach_oldevents_list);
+		assertEquals(event.time.substring(2) + "  Card open door; late", ServerTestSupport.row(list, 1, R.id.ItemTitle));
 	}
 }

@@ -95,4 +95,13 @@ public class ServerSettingsTest extends ServerTest {
 		assertFalse(activity.isFinishing());
 		assertEquals(String.valueOf(server.port()), prefs().getString("WebServerPort", ""));
 	}
+
+	@Test
+	public void closingWhileTheConnectionIsTestedShowsNoDialog() throws Exception {
+		SetWebServiceActivity activity = openFromLogin();
+		ServerSocket silent = ServerTestSupport.silentServer();
+		((EditText) activity.findViewById(R.id.et_websetServerPort)).setText(String.valueOf(silent.getLocalPort()));
+		activity.findViewById(R.id.bt_websettestConnectButton).performClick();
+		assertFalse(ServerTestSupport.dialogShownAfterClosing(activity, R.id.websetuCancel, R.id.websetProgressBar, silent));
+	}
 }

@@ -5,19 +5,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallelio.xmldata.globaldata;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AccessServer;
@@ -41,6 +47,27 @@ final class ServerTestSupport {
 				.commit();
 		globaldata.webServerURLString = url + "/" + SUFFIX;
 		return server;
+	}
+
+	/**
+	 * Points the app at a loopback port that takes calls and answers none, so that a call stays in
+	 * flight; closing the socket then fails it as a lost connection does.
+	 */
+	static ServerSocket silentServer() throws IOException {
+		ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		globaldata.webServerURLString = "http://127.0.0.1:" + silent.getLocalPort() + "/" + SUFFIX;
+		return silent;
+	}
+
+	/** Closes the screen with its cancel button while its call is in flight, fails the call and tells whether a dialog was then shown. */
+	static boolean dialogShownAfterClosing(Activity activity, int cancel, int progressBar, ServerSocket silent)
+			throws IOException, InterruptedException {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		activity.findViewById(cancel).performClick();
+		silent.close();
+		View bar = activity.findViewById(progressBar);
+		idleUntil(() -> bar.getVisibility() != View.VISIBLE);
+		return ShadowAlertDialog.getLatestAlertDialog() != before;
 	}
 
 	/** The logged-in user, as LoginActivity leaves it. */

@@ -1,6 +1,7 @@
 package com.zallelio.aQrRock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallelio.widget.PullDownListView;
+
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -145,5 +148,24 @@ public class ShortcutDoorTest extends ServerTest {
 
 		assertEquals(R.drawable.blueledlager, led(doorsOf(list, 4).getChildAt(0)));
 		assertEquals("2/4/1 10000001", openShortcutFromDoorList());
+	}
+
+	@Test
+	public void shortcutSavedOnADoorNoLongerShownMovesToTheTappedOne() throws Exception {
+		prefs().edit().putString("ShortcutLineID", "1").putString("ShortcutDPUID", "2").putString("ShortcutDotID", "96")
+				.putString("ShortcutDotTag", "2").commit();
+		LinearLayout doors = doorsOf(controllerList(), 2);
+		tapExpecting(doors.getChildAt(1), R.string.gsSetingShortcutDoorOKString);
+		assertEquals("3", prefs().getString("ShortcutDotTag", ""));
+		assertEquals(R.drawable.blueledlager, led(doors.getChildAt(1)));
+	}
+
+	@Test
+	public void closingWhileTheDoorsLoadShowsNoDialog() throws Exception {
+		ListView list = controllerList();
+		ServerSocket silent = ServerTestSupport.silentServer();
+		ServerTestSupport.tap(list, 1);
+		ShortcutOpenDoorActivity doors = ServerTestSupport.started(controllers.get(), ShortcutOpenDoorActivity.class);
+		assertFalse(ServerTestSupport.dialogShownAfterClosing(doors, R.id.uCancel, R.id.searchProgressBar, silent));
 	}
 }

@@ -21,6 +21,7 @@ import com.zallelio.widget.PullDownListView;
 import com.zallelio.xmldata.VisitorListdata;
 import com.zallelio.xmldata.globaldata;
 
+import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -211,5 +212,38 @@ public class VisitorTest extends ServerTest {
 		assertFalse(create.findViewById(R.id.bt_goShowQRCode).isEnabled());
 		assertFalse(create.findViewById(R.id.bt_showDelVisitor).isEnabled());
 		assertEquals(3, server.visitors.size());
+	}
+
+	@Test
+	public void failedDeleteLeavesTheScreenChangingTheVisitor() throws Exception {
+		VisitorListActivity list = Robolectric.buildActivity(VisitorListActivity.class).setup().get();
+		titles(list);
+		CreateVisitorActivity modify = tapVisitor(list, 0);
+		AccessServer.Visitor chen = visitor("Chen Qi");
+		server.visitors.remove(chen);
+		modify.findViewById(R.id.bt_showDelVisitor).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitCall(modify, R.id.guestProgressBar);
+		assertEquals(modify.getString(R.string.gsDelVisitorFailedString), ShadowToast.getTextOfLatestToast());
+
+		server.visitors.add(chen);
+		modify.findViewById(R.id.bt_guestcreate).performClick();
+		awaitCall(modify, R.id.guestProgressBar);
+		assertEquals(modify.getString(R.string.gs_ModifyVisitorOKString), ShadowToast.getTextOfLatestToast());
+		assertFalse(modify.isFinishing());
+		assertEquals(chen, visitor("Chen Qi"));
+	}
+
+	@Test
+	public void closingWhileACallIsInFlightShowsNoDialog() throws Exception {
+		ServerSocket silent = ServerTestSupport.silentServer();
+		VisitorListActivity list = Robolectric.buildActivity(VisitorListActivity.class).setup().get();
+		assertFalse(ServerTestSupport.dialogShownAfterClosing(list, R.id.visitlistuCancel, R.id.visitlistProgressBar, silent));
+
+		CreateVisitorActivity create = ServerTestSupport.startedBy(list, R.id.bt_addvisitor, CreateVisitorActivity.class);
+		silent = ServerTestSupport.silentServer();
+		type(create, "Qian Shi", "13900000009", "110101199009099999");
+		create.findViewById(R.id.bt_guestcreate).performClick();
+		assertFalse(ServerTestSupport.dialogShownAfterClosing(create, R.id.guestuCancel, R.id.guestProgressBar, silent));
 	}
 }
