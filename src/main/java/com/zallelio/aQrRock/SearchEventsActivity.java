@@ -574,8 +574,8 @@ public class SearchEventsActivity extends Activity implements PullDownListView.O
 						handler.sendMessage(msg);
 
 					} else {
-						// Not reached: getWebServicesReturner gives null for a null response, and
-						// that is reported as message 3 above.
+						// Not reached: getWebServicesReturner gives null for a null response, so the
+						// test above throws and the catch below sends message 3.
 						System.out.println(" vote faile");
 					}
 				} catch (Exception e) {
