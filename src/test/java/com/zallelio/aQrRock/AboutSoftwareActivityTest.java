@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 22: the About screen shows the app's name and the package's version. */
+/** The About screen shows the app's name and the package's version. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutSoftwareActivityTest {
 

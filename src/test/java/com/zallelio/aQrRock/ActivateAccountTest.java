@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: activating an account with ID card, phone and SMS code, then logging in with it. */
+/** Activating an account with ID card, phone and SMS code, then logging in with it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivateAccountTest extends ServerTest {
 	private static final String LI_SI_ID = "110101199202022345";

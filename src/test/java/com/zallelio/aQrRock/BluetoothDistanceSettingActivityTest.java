@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: the distance seek bar sets and stores the Bluetooth RSSI threshold. */
+/** The distance seek bar sets and stores the Bluetooth RSSI threshold. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothDistanceSettingActivityTest {
 

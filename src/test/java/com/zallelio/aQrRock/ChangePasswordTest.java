@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the logged-in user changes the password from the settings tab. */
+/** The logged-in user changes the password from the settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest extends ServerTest {
 	@Before

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5 and 6: the server address as a connection QR code, scanned back or imported as a picture. */
+/** The server address as a connection QR code, scanned back or imported as a picture. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionQRCodeTest {
 	private static final String[] CAMERA_PERMISSIONS = {Manifest.permission.CAMERA,

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.AccessServer;
 
-/** Job 14: remote door opening from the door list against the stand-in web service. */
+/** Remote door opening from the door list against the stand-in web service. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlDotListActivityTest extends ServerTest {
 	@Before

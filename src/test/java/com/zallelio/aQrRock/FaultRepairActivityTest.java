@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.AccessServer;
 
-/** Job 20: a fault report on one of the user's doors against the stand-in web service. */
+/** A fault report on one of the user's doors against the stand-in web service. */
 @RunWith(RobolectricTestRunner.class)
 public class FaultRepairActivityTest extends ServerTest {
 	@Before

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: a forgotten password is reset by SMS code in the retrieve mode of the account screen. */
+/** A forgotten password is reset by SMS code in the retrieve mode of the account screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgottenPasswordTest extends ServerTest {
 	private static final String TEST_PHONE = "13800000001";

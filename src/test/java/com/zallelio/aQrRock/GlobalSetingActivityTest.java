@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 23 and the settings tab's rows: log out, and each row opens its screen. */
+/** The settings tab: log out, and each of its rows opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSetingActivityTest {
 	private GlobalSetingActivity activity;

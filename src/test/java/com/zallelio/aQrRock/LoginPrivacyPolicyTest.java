@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: on the first run the login screen shows the privacy policy from the assets. */
+/** On the first run the login screen shows the privacy policy from the assets. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPrivacyPolicyTest {
 

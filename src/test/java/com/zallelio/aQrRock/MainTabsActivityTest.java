@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** Job 11: the main screen's three tabs, switched by the radio buttons. */
+/** The main screen's three tabs, switched by the radio buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsActivityTest {
 	private static final String[] TAGS = {"A_TAB", "B_TAB", "C_TAB"};

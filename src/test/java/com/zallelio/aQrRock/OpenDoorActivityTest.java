@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 12 and 13: OpenDoorActivity's door QR code and Bluetooth door opening, Robolectric's shadows standing for the door. */
+/** OpenDoorActivity's door QR code and Bluetooth door opening, Robolectric's shadows standing for the door. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenDoorActivityTest {
 	private static final byte[] OPEN_123456 = {0x1A, 0x4B, 0x31, 0x39, 0x44, 0x08, 0, 0, 0, 0, 0, 0x01, (byte) 0xE2, 0x40, (byte) 0xB6};

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: records by date, the range rules and paging with "more". */
+/** Records by date, the range rules and paging with "more". */
 @RunWith(RobolectricTestRunner.class)
 public class QueryEventsTest extends ServerTest {
 	@Before

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.AccessServer;
 
-/** Job 16: the recent records list after a remote open, its detail screen and pull to refresh. */
+/** The recent records list after a remote open, its detail screen and pull to refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchEventsActivityTest extends ServerTest {
 	@Before

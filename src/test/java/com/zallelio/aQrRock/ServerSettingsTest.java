@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the server settings screen saves the address and tests the connection to it. */
+/** The server settings screen saves the address and tests the connection to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSettingsTest extends ServerTest {
 	private static SharedPreferences prefs() {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.AccessServer;
 
-/** Job 15: choosing the shortcut door from settings and opening it from the door list. */
+/** Choosing the shortcut door from settings and opening it from the door list. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutDoorTest extends ServerTest {
 	private ActivityController<ShortcutDoorControllerActivity> controllers;

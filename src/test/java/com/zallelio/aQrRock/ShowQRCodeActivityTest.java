@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19: a visitor's QR code, its screenshot and sharing it to WeChat. */
+/** A visitor's QR code, its screenshot and sharing it to WeChat. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowQRCodeActivityTest extends ServerTest {
 	private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};

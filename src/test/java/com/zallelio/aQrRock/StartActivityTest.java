@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher resets the shared state and opens the login screen after 1 s. */
+/** The launcher resets the shared state and opens the login screen after 1 s. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.AccessServer;
 
-/** Job 18: the visitor list and creating, changing and deleting a visitor against the stand-in web service. */
+/** The visitor list and creating, changing and deleting a visitor against the stand-in web service. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitorTest extends ServerTest {
 	@Before
