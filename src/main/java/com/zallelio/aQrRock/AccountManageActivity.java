@@ -147,7 +147,7 @@ public class AccountManageActivity extends Activity {
     			
     			String[] paramName = {"PhoneNo","UserName","TimeStamp","Password","OldPassword","OperateType","ValidCode"}; 
     			Object[] paramValue = {temPhoneNoStr,temUserNameStr,timeStampString,mComfinPswStr,temOldPswStr,operateTypeString,validCode};
-    			WebserviceUtiler webutilar = new WebserviceUtiler("http://tempuri.org/", "SetUserPassword", globaldata.webServerURLString, paramName, paramValue); 
+    			WebserviceUtiler webutilar = new WebserviceUtiler(globaldata.NAMESPACE, "SetUserPassword", globaldata.webServerURLString, paramName, paramValue); 
     			SoapSerializationEnvelope resultLoginSSE = null;    			
     			try {
     				resultLoginSSE = webutilar.getWebServicesReturner();

@@ -294,7 +294,7 @@ public class ActivateActivity extends Activity {
 			if (vtId == 1) {
 				String[] PropertyName = { "PhoneNo" };
 				Object[] PropertyNameValues = { mPhoneNoStr };
-				WebserviceUtiler sws = new WebserviceUtiler("http://tempuri.org/", "PhoneMSGVerifyNo",
+				WebserviceUtiler sws = new WebserviceUtiler(globaldata.NAMESPACE, "PhoneMSGVerifyNo",
 						globaldata.webServerURLString, PropertyName, PropertyNameValues);
 
 				try {
@@ -330,7 +330,7 @@ public class ActivateActivity extends Activity {
 			} else if (vtId == 2) {
 				String[] PropertyName = { "IDCardNo", "PhoneNo", "VerifyCode" };
 				Object[] PropertyNameValues = { mIDCardStr, mPhoneNoStr, mverifyno };
-				WebserviceUtiler sws = new WebserviceUtiler("http://tempuri.org/", "Registry",
+				WebserviceUtiler sws = new WebserviceUtiler(globaldata.NAMESPACE, "Registry",
 						globaldata.webServerURLString, PropertyName, PropertyNameValues);
 
 				try {
@@ -366,7 +366,7 @@ public class ActivateActivity extends Activity {
 			} else if (vtId == 4) {
 				String[] PropertyName = { "PhoneNo", "UserName", "Password", "OldPassword", "OperateType" };
 				Object[] PropertyNameValues = { mPhoneNoStr, mUsernameStr, mComfinPswStr, null, "1" };
-				WebserviceUtiler sws = new WebserviceUtiler("http://tempuri.org/", "SetUserPassword",
+				WebserviceUtiler sws = new WebserviceUtiler(globaldata.NAMESPACE, "SetUserPassword",
 						globaldata.webServerURLString, PropertyName, PropertyNameValues);
 
 				try {

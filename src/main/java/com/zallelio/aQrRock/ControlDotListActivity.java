@@ -470,7 +470,7 @@ public class ControlDotListActivity extends Activity implements PullDownListView
 				}
 				String[] names={"UserName","TimeStamp","ValidCode"};
 				Object[] objects = { globaldata.gUserNameString, timesString,md5checkinfoString };
-				WebserviceUtiler wu=new WebserviceUtiler("http://tempuri.org/", "GetAccessDoorList",
+				WebserviceUtiler wu=new WebserviceUtiler(globaldata.NAMESPACE, "GetAccessDoorList",
 						globaldata.webServerURLString,names,objects);
 
 				SoapSerializationEnvelope env = null;
@@ -531,7 +531,7 @@ public class ControlDotListActivity extends Activity implements PullDownListView
 						"1","1",
 							md5checkinfoString // 校验码：时间戳+密码的MD5值
 																			};
-				WebserviceUtiler wu=new WebserviceUtiler("http://tempuri.org/", "ChangeOneDotStatus",
+				WebserviceUtiler wu=new WebserviceUtiler(globaldata.NAMESPACE, "ChangeOneDotStatus",
 						globaldata.webServerURLString,names,objects);
 					
 				SoapSerializationEnvelope env = null;

@@ -632,7 +632,7 @@ public class CreateVisitorActivity extends Activity {
 						vstartTimeStr,vendTimeStr,mIsLimitTimes,mLimitTime,isPasswordString
 				};
 				
-				WebserviceUtiler webmethod = new WebserviceUtiler("http://tempuri.org/",methodName,globaldata.webServerURLString, mTableName, mtableValue);
+				WebserviceUtiler webmethod = new WebserviceUtiler(globaldata.NAMESPACE,methodName,globaldata.webServerURLString, mTableName, mtableValue);
 				try {					
 					PassivityCallResult = webmethod.getWebServicesReturner();
 				} catch (IOException | XmlPullParserException e1) {

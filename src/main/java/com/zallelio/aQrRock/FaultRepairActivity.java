@@ -254,7 +254,7 @@ public class FaultRepairActivity extends Activity {
                 String[] name1 = {"UserName", "TimeStamp", "ValidCode"};
                 Object[] objs = {globaldata.gUserNameString, timestamp, validcodeString};
 
-                WebserviceUtiler m_ws = new WebserviceUtiler("http://tempuri.org/", "GetAccessDoorList", webService_url, name1, objs);
+                WebserviceUtiler m_ws = new WebserviceUtiler(globaldata.NAMESPACE, "GetAccessDoorList", webService_url, name1, objs);
                 SoapSerializationEnvelope soapEnvelope = null;
                 try {
                     soapEnvelope = m_ws.getWebServicesReturner();
@@ -305,7 +305,7 @@ public class FaultRepairActivity extends Activity {
                 String[] name1 = {"UserName", "TimeStamp", "LineID", "DpuID", "DotID", "Describe", "ReportTime", "ValidCode"};
                 Object[] objs = {globaldata.gUserNameString, timestamp, mLineIDString, mDpuIDString, mDotIDString, mProblemContentString, dateString, validcodeString};
 
-                WebserviceUtiler m_ws = new WebserviceUtiler("http://tempuri.org/", "ReportDevice", webService_url, name1, objs);
+                WebserviceUtiler m_ws = new WebserviceUtiler(globaldata.NAMESPACE, "ReportDevice", webService_url, name1, objs);
                 SoapSerializationEnvelope soapEnvelope = null;
                 try {
                     soapEnvelope = m_ws.getWebServicesReturner();

@@ -266,7 +266,7 @@ public class ForgetPswActivity extends Activity {
 				String[] propertyName = {"PhoneNo"};
 				Object[] properValue = {mPhoneNoStr};
 				WebserviceUtiler utiler1 = new WebserviceUtiler(
-						"http://tempuri.org/", operatorName, globaldata.webServerURLString, propertyName,
+						globaldata.NAMESPACE, operatorName, globaldata.webServerURLString, propertyName,
 						properValue);
 
 				try {
@@ -304,7 +304,7 @@ public class ForgetPswActivity extends Activity {
 				String[] propertyName = {"PhoneNo", "VerifyCode"};
 				Object[] properValue = {mPhoneNoStr, mverifyno};
 				WebserviceUtiler utiler1 = new WebserviceUtiler(
-						"http://tempuri.org/", operatorName, globaldata.webServerURLString,
+						globaldata.NAMESPACE, operatorName, globaldata.webServerURLString,
 						propertyName,
 						properValue);
 

@@ -108,7 +108,7 @@ public class GlobalSetingActivity extends Activity {
 		alertBuilder.setMessage(getString(R.string.gsIsLoginOut));
 		alertBuilder.setPositiveButton(
 				getString(R.string.gsDone),(dialog, which) -> {
-					SharedPreferences.Editor editor = getSharedPreferences("AccessBLT_UserData", 0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences("AccessBLT_UserData", MODE_PRIVATE).edit();
 					editor.putString("Password", "");
 					editor.putString("UserCardNo", "");
 					editor.putString("QRCodeType", "");

@@ -100,7 +100,7 @@ public class LoginActivity extends Activity {
                     sampleTitle.setPadding(0,25,0,0);
                     sampleTitle.setGravity(Gravity.CENTER);
                     sampleTitle.setTextSize(18);
-                    sampleTitle.setTextColor(Color.rgb(0,0,0));
+                    sampleTitle.setTextColor(Color.BLACK);
                     AlertDialog dl=new AlertDialog.Builder(LoginActivity.this,R.style.AlertDialogCustom).setCustomTitle(sampleTitle)
                             .setMessage(getString(R.string
                                     .gsConnectFailed))
@@ -286,7 +286,7 @@ public class LoginActivity extends Activity {
             String[] names= { "PhoneNo", "UserName", "TimeStamp", "Password","OldPassword", "OperateType", "ValidCode" };
             Object[] objects= { null, mUsernameStr, formatTime, mPasswordStr,
                     "", "2", PswString };
-            WebserviceUtiler mwt=new WebserviceUtiler("http://tempuri.org/" ,METHOD_NAME,globaldata.webServerURLString,names,objects);
+            WebserviceUtiler mwt=new WebserviceUtiler(globaldata.NAMESPACE,METHOD_NAME,globaldata.webServerURLString,names,objects);
             SoapSerializationEnvelope envelope = null;
             try {
                 envelope = mwt.getWebServicesReturner();
@@ -434,7 +434,7 @@ public class LoginActivity extends Activity {
         sampleTitle.setPadding(0,30,0,0);
         sampleTitle.setGravity(Gravity.CENTER);
         sampleTitle.setTextSize(18);
-        sampleTitle.setTextColor(Color.rgb(0,0,0));
+        sampleTitle.setTextColor(Color.BLACK);
         AlertDialog.Builder mAlertDialogBuilder=new AlertDialog.Builder(LoginActivity.this,R.style.AlertDialogCustom);
         mAlertDialogBuilder.setCustomTitle(sampleTitle);
         String language= getResources().getConfiguration().locale.getLanguage();

@@ -317,7 +317,7 @@ public class OldEventsResultActivity extends Activity implements PullDownListVie
 													  startTimeString, endTimeString, "-1",
 													  "-1", "-1", mPageIndex,
 													  mNumPerPage, currentLaguage, md5d};
-			WebserviceUtiler callservices = new WebserviceUtiler("http://tempuri.org/", "GetVisitorTransCardLog",globaldata.webServerURLString, propertyList, propertyValuesList);
+			WebserviceUtiler callservices = new WebserviceUtiler(globaldata.NAMESPACE, "GetVisitorTransCardLog",globaldata.webServerURLString, propertyList, propertyValuesList);
 			/* 获取结果*/
 			try {
 				envelope = callservices.getWebServicesReturner();

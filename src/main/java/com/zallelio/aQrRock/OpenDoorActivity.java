@@ -215,7 +215,7 @@ public class OpenDoorActivity extends Activity {
                 mHasBluetoothFlag=false;
             } else{
                 mHasBluetoothFlag=true;
-                if(Build.VERSION.SDK_INT>=31){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){
                     mPermissionList.clear();
                     //判断哪些权限未授予
                     for (int i = 0; i < permissions.length; i++) {
@@ -822,7 +822,7 @@ public class OpenDoorActivity extends Activity {
 	@Override
 	 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode==10010){
-			if(resultCode==-1){
+			if(resultCode==RESULT_OK){
 				InitBlueServer();
 			}else {
 				Toast.makeText(getApplicationContext(), getString(R.string.gsbluetooth_notEnalble), Toast.LENGTH_LONG).show();
@@ -858,7 +858,7 @@ public class OpenDoorActivity extends Activity {
                     mProgressBar.setVisibility(View.INVISIBLE);
                     GetLocationPermission(getString(R.string.gsOpenLocalPointStr));
                 }else {
-                    if (Build.VERSION.SDK_INT >= 31){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
 						mPermissionList.clear();
 						//判断哪些权限未授予
 						for (int i = 0; i < permissions.length; i++) {
@@ -900,7 +900,7 @@ public class OpenDoorActivity extends Activity {
     // 通过反射调用AppOpsManager.checkOp查询权限状态
     public static int checkOp(Context context, int op, String OP_LOCATION) {
         final int version = Build.VERSION.SDK_INT;
-        if (version >= 19) {
+        if (version >= Build.VERSION_CODES.KITKAT) {
             Object object = context.getSystemService(Context.APP_OPS_SERVICE);
             Class c = object.getClass();
             try {
@@ -912,7 +912,7 @@ public class OpenDoorActivity extends Activity {
                 return (Integer) lMethod.invoke(object, op, Binder.getCallingUid(), context.getPackageName());
             } catch (Exception e) {
                 e.printStackTrace();
-                if (version >= 23) {
+                if (version >= Build.VERSION_CODES.M) {
                     return AppOpsManagerCompat.noteOp(context, OP_LOCATION, context.getApplicationInfo().uid, context.getPackageName());
                 } else {
                     return -1;

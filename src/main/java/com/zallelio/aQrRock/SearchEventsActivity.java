@@ -490,7 +490,6 @@ public class SearchEventsActivity extends Activity implements PullDownListView.O
 
 		// 线程内容实现：
 		public void callWeb() {
-			String nameSpace = "http://tempuri.org/";
 			String methodName = "GetVisitorTransCardLog"; // ---卡交易记录查询
 
 			SoapSerializationEnvelope retenvelope = null;
@@ -543,7 +542,7 @@ public class SearchEventsActivity extends Activity implements PullDownListView.O
 				Object[] objectValue = new Object[] { globaldata.gUserNameString,
 						timeStamp, null, parStarttimeString, parEndtimeString, "-1", "-1", "-1", "1", "40", langString, content };
 				
-				WebserviceUtiler callutiler = new WebserviceUtiler(nameSpace, methodName, globaldata.webServerURLString, propertyName, objectValue);
+				WebserviceUtiler callutiler = new WebserviceUtiler(globaldata.NAMESPACE, methodName, globaldata.webServerURLString, propertyName, objectValue);
 				try {
 					retenvelope = callutiler.getWebServicesReturner();
 				} catch (IOException e1) {

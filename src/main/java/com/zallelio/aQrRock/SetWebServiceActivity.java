@@ -504,7 +504,7 @@ public class SetWebServiceActivity extends Activity {
 			webaddr = "http://" + mwebIP.getText().toString()+ ":" + mwebPort.getText().toString() + "/" + mSuffixURLEditText.getText().toString();
 			WebserviceUtiler auth_WSUtil = null;
 			//调用服务测试连接
-			auth_WSUtil = new WebserviceUtiler("http://tempuri.org/","SetUserPassword", webaddr, auth_paramName,auth_paramValue);
+			auth_WSUtil = new WebserviceUtiler(globaldata.NAMESPACE,"SetUserPassword", webaddr, auth_paramName,auth_paramValue);
 			try
 			{
 				result = auth_WSUtil.getWebServicesReturner();

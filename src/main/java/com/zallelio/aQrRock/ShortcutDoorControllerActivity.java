@@ -318,14 +318,13 @@ public class ShortcutDoorControllerActivity extends Activity implements PullDown
 			}	
 			
 			// 使用soap访问webservice
-			// 指定WebService的命名空间和调用的方法名
-			String soapAction = "http://tempuri.org/";
+			// 指定WebService调用的方法名
 			String methodName = "GetControllers";
 
 			String[] propertyName = { "UserName","TimeStamp","LineID","DpuID","ValidCode" };
 			Object[] propertyValue = { globaldata.gUserNameString,timestamp,"-1","-1",validcode };
 			// 调用WebService
-			WebserviceUtiler utiler = new WebserviceUtiler(soapAction, methodName, globaldata.webServerURLString, propertyName, propertyValue);
+			WebserviceUtiler utiler = new WebserviceUtiler(globaldata.NAMESPACE, methodName, globaldata.webServerURLString, propertyName, propertyValue);
 			SoapSerializationEnvelope soapEnvelope = null;
 			try
 			{

@@ -222,7 +222,7 @@ public class ShortcutOpenDoorActivity extends Activity  {
                     "-1",
                     tvalidcode};
             WebserviceUtiler	webUtilster = new WebserviceUtiler(
-                    "http://tempuri.org/",
+                    globaldata.NAMESPACE,
                     "GetControllerDots",
                     globaldata.webServerURLString, propertyString, propertyObject);
             SoapSerializationEnvelope envelope = null;

@@ -404,14 +404,12 @@ public class VisitorListActivity extends Activity implements PullDownListView.On
 
 		public void callWeb() {
 			final String METHOD_NAME;
-			final String NAMESPACE;
 
 			String timeStampString = null;
 			WebserviceUtiler sWebserviceUtiler;
 			
 			if (1 == vtId) {
 				METHOD_NAME = "QryVisitorList";
-				NAMESPACE = "http://tempuri.org/";
 				
 				timeStampString =new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 				
@@ -429,7 +427,7 @@ public class VisitorListActivity extends Activity implements PullDownListView.On
 
 				};
 				
-				sWebserviceUtiler = new WebserviceUtiler(NAMESPACE, METHOD_NAME,globaldata.webServerURLString, namesStrings,valuesArray);
+				sWebserviceUtiler = new WebserviceUtiler(globaldata.NAMESPACE, METHOD_NAME,globaldata.webServerURLString, namesStrings,valuesArray);
 
 				SoapSerializationEnvelope envelope = null;
 				try {
