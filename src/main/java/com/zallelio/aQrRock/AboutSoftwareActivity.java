@@ -26,9 +26,9 @@ public class AboutSoftwareActivity extends Activity {
 	}
 
 	private void findViewById() {
-		mBackButton = (Button) findViewById(R.id.bt_aboutBack);
-		mTw_aboutAppName = (TextView) findViewById(R.id.tw_aboutAppName);
-		mTw_aboutVersion = (TextView) findViewById(R.id.tw_aboutVersion);
+		mBackButton = findViewById(R.id.bt_aboutBack);
+		mTw_aboutAppName = findViewById(R.id.tw_aboutAppName);
+		mTw_aboutVersion = findViewById(R.id.tw_aboutVersion);
 	}
 
 	private void setListener() {

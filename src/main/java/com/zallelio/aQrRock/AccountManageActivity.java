@@ -56,13 +56,13 @@ public class AccountManageActivity extends Activity {
 		init();
 	}
 	private void findViewById(){
-		mCancelButton = (Button)findViewById(R.id.bt_accountModifyCancel);
-		mProgressBar = (ProgressBar)findViewById(R.id.accountManageProgressBar);
-		metNewPasswordStr = (EditText)findViewById(R.id.textview_newpsw);
-		metComfinPswStr = (EditText)findViewById(R.id.textview_comfinpsw);
-		metOldPasswordStr = (EditText)findViewById(R.id.textview_oldpsw);
-		mAccountmodify = (Button)findViewById(R.id.bt_accountmodify);
-		mLinearLayout_OldPsw = (LinearLayout)findViewById(R.id.account_oldpsw);
+		mCancelButton = findViewById(R.id.bt_accountModifyCancel);
+		mProgressBar = findViewById(R.id.accountManageProgressBar);
+		metNewPasswordStr = findViewById(R.id.textview_newpsw);
+		metComfinPswStr = findViewById(R.id.textview_comfinpsw);
+		metOldPasswordStr = findViewById(R.id.textview_oldpsw);
+		mAccountmodify = findViewById(R.id.bt_accountmodify);
+		mLinearLayout_OldPsw = findViewById(R.id.account_oldpsw);
 	}
 	private void setListener(){
 		mCancelButton.setOnClickListener(cancellistener);

@@ -417,16 +417,16 @@ public class ActivateActivity extends Activity {
 	}
 
 	private void findViewById() {
-		mCancelButton = (Button) findViewById(R.id.regestuCancel);
-		mProgressBar = (ProgressBar) findViewById(R.id.regestProgressBar);//等待
-		mbt_activate = (Button) findViewById(R.id.bt_regestactivate);//入口
-		mbt_getverifyno = (Button) findViewById(R.id.bt_regestgetverifyno);//验证码
-		metPhoneNoStr = (EditText) findViewById(R.id.et_regestphoneno);
-		metIDCardStr = (EditText) findViewById(R.id.et_regestidcardno);
-		metUsernameStr = (EditText) findViewById(R.id.et_regestacount);//账号注册
-		metPasswordStr = (EditText) findViewById(R.id.et_regestpsw);
-		metComfinPswStr = (EditText) findViewById(R.id.et_regestcomfirepsw);
-		metverifyno = (EditText) findViewById(R.id.et_regestverifyno);
+		mCancelButton = findViewById(R.id.regestuCancel);
+		mProgressBar = findViewById(R.id.regestProgressBar);//等待
+		mbt_activate = findViewById(R.id.bt_regestactivate);//入口
+		mbt_getverifyno = findViewById(R.id.bt_regestgetverifyno);//验证码
+		metPhoneNoStr = findViewById(R.id.et_regestphoneno);
+		metIDCardStr = findViewById(R.id.et_regestidcardno);
+		metUsernameStr = findViewById(R.id.et_regestacount);//账号注册
+		metPasswordStr = findViewById(R.id.et_regestpsw);
+		metComfinPswStr = findViewById(R.id.et_regestcomfirepsw);
+		metverifyno = findViewById(R.id.et_regestverifyno);
 	}
 
 	private void setListener() {

@@ -29,9 +29,9 @@ public class BluetoothDistanceSettingActivity extends Activity {
 	}
 
 	private void findViewById() {
-		mCancelButton = (Button) findViewById(R.id.bt_distanceSettingCancel);
-		mSeekBarDistance = (SeekBar) findViewById(R.id.seekBar_distance);
-		mTw_distanceDBM = (TextView) findViewById(R.id.tw_distanceDBM);
+		mCancelButton = findViewById(R.id.bt_distanceSettingCancel);
+		mSeekBarDistance = findViewById(R.id.seekBar_distance);
+		mTw_distanceDBM = findViewById(R.id.tw_distanceDBM);
 	}
 
 	private void setListener() {

@@ -26,21 +26,21 @@ public class CardEventsDetailActivity extends Activity {
 	}
 
 	private void findViewById() {
-		mTextView2 = (TextView) findViewById(R.id.textView17);
-		mTextView3 = (TextView) findViewById(R.id.textView18);
-		mTextView4 = (TextView) findViewById(R.id.textView19);
-		mTextView5 = (TextView) findViewById(R.id.textView20);
-		mTextView6 = (TextView) findViewById(R.id.textView21);
-		mTextView7 = (TextView) findViewById(R.id.textView22);
-		mTextView8 = (TextView) findViewById(R.id.textView23);
-		mTextView9 = (TextView) findViewById(R.id.textView24);
-		mTextView10 = (TextView) findViewById(R.id.textView25);
-		mTextView11 = (TextView) findViewById(R.id.textView26);
-		mTextView12 = (TextView) findViewById(R.id.textView27);
-		mTextView13 = (TextView) findViewById(R.id.textView28);
-		mTextView14 = (TextView) findViewById(R.id.textView29);
-		mTextView15 = (TextView) findViewById(R.id.textView30);
-		mCancelButton = (Button) findViewById(R.id.bt_eventuCancel);
+		mTextView2 = findViewById(R.id.textView17);
+		mTextView3 = findViewById(R.id.textView18);
+		mTextView4 = findViewById(R.id.textView19);
+		mTextView5 = findViewById(R.id.textView20);
+		mTextView6 = findViewById(R.id.textView21);
+		mTextView7 = findViewById(R.id.textView22);
+		mTextView8 = findViewById(R.id.textView23);
+		mTextView9 = findViewById(R.id.textView24);
+		mTextView10 = findViewById(R.id.textView25);
+		mTextView11 = findViewById(R.id.textView26);
+		mTextView12 = findViewById(R.id.textView27);
+		mTextView13 = findViewById(R.id.textView28);
+		mTextView14 = findViewById(R.id.textView29);
+		mTextView15 = findViewById(R.id.textView30);
+		mCancelButton = findViewById(R.id.bt_eventuCancel);
 	}
 
 	private void setListener() {

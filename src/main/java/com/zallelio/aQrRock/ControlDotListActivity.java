@@ -184,7 +184,7 @@ public class ControlDotListActivity extends Activity implements PullDownListView
 		//初始化
 		init();
 		
-        mPullDownView = (PullDownListView) findViewById(R.id.sreach_controldot_list);
+        mPullDownView = findViewById(R.id.sreach_controldot_list);
         mPullDownView.setRefreshListioner(this);
 
 		mControlDotListView = mPullDownView.mListView;
@@ -262,11 +262,11 @@ public class ControlDotListActivity extends Activity implements PullDownListView
 	 * Method name: findViewById Description: 初始化控件 Parameters:
 	 */
 	private void findViewById() {
-		mCancelButton = (Button) findViewById(R.id.doordotuCancel);
-		mProgressBar = (ProgressBar) findViewById(R.id.doordotProgressBar);
-		mControlDotListView = (ListView) findViewById(R.id.list);
-		mCancelButton = (Button) findViewById(R.id.doordotuCancel);
-		mShortcutOpenDoorButton = (Button) findViewById(R.id.bt_ShortcutOpenDoor);
+		mCancelButton = findViewById(R.id.doordotuCancel);
+		mProgressBar = findViewById(R.id.doordotProgressBar);
+		mControlDotListView = findViewById(R.id.list);
+		mCancelButton = findViewById(R.id.doordotuCancel);
+		mShortcutOpenDoorButton = findViewById(R.id.bt_ShortcutOpenDoor);
 	}
 
 	/**

@@ -84,27 +84,27 @@ public class CreateVisitorActivity extends Activity {
 		init();
 	}
 	private void findViewById(){
-		mCancelButton = (Button)findViewById(R.id.guestuCancel);
-		mCreateGuest = (Button)findViewById(R.id.bt_guestcreate);
+		mCancelButton = findViewById(R.id.guestuCancel);
+		mCreateGuest = findViewById(R.id.bt_guestcreate);
 		
-		mProgressBar = (ProgressBar)findViewById(R.id.guestProgressBar);
-		msetup_startDate = (LinearLayout)findViewById(R.id.guest_startDate);
-		msetup_endDate = (LinearLayout)findViewById(R.id.guest_endDate);
-		mTextView_startDate  = (TextView)findViewById(R.id.textview_startDate);
-		mTextView_endDate = (TextView)findViewById(R.id.textview_endDate);
+		mProgressBar = findViewById(R.id.guestProgressBar);
+		msetup_startDate = findViewById(R.id.guest_startDate);
+		msetup_endDate = findViewById(R.id.guest_endDate);
+		mTextView_startDate  = findViewById(R.id.textview_startDate);
+		mTextView_endDate = findViewById(R.id.textview_endDate);
 		
-		msetup_startTime = (LinearLayout)findViewById(R.id.guest_startTime);
-		msetup_endTime = (LinearLayout)findViewById(R.id.guest_endTime);
-		mTextView_startTime  = (TextView)findViewById(R.id.textview_startTime);
-		mTextView_endTime = (TextView)findViewById(R.id.textview_endTime);
+		msetup_startTime = findViewById(R.id.guest_startTime);
+		msetup_endTime = findViewById(R.id.guest_endTime);
+		mTextView_startTime  = findViewById(R.id.textview_startTime);
+		mTextView_endTime = findViewById(R.id.textview_endTime);
 		
-		metVisitorNameStr = (EditText)findViewById(R.id.et_guestacount);
-		metvisitorPhoneNoStr = (EditText)findViewById(R.id.et_guestphoneno);
-		metvisitorIDCardNoStr = (EditText)findViewById(R.id.et_questidcardno);
+		metVisitorNameStr = findViewById(R.id.et_guestacount);
+		metvisitorPhoneNoStr = findViewById(R.id.et_guestphoneno);
+		metvisitorIDCardNoStr = findViewById(R.id.et_questidcardno);
 		
-		mshowDelVisitor = (Button)findViewById(R.id.bt_showDelVisitor);
-		mgoShowQRCode = (Button)findViewById(R.id.bt_goShowQRCode);
-		metNumberTimes = (EditText)findViewById(R.id.et_guestNumberTimes);
+		mshowDelVisitor = findViewById(R.id.bt_showDelVisitor);
+		mgoShowQRCode = findViewById(R.id.bt_goShowQRCode);
+		metNumberTimes = findViewById(R.id.et_guestNumberTimes);
 	}
 	
 	private void setListener(){

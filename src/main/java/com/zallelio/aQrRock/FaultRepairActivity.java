@@ -66,11 +66,11 @@ public class FaultRepairActivity extends Activity {
 
     private void findViewById() {
 
-        mCancelButton = (Button) findViewById(R.id.faultRepairuCancel);
-        mProgressBar = (ProgressBar) findViewById(R.id.faultRepairProgressBar);
-        mbt_submit = (Button) findViewById(R.id.bt_faultRepairSubmit);
-        met_ProblemContent = (EditText) findViewById(R.id.et_problemContent);
-        mspinner_doordots = (Spinner) findViewById(R.id.spinner_doordots);
+        mCancelButton = findViewById(R.id.faultRepairuCancel);
+        mProgressBar = findViewById(R.id.faultRepairProgressBar);
+        mbt_submit = findViewById(R.id.bt_faultRepairSubmit);
+        met_ProblemContent = findViewById(R.id.et_problemContent);
+        mspinner_doordots = findViewById(R.id.spinner_doordots);
 
     }
 

@@ -64,12 +64,12 @@ public class ForgetPswActivity extends Activity {
 	}
 
 	private void findViewById() {
-		mCancelButton = (Button) findViewById(R.id.forgetpswuCancel);
-		mProgressBar = (ProgressBar) findViewById(R.id.forgetpswProgressBar);
-		mbt_forgetpswComfi = (Button) findViewById(R.id.bt_forgetpswComfi);
-		mbt_getverifyno = (Button) findViewById(R.id.bt_forgetpswgetverifyno);
-		metPhoneNoStr = (EditText) findViewById(R.id.et_forgetpswphoneno);
-		metverifyno = (EditText) findViewById(R.id.et_forgetpswverifyno);
+		mCancelButton = findViewById(R.id.forgetpswuCancel);
+		mProgressBar = findViewById(R.id.forgetpswProgressBar);
+		mbt_forgetpswComfi = findViewById(R.id.bt_forgetpswComfi);
+		mbt_getverifyno = findViewById(R.id.bt_forgetpswgetverifyno);
+		metPhoneNoStr = findViewById(R.id.et_forgetpswphoneno);
+		metverifyno = findViewById(R.id.et_forgetpswverifyno);
 	}
 
 	private void setListener() {

@@ -48,13 +48,13 @@ public class GlobalSetingActivity extends Activity {
     }
 
 	private void findViewById(){
-		mCancelAccountButton = (Button) findViewById(R.id.setup_cancel_account);
-		mAboutSoftware = (LinearLayout)findViewById(R.id.setup_about);
-		mDistanceSetting = (LinearLayout) findViewById(R.id.setup_BluetoothDistance);
-		mAccountManage = (LinearLayout)findViewById(R.id.setup_AccountManag);
-		mCreateVisitor = (LinearLayout)findViewById(R.id.setup_GuestAuth);
-		mAccountFaultRepair = (LinearLayout)findViewById(R.id.setup_AccountFaultRepair);
-		mSetingShortcutDoorLayout = (LinearLayout)findViewById(R.id.setup_ShortcutDoor);
+		mCancelAccountButton = findViewById(R.id.setup_cancel_account);
+		mAboutSoftware = findViewById(R.id.setup_about);
+		mDistanceSetting = findViewById(R.id.setup_BluetoothDistance);
+		mAccountManage = findViewById(R.id.setup_AccountManag);
+		mCreateVisitor = findViewById(R.id.setup_GuestAuth);
+		mAccountFaultRepair = findViewById(R.id.setup_AccountFaultRepair);
+		mSetingShortcutDoorLayout = findViewById(R.id.setup_ShortcutDoor);
 	}
 
 	private void setListener(){

@@ -187,14 +187,14 @@ public class LoginActivity extends Activity {
     }
 
     private void findViewById() {
-        mLogin = (Button) this.findViewById(R.id.bt_login);
-        mSetWebServerButton = (Button) this.findViewById(R.id.bt_loginsetWebServer);
-        mUserName = (EditText) this.findViewById(R.id.et_loginusename);
-        mPassword = (EditText) this.findViewById(R.id.et_loginPassward);
-        mloginProgressBar = (ProgressBar) this.findViewById(R.id.loginProgressBar);
-        mGoActivate = (Button) this.findViewById(R.id.bt_logingoactivate);
-        mAutoLoginCheckBox=(CheckBox) this.findViewById(R.id.AutoLogincheckBox);
-        mbt_GoForgetPsw=(Button) this.findViewById(R.id.bt_loginforgetpsw);
+        mLogin = this.findViewById(R.id.bt_login);
+        mSetWebServerButton = this.findViewById(R.id.bt_loginsetWebServer);
+        mUserName = this.findViewById(R.id.et_loginusename);
+        mPassword = this.findViewById(R.id.et_loginPassward);
+        mloginProgressBar = this.findViewById(R.id.loginProgressBar);
+        mGoActivate = this.findViewById(R.id.bt_logingoactivate);
+        mAutoLoginCheckBox=this.findViewById(R.id.AutoLogincheckBox);
+        mbt_GoForgetPsw=this.findViewById(R.id.bt_loginforgetpsw);
     }
 
     private void setListener() {

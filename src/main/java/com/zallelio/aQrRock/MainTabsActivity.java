@@ -41,9 +41,9 @@ public class MainTabsActivity extends TabActivity implements CompoundButton.OnCh
         mCIntent = new Intent(this, GlobalSetingActivity.class);
 
         //底部导航栏Button
-        mRadioOpenDoor = (RadioButton) findViewById(R.id.radio_button0);
-        mRadioRecorde = (RadioButton) findViewById(R.id.radio_button1);
-        mRadioMy = (RadioButton) findViewById(R.id.radio_button2);
+        mRadioOpenDoor = findViewById(R.id.radio_button0);
+        mRadioRecorde = findViewById(R.id.radio_button1);
+        mRadioMy = findViewById(R.id.radio_button2);
         //为底部导航栏添加事件监听器
         mRadioOpenDoor.setOnCheckedChangeListener(this);
         mRadioRecorde.setOnCheckedChangeListener(this);

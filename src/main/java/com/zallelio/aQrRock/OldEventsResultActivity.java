@@ -72,7 +72,7 @@ public class OldEventsResultActivity extends Activity implements PullDownListVie
 		init();
 
 		//下拉刷新控件设置
-		mPullDownView = (PullDownListView) findViewById(R.id.sreach_oldevents_list);
+		mPullDownView = findViewById(R.id.sreach_oldevents_list);
 		mPullDownView.setRefreshListioner(this);
 		mListevents = mPullDownView.mListView;
 		mPullDownView.setMore(false);//暂时下拉不显示栏设定，当第一次加载数据后显示更多
@@ -150,11 +150,11 @@ public class OldEventsResultActivity extends Activity implements PullDownListVie
 	}
 
 	private void findViewById() {
-		mListevents = (ListView) this.findViewById(R.id.list);
-		mLvtitle = (TextView) this.findViewById(R.id.lvtitlestatus);
-		mTitle = (TextView) this.findViewById(R.id.title_query_result);
-		mCancelButton = (Button) this.findViewById(R.id.bt_oldeventuCancel);
-		mProgressBar = (ProgressBar) this.findViewById(R.id.searchProgressBar);
+		mListevents = this.findViewById(R.id.list);
+		mLvtitle = this.findViewById(R.id.lvtitlestatus);
+		mTitle = this.findViewById(R.id.title_query_result);
+		mCancelButton = this.findViewById(R.id.bt_oldeventuCancel);
+		mProgressBar = this.findViewById(R.id.searchProgressBar);
 	}
 
 	private void setListener() {

@@ -736,20 +736,20 @@ public class OpenDoorActivity extends Activity {
 	 */
 	private void findViewById() {
 		//实现摇一摇界面代码
-		mImgUp    = (RelativeLayout) findViewById(R.id.shakeImgUp);
-		mImgDown   = (RelativeLayout) findViewById(R.id.shakeImgDown);
+		mImgUp    = findViewById(R.id.shakeImgUp);
+		mImgDown   = findViewById(R.id.shakeImgDown);
 
 		//开门二维码生成 页面显示
-		mimgview=(ImageView)findViewById(R.id.QRCodeImg);
+		mimgview=findViewById(R.id.QRCodeImg);
 		//主站控制点选择
-		mbt_telgoopendoor=(Button)findViewById(R.id.bt_telgoopendoor);
+		mbt_telgoopendoor=findViewById(R.id.bt_telgoopendoor);
 
 		//蓝牙开门
-		mbt_bltopendoor=(Button)findViewById(R.id.bt_bltopendoor);
-		mProgressBar=(ProgressBar)findViewById(R.id.bltopenProgressBar);
+		mbt_bltopendoor=findViewById(R.id.bt_bltopendoor);
+		mProgressBar=findViewById(R.id.bltopenProgressBar);
 
         //显示所有门禁
-		mbt_listopendoor=(Button)findViewById(R.id.bt_listopendoor);
+		mbt_listopendoor=findViewById(R.id.bt_listopendoor);
 	}
 
 	/**

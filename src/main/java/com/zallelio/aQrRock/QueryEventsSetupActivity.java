@@ -39,12 +39,12 @@ public class QueryEventsSetupActivity extends Activity{
 	
     private void findViewById()
     {
-    	mCancelButton = (Button) this.findViewById(R.id.bt_eventsetupuCancel);
-    	mqueryoldevents = (Button) this.findViewById(R.id.bt_query_oldevents);
-    	msetup_startTime = (LinearLayout) this.findViewById(R.id.setup_startTime);
-    	msetup_endTime = (LinearLayout) this.findViewById(R.id.setup_endTime);
-    	mTextView_startTime = (TextView) this.findViewById(R.id.textview_startTime);
-    	mTextView_endTime = (TextView) this.findViewById(R.id.textview_endTime);
+    	mCancelButton = this.findViewById(R.id.bt_eventsetupuCancel);
+    	mqueryoldevents = this.findViewById(R.id.bt_query_oldevents);
+    	msetup_startTime = this.findViewById(R.id.setup_startTime);
+    	msetup_endTime = this.findViewById(R.id.setup_endTime);
+    	mTextView_startTime = this.findViewById(R.id.textview_startTime);
+    	mTextView_endTime = this.findViewById(R.id.textview_endTime);
     }
 	/*
 	 * 计算两日期相隔天数

@@ -187,7 +187,7 @@ public class SearchEventsActivity extends Activity implements PullDownListView.O
 		init();
 		
 		/*** 获取数据显示列表 ***/
-        mPullDownView = (PullDownListView) findViewById(R.id.sreach_oldevents_list);
+        mPullDownView = findViewById(R.id.sreach_oldevents_list);
         mPullDownView.setRefreshListioner(this);
         
         mListevents = mPullDownView.mListView;	// 获取ListView控件
@@ -274,9 +274,9 @@ public class SearchEventsActivity extends Activity implements PullDownListView.O
 	 * owned by this screen.
 	 */
 	private void findViewById() {
-		mSearcholdevents = (Button) findViewById(R.id.bt_queryoldevent);
-		mProgressBar= (ProgressBar) findViewById(R.id.searchProgressBar);
-		mListevents = (ListView) findViewById(R.id.list);
+		mSearcholdevents = findViewById(R.id.bt_queryoldevent);
+		mProgressBar= findViewById(R.id.searchProgressBar);
+		mListevents = findViewById(R.id.list);
 	}
 
 	private void setListener() {

@@ -127,19 +127,19 @@ public class SetWebServiceActivity extends Activity {
 	//绑定Layout里的UI控件
 	private void findViewById()
 	{
-		mCancelButton = (Button) findViewById(R.id.websetuCancel);
-		mBackButton =  (Button) findViewById(R.id.bt_websetback);
-		mSearchProgressBar = (ProgressBar) findViewById(R.id.websetProgressBar);
-		mtestConnectButton = (Button) findViewById(R.id.bt_websettestConnectButton);
-		msaveWebService = (Button) findViewById(R.id.bt_webseturlsaveButton);
-		mwebIP = (EditText) findViewById(R.id.et_websetServerIP);
-		mwebPort = (EditText) findViewById(R.id.et_websetServerPort);
-		mAdvancedButton = (Button) findViewById(R.id.bt_websetAdvanced);
-		mSuffixURLEditText = (EditText) findViewById(R.id.et_websetsuffixURLString);
-		mSuffixLabel = (TextView) findViewById(R.id.websetsuffixLabel);
-		btnScannerQRCode = (Button)findViewById(R.id.bt_scanner);
-		btnImportQRCode= (Button)findViewById(R.id.bt_importQRCode);
-		btnCreateQRCode= (Button)findViewById(R.id.bt_createCfgCode);
+		mCancelButton = findViewById(R.id.websetuCancel);
+		mBackButton =  findViewById(R.id.bt_websetback);
+		mSearchProgressBar = findViewById(R.id.websetProgressBar);
+		mtestConnectButton = findViewById(R.id.bt_websettestConnectButton);
+		msaveWebService = findViewById(R.id.bt_webseturlsaveButton);
+		mwebIP = findViewById(R.id.et_websetServerIP);
+		mwebPort = findViewById(R.id.et_websetServerPort);
+		mAdvancedButton = findViewById(R.id.bt_websetAdvanced);
+		mSuffixURLEditText = findViewById(R.id.et_websetsuffixURLString);
+		mSuffixLabel = findViewById(R.id.websetsuffixLabel);
+		btnScannerQRCode = findViewById(R.id.bt_scanner);
+		btnImportQRCode= findViewById(R.id.bt_importQRCode);
+		btnCreateQRCode= findViewById(R.id.bt_createCfgCode);
 	}
 	//设置控件的响应事件
 	private void setListener()

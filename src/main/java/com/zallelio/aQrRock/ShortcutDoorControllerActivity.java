@@ -60,7 +60,7 @@ public class ShortcutDoorControllerActivity extends Activity implements PullDown
 		setListener();
 		init();
 		
-		mPullDownView = (PullDownListView) findViewById(R.id.sreach_control_list);
+		mPullDownView = findViewById(R.id.sreach_control_list);
 		mPullDownView.setRefreshListioner(this);// 数据刷新监听
 		mControlListView = mPullDownView.mListView;// 填充ListView,来自于自定义的PullDownView,来自于自定义PullDownView里的ListView成员
 		mPullDownView.setMore(false);
@@ -69,9 +69,7 @@ public class ShortcutDoorControllerActivity extends Activity implements PullDown
 		// 创建一个SimpleAdapter，用来制定该Adapter中的每行的组建
 		listItemAdapter = new SimpleAdapter(this, listItem, R.layout.list_items,
 				new String[] { "ItemTitle", "ItemText" }, new int[] {	R.id.ItemTitle, R.id.ItemText });
-		//构成一个新的adapter
-		SimpleAdapter adapter = (SimpleAdapter) listItemAdapter;
-		mControlListView.setAdapter(adapter);
+		mControlListView.setAdapter(listItemAdapter);
 		
 		// 添加及其点击ListView某一项所触发的事件
 		mControlListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -123,9 +121,9 @@ public class ShortcutDoorControllerActivity extends Activity implements PullDown
 
 	private void findViewById()
 	{
-		mSearchProgressBar = (ProgressBar) findViewById(R.id.searchProgressBar);
-		mControlListView = (ListView) findViewById(R.id.list);
-		mCancelButton = (Button) findViewById(R.id.uCancel);
+		mSearchProgressBar = findViewById(R.id.searchProgressBar);
+		mControlListView = findViewById(R.id.list);
+		mCancelButton = findViewById(R.id.uCancel);
 	}
 
 	private void setListener()

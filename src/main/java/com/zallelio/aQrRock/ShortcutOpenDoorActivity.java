@@ -62,9 +62,9 @@ public class ShortcutOpenDoorActivity extends Activity  {
     }
     private void findViewById() {
 
-        mSearchProgressBar = (ProgressBar) findViewById(R.id.searchProgressBar);
-        mListItemsView=(LinearLayout) findViewById(R.id.ls_door_item_v);
-        mCancelButton =(Button) findViewById(R.id.uCancel);
+        mSearchProgressBar = findViewById(R.id.searchProgressBar);
+        mListItemsView=findViewById(R.id.ls_door_item_v);
+        mCancelButton =findViewById(R.id.uCancel);
     }
 
     private void setListener() {
@@ -298,14 +298,14 @@ public class ShortcutOpenDoorActivity extends Activity  {
         View view = inflater.inflate(R.layout.door_list_item, mListItemsView, false);
         view.setTag(dState);
 
-        TextView lbindex = (TextView) view.findViewById(R.id.tv_index);
+        TextView lbindex = view.findViewById(R.id.tv_index);
         lbindex.setText(String.valueOf(i));
 
-        TextView lbDotName = (TextView) view.findViewById(R.id.lb_dotid);
+        TextView lbDotName = view.findViewById(R.id.lb_dotid);
         lbDotName.setText(OpenDoorName);
 
-        ImageView imgview = (ImageView) view.findViewById(R.id.img_doticon);
-        LinearLayout lshowstateView=(LinearLayout) view.findViewById(R.id.ll_dotstate);
+        ImageView imgview = view.findViewById(R.id.img_doticon);
+        LinearLayout lshowstateView=view.findViewById(R.id.ll_dotstate);
         imgview.setTag(dotID);
         if(temp==1)
             imgview.setBackground(ContextCompat.getDrawable(ShortcutOpenDoorActivity.this,R.drawable.blueledlager));

@@ -14,8 +14,8 @@ public class ShowConnectQRCodeActivity extends Activity {
 
     private  Button   btnCancel ;
     private void findView(){
-        btnCancel=(Button) findViewById(R.id.webCfgCancel);
-        imgQRCode=(ImageView) findViewById(R.id.img_codeCfg);
+        btnCancel=findViewById(R.id.webCfgCancel);
+        imgQRCode=findViewById(R.id.img_codeCfg);
     }
     private  void   setLisener(){
         btnCancel.setOnClickListener(v->{

@@ -70,14 +70,14 @@ public class ShowQRCodeActivity extends Activity {
 		init();
 	}
 	private void findViewById() {
-		mCancelButton = (Button) findViewById(R.id.qrcodeuCancel);
-		mimgview = (ImageView) findViewById(R.id.showQRCodeImg);
-		mTextView_NameStr = (TextView)findViewById(R.id.tw_showNameStr);
-		mtw_showCreateTimeStr = (TextView)findViewById(R.id.tw_showCreateTimeStr);
-		mtw_showValidTimeStr = (TextView)findViewById(R.id.tw_showValidTimeStr);
-		mshowShareQQ = (Button)findViewById(R.id.bt_showShareQQ);
-		mshowShareWeChat = (Button)findViewById(R.id.bt_showWeChat);
-		mshowCut = (Button)findViewById(R.id.bt_showCut);
+		mCancelButton = findViewById(R.id.qrcodeuCancel);
+		mimgview = findViewById(R.id.showQRCodeImg);
+		mTextView_NameStr = findViewById(R.id.tw_showNameStr);
+		mtw_showCreateTimeStr = findViewById(R.id.tw_showCreateTimeStr);
+		mtw_showValidTimeStr = findViewById(R.id.tw_showValidTimeStr);
+		mshowShareQQ = findViewById(R.id.bt_showShareQQ);
+		mshowShareWeChat = findViewById(R.id.bt_showWeChat);
+		mshowCut = findViewById(R.id.bt_showCut);
 	}
 	private void setListener() {
 		// 取消

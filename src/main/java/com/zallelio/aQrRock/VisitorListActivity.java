@@ -63,7 +63,7 @@ public class VisitorListActivity extends Activity implements PullDownListView.On
 		this.setListener();
 		this.init();
 		
-		mPullDownView =(PullDownListView) findViewById(R.id.sreach_vistor_list);
+		mPullDownView =findViewById(R.id.sreach_vistor_list);
 		
 		mPullDownView.setRefreshListioner(this);
 		
@@ -144,10 +144,10 @@ public class VisitorListActivity extends Activity implements PullDownListView.On
 	 * findViewById
 	 */
 	private void findViewById() {
-		this.mCancelButton = (Button) findViewById(R.id.visitlistuCancel);		
-		this.mbt_goVisitEdit = (Button) findViewById(R.id.bt_addvisitor);		
-		this.mProgressBar = (ProgressBar) findViewById(R.id.visitlistProgressBar);				
-		this.mvisitor_Listevents = (ListView)findViewById(R.id.list);
+		this.mCancelButton = findViewById(R.id.visitlistuCancel);		
+		this.mbt_goVisitEdit = findViewById(R.id.bt_addvisitor);		
+		this.mProgressBar = findViewById(R.id.visitlistProgressBar);				
+		this.mvisitor_Listevents = findViewById(R.id.list);
 	}
 	/**
 	 * setListener
