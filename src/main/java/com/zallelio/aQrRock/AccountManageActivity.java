@@ -28,7 +28,6 @@ import java.util.Date;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -159,13 +158,12 @@ public class AccountManageActivity extends Activity {
     			
     			 try {  	                 		
                      if(resultLoginSSE.getResponse() != null){   
-                     	 SoapObject requestSoapClass = (SoapObject) resultLoginSSE.bodyIn;                              
-                     	 String requetstString = requestSoapClass.toString();
+                     	 String responseString = resultLoginSSE.bodyIn.toString();
                      	 Message msg = handler.obtainMessage();                        
                         Bundle bundle = new Bundle();
                         
                         msg.what = 1;
-                        bundle.putString("message", requetstString);
+                        bundle.putString("message", responseString);
                         msg.setData(bundle);                     
                         handler.sendMessage(msg);     
                      }

@@ -25,7 +25,6 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.commons.lang3.math.NumberUtils;
-import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -306,8 +305,7 @@ public class ActivateActivity extends Activity {
 				}
 				try {
 					if (envelope.getResponse() != null) {
-						SoapObject result = (SoapObject) envelope.bodyIn;
-						String ss = result.toString();
+						String ss = envelope.bodyIn.toString();
 						Message msg = handler.obtainMessage();
 						Bundle dataBundle = new Bundle();
 						msg.what = 1;
@@ -342,8 +340,7 @@ public class ActivateActivity extends Activity {
 				}
 				try {
 					if (envelope.getResponse() != null) {
-						SoapObject result = (SoapObject) envelope.bodyIn;
-						String ss = result.toString();
+						String ss = envelope.bodyIn.toString();
 						Message msg = handler.obtainMessage();
 						Bundle dataBundle = new Bundle();
 						msg.what = 4;
@@ -378,8 +375,7 @@ public class ActivateActivity extends Activity {
 				}
 				try {
 					if (envelope.getResponse() != null) {
-						SoapObject result = (SoapObject) envelope.bodyIn;
-						String ss = result.toString();
+						String ss = envelope.bodyIn.toString();
 						Message msg = handler.obtainMessage();
 						Bundle dataBundle = new Bundle();
 						msg.what = 5;

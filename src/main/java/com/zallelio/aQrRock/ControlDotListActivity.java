@@ -36,7 +36,6 @@ import java.util.HashMap;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -484,7 +483,7 @@ public class ControlDotListActivity extends Activity implements PullDownListView
 				try {
 
 					if (env.getResponse() != null) {	
-						String webString = ((SoapObject) env.bodyIn).toString();
+						String webString = env.bodyIn.toString();
 						//产生消息，把结果交给主线程
 						Message msg = handler.obtainMessage();
 						Bundle bundle = new Bundle();
@@ -545,7 +544,7 @@ public class ControlDotListActivity extends Activity implements PullDownListView
 				try {
 
 					if (env.getResponse() != null) {	
-						String webString = ((SoapObject) env.bodyIn).toString();
+						String webString = env.bodyIn.toString();
 						//产生消息，把结果交给主线程
 						Message msg = handler.obtainMessage();
 						Bundle bundle = new Bundle();

@@ -35,7 +35,6 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.commons.lang3.math.NumberUtils;
-import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -644,8 +643,7 @@ public class CreateVisitorActivity extends Activity {
 					// throws. The catch block then reports it to the handler as what 3.
 					if(PassivityCallResult.getResponse() != null)
 					{
-						SoapObject temp = (SoapObject)PassivityCallResult.bodyIn;
-						String rebackString = temp.toString();						
+						String rebackString = PassivityCallResult.bodyIn.toString();						
 						Message msg = handler.obtainMessage();
 						Bundle result = new Bundle();
 						msg.what = 1;

@@ -32,7 +32,6 @@ import java.util.Date;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -266,8 +265,7 @@ public class FaultRepairActivity extends Activity {
                 try {
 
                     if (soapEnvelope.getResponse() != null) {
-                        SoapObject responseRezult = (SoapObject) soapEnvelope.bodyIn;
-                        String strbackInfo = responseRezult.toString();
+                        String strbackInfo = soapEnvelope.bodyIn.toString();
                         Message msg = handler.obtainMessage();
                         Bundle b = new Bundle();
                         msg.what = 1;
@@ -317,8 +315,7 @@ public class FaultRepairActivity extends Activity {
                 try {
 
                     if (soapEnvelope.getResponse() != null) {
-                        SoapObject responseRezult = (SoapObject) soapEnvelope.bodyIn;
-                        String strbackInfo = responseRezult.toString();
+                        String strbackInfo = soapEnvelope.bodyIn.toString();
                         Message msg = handler.obtainMessage();
                         Bundle b = new Bundle();
                         msg.what = 4;

@@ -24,7 +24,6 @@ import java.io.InputStream;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -277,8 +276,7 @@ public class ForgetPswActivity extends Activity {
 
 				try {
 					if (result.getResponse() != null) {
-						SoapObject so2 = (SoapObject) result.bodyIn;
-						String strResult = so2.toString();
+						String strResult = result.bodyIn.toString();
 
 						Message dmesg = handler.obtainMessage();
 						Bundle bund = new Bundle();
@@ -317,8 +315,7 @@ public class ForgetPswActivity extends Activity {
 				}
 				try {
 					if (result.getResponse() != null) {
-						SoapObject so2 = (SoapObject) result.bodyIn;
-						String strResult = so2.toString();
+						String strResult = result.bodyIn.toString();
 						Message dmesg = handler.obtainMessage();
 						Bundle bund = new Bundle();
 						dmesg.what = 4;

@@ -38,7 +38,6 @@ import java.util.Date;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -296,7 +295,7 @@ public class LoginActivity extends Activity {
             try {
                 if (envelope.getResponse() != null) {
 
-                    String loginws = ((SoapObject) envelope.bodyIn).toString();
+                    String loginws = envelope.bodyIn.toString();
                     // 封装msg消息
                     Message msg = handler.obtainMessage();
                     Bundle bundle = new Bundle();

@@ -36,7 +36,6 @@ import java.util.Locale;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -327,13 +326,10 @@ public class OldEventsResultActivity extends Activity implements PullDownListVie
 				e.printStackTrace();
 			}
 
-			SoapObject responseObject = null;
 			String resultString = null;
 			try {
 				if (envelope.getResponse() != null) {
-					responseObject = (SoapObject) envelope.bodyIn;
-
-					resultString = responseObject.toString();
+					resultString = envelope.bodyIn.toString();
 
 					Message message = handler.obtainMessage();
 					Bundle bundle = new Bundle();

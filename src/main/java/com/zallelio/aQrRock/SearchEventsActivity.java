@@ -35,7 +35,6 @@ import java.util.Locale;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -555,9 +554,6 @@ public class SearchEventsActivity extends Activity implements PullDownListView.O
 					// If the call threw above, retenvelope is null. The resulting
 					// NullPointerException is caught below and reported as message 3.
 					if (retenvelope.getResponse() != null) {
-						// get the whole XML data 
-						SoapObject result_request = (SoapObject) retenvelope.bodyIn;
-
 						Message msg = handler.obtainMessage();
 						Bundle b = new Bundle();
 						switch (vtId) {
@@ -567,7 +563,7 @@ public class SearchEventsActivity extends Activity implements PullDownListView.O
 						default:
 							break;
 						}
-						b.putString("message", result_request.toString());
+						b.putString("message", retenvelope.bodyIn.toString());
 						msg.setData(b);
 
 						handler.sendMessage(msg);

@@ -37,7 +37,6 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -519,7 +518,7 @@ public class SetWebServiceActivity extends Activity {
 			{
 				if (result.getResponse() != null)
 				{
-					String textResult = ((SoapObject) result.bodyIn).toString();
+					String textResult = result.bodyIn.toString();
 					Message msg = this.handler.obtainMessage();
 					Bundle b = new Bundle();
 					msg.what = 1;

@@ -32,7 +32,6 @@ import java.util.HashMap;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -338,8 +337,7 @@ public class ShortcutDoorControllerActivity extends Activity implements PullDown
 				if (soapEnvelope.getResponse() != null)
 				{
 
-					SoapObject detail = (SoapObject) soapEnvelope.bodyIn;// 从SoapEnv 中提取返回的数据
-					String str_return = detail.toString();// 调用toString()转成string
+					String str_return = soapEnvelope.bodyIn.toString();// 从SoapEnv 中提取返回的数据，转成string
 
 					// bundle是为了给message添加data的额外信息值
 					Message msg = handler.obtainMessage();

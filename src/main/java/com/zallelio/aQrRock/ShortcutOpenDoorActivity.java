@@ -31,7 +31,6 @@ import java.util.Date;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -239,7 +238,7 @@ public class ShortcutOpenDoorActivity extends Activity  {
 
             try {
                 if (envelope.getResponse() != null) {
-                    String detail = ((SoapObject) envelope.bodyIn).toString();
+                    String detail = envelope.bodyIn.toString();
                     Message msg = handler.obtainMessage();
                     Bundle b = new Bundle();
                     msg.what = 1;

@@ -34,7 +34,6 @@ import java.util.HashMap;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -441,14 +440,13 @@ public class VisitorListActivity extends Activity implements PullDownListView.On
 				try {
 					if (envelope.getResponse() != null) {
 
-						SoapObject sb = (SoapObject) envelope.bodyIn;
-						String ssboString = sb.toString();
+						String resultString = envelope.bodyIn.toString();
 
 						Message message = handler.obtainMessage();
 						Bundle bundle = new Bundle();
 
 						message.what = 1;
-						bundle.putString("message", ssboString);
+						bundle.putString("message", resultString);
 						message.setData(bundle);
 						handler.sendMessage(message);
 
