@@ -252,7 +252,6 @@ public class AccountManageActivity extends Activity {
     	public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             isLoadFlagBoolean = false;
-            SearchQueryThread thread = new SearchQueryThread(QueryReturnHandler); 
             mProgressBar.setVisibility(View.INVISIBLE);
             switch (msg.what) {
             case 3:

@@ -208,7 +208,6 @@ public class ControlDotListActivity extends Activity implements PullDownListView
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 					if ((objsCardevents != null && objsCardevents.size() > 0) && !isLoadFlagBoolean) {
-						selectdoordotData=null;
 						selectdoordotData = objsCardevents.get(position - 1);
 						new SearchQueryThread(QueryReturnHandler).dostart(2);
 				}
@@ -264,7 +263,6 @@ public class ControlDotListActivity extends Activity implements PullDownListView
 		mCancelButton = findViewById(R.id.doordotuCancel);
 		mProgressBar = findViewById(R.id.doordotProgressBar);
 		mControlDotListView = findViewById(R.id.list);
-		mCancelButton = findViewById(R.id.doordotuCancel);
 		mShortcutOpenDoorButton = findViewById(R.id.bt_ShortcutOpenDoor);
 	}
 
@@ -301,7 +299,6 @@ public class ControlDotListActivity extends Activity implements PullDownListView
 						Toast.makeText(ControlDotListActivity.this, ControlDotListActivity.this.getString(R.string.gsShortcutNotSettingString) , Toast.LENGTH_SHORT).show();
 						return;
 					}
-					selectdoordotData=null;
 					selectdoordotData = new ControlDotListdata();
 					selectdoordotData.setLineidString(LineID);
 					selectdoordotData.setdPUIDString(DpuID);

@@ -126,7 +126,6 @@ public class FaultRepairActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             isLoadFlagBoolean = false;
-            new SearchQueryThread(QueryReturnHandler);
 
             mProgressBar.setVisibility(View.INVISIBLE);
 
@@ -138,8 +137,7 @@ public class FaultRepairActivity extends Activity {
                     int de = result.lastIndexOf(";");
                     String haltString = result.substring(dt + 1, de);
                     try {
-                        ArrayList<ControlDotListdata> deptmentlist = new ArrayList<ControlDotListdata>();
-                        deptmentlist = SAXXmlService.getDeptmentsListInfos(haltString);
+                        ArrayList<ControlDotListdata> deptmentlist = SAXXmlService.getDeptmentsListInfos(haltString);
                         SAXXmlService.deptmentListdatasArr = null;
 
                         if (deptmentlist != null && deptmentlist.size() > 0) {

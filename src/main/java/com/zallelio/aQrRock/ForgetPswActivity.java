@@ -134,8 +134,6 @@ public class ForgetPswActivity extends Activity {
 			public void handleMessage(final Message msg) {
 				super.handleMessage(msg);
 				isLoadFlagBoolean = false;
-				SearchQueryThread mSearchQueryThread = new SearchQueryThread(
-						QueryReturnHandler);
 				mProgressBar.setVisibility(View.INVISIBLE);
 
 				switch (msg.what) {

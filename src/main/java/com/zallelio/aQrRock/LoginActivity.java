@@ -479,7 +479,6 @@ public class LoginActivity extends Activity {
 
         // 屏幕密度
         float density = metrics.density;
-        int densityDpi = metrics.densityDpi;
 
         //获取对话框当前的参数值
         android.view.WindowManager.LayoutParams p = alertDialog2.getWindow().getAttributes();

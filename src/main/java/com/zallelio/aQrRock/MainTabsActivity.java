@@ -120,15 +120,14 @@ public class MainTabsActivity extends TabActivity implements CompoundButton.OnCh
      */
     private void setupIntent() {
         this.mTabHost = getTabHost();
-        final TabHost tabHost = mTabHost;
         //添加页卡A
-        tabHost.addTab(buildTabSpec("A_TAB", R.string.main_telopen,
+        mTabHost.addTab(buildTabSpec("A_TAB", R.string.main_telopen,
                 R.drawable.icon_4_n, mAIntent));
         //添加页卡B
-        tabHost.addTab(buildTabSpec("B_TAB", R.string.main_events,
+        mTabHost.addTab(buildTabSpec("B_TAB", R.string.main_events,
                 R.drawable.icon_1_n, mBIntent));
         //添加页卡C
-        tabHost.addTab(buildTabSpec("C_TAB", R.string.main_seting,
+        mTabHost.addTab(buildTabSpec("C_TAB", R.string.main_seting,
                 R.drawable.icon_3_n, mCIntent));
     }
 

@@ -94,7 +94,6 @@ public class OldEventsResultActivity extends Activity implements PullDownListVie
 					long arg3 // The row id of the item that was clicked
 			) {
 				if(objsCardevents != null && objsCardevents.size() > 0){
-					globaldata.gSelectCarddataDetail = new TransCarddata();
 					globaldata.gSelectCarddataDetail = objsCardevents.get(arg2-1);
 				}
 				// 跳转到detail页面
@@ -175,8 +174,7 @@ public class OldEventsResultActivity extends Activity implements PullDownListVie
 		mProgressBar.setVisibility(View.VISIBLE);
 
 		//启动查询线程
-		SearchQueryThread dearchQueryThread = new SearchQueryThread(QueryReturnHandler);
-		dearchQueryThread.dostart(1);
+		new SearchQueryThread(QueryReturnHandler).dostart(1);
 		// 设置结果显示标题
 		mTitle.setText(this.getString(R.string.gsOldCardeventsString));
 		mLvtitle.setText(globaldata.gsetupStartString+"~"+globaldata.gsetupEndString+"      "+

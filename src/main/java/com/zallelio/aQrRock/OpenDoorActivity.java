@@ -252,11 +252,9 @@ public class OpenDoorActivity extends Activity {
             if (mBluetoothAdapter.isOffloadedScanBatchingSupported()) {
                 leScanSettingsBuilder.setReportDelay(0L);
             }
-            leScanSettingsBuilder.build();
-
             mLeScanSettings=leScanSettingsBuilder.build();
             gattServiceIntent = new Intent(OpenDoorActivity.this, BluetoothLeService.class);
-            Boolean bl=getApplicationContext().bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+            getApplicationContext().bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
             getApplicationContext().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         }
 	}
@@ -315,10 +313,8 @@ public class OpenDoorActivity extends Activity {
 			DecryptBuffer(decryptData,encryptData,26,(short)0);
 			openDoorDataStr="kkqc://v01"+Base64.encodeToString(encryptData,Base64.DEFAULT);
 		}
-		Bitmap bmp=null;
-
 		// 下面这句是与普通二维码生成唯一不同的地方，意思是将二维码图片设置在中央
-		bmp=QRCodeUtil.createImage(openDoorDataStr,200,200,BitmapFactory.decodeResource(getResources(),R.drawable.kklogo));
+		Bitmap bmp=QRCodeUtil.createImage(openDoorDataStr,200,200,BitmapFactory.decodeResource(getResources(),R.drawable.kklogo));
 		mimgview.setImageBitmap(bmp);
 	}
 	private void  DecryptBuffer(byte[] Source,byte[] Dest,int len,short Parm1){
@@ -692,7 +688,7 @@ public class OpenDoorActivity extends Activity {
 		}else{
 		    //蓝牙再次启动
 			if((mHasBluetoothFlag == true)&&(gattServiceIntent != null)) {
-				Boolean bl=getApplicationContext().bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+				getApplicationContext().bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 				getApplicationContext().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 			}
 		}

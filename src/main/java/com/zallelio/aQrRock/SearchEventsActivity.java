@@ -212,7 +212,6 @@ public class SearchEventsActivity extends Activity implements PullDownListView.O
                 // objsCardevents index 0.
                 if(objsCardevents !=null && objsCardevents.size() > 0)
                 {
-                	globaldata.gSelectCarddataDetail = new TransCarddata();
                 	// The record is passed to the detail screen through the shared global, not
                 	// through the Intent.
                 	globaldata.gSelectCarddataDetail = objsCardevents.get(position-1);

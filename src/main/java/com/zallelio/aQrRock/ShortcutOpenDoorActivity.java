@@ -105,7 +105,6 @@ public class ShortcutOpenDoorActivity extends Activity  {
 
                                     if(tdotid<= tDpuCount){
                                         tAddOPendots++;
-                                        tdotid=Integer.parseInt(dotitem.getDotIDString());
                                         SharedPreferences spself = getSharedPreferences("AccessBLT_UserData", MODE_PRIVATE);
                                         String tShortcutLineID = spself.getString("ShortcutLineID","");
                                         String tShortcutDPUID = spself.getString("ShortcutDPUID", "");

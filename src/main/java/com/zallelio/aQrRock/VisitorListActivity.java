@@ -92,7 +92,6 @@ public class VisitorListActivity extends Activity implements PullDownListView.On
 				
 				if( objsvisitorlist!=null && objsvisitorlist.size()>0)
 				{
-					globaldata.gSelectVisitorListdata= new VisitorListdata();
 					// 列表第一行为下拉刷新头部
 					globaldata.gSelectVisitorListdata = objsvisitorlist.get(position-1);
 					
