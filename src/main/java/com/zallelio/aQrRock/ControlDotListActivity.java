@@ -58,7 +58,7 @@ public class ControlDotListActivity extends Activity implements PullDownListView
     private Boolean isLoadFlagBoolean = false;
     
     
-    public static ArrayList<ControlDotListdata> objsCardevents = new ArrayList<ControlDotListdata>();
+    public static ArrayList<ControlDotListdata> objsControlDots = new ArrayList<ControlDotListdata>();
     
 	@SuppressLint("HandlerLeak")
 	Handler QueryReturnHandler = new Handler(){
@@ -80,12 +80,12 @@ public class ControlDotListActivity extends Activity implements PullDownListView
 					xml = xml.substring(xml.indexOf("=") + 1, xml.lastIndexOf(";"));
 					try {
 						@SuppressWarnings("unused")
-						ArrayList<ControlDotListdata> datas = SAXXmlService.getDeptmentsListInfos( xml);
-						SAXXmlService.deptmentListdatasArr = null;
-						ControlDotListActivity.objsCardevents.clear();
+						ArrayList<ControlDotListdata> datas = SAXXmlService.getControlDotListInfos( xml);
+						SAXXmlService.controlDotListdatasArr = null;
+						ControlDotListActivity.objsControlDots.clear();
 						listItem.clear();//首先清空SimpleAdapter内容
 						
-						ControlDotListActivity.objsCardevents.addAll(0,datas);
+						ControlDotListActivity.objsControlDots.addAll(0,datas);
 						ArrayList<HashMap<String, Object>> newItems = new ArrayList<HashMap<String, Object>>();
 						for (ControlDotListdata obj : datas) {
 							StringBuffer dotname = new StringBuffer()
@@ -207,8 +207,8 @@ public class ControlDotListActivity extends Activity implements PullDownListView
 
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-					if ((objsCardevents != null && objsCardevents.size() > 0) && !isLoadFlagBoolean) {
-						selectdoordotData = objsCardevents.get(position - 1);
+					if ((objsControlDots != null && objsControlDots.size() > 0) && !isLoadFlagBoolean) {
+						selectdoordotData = objsControlDots.get(position - 1);
 						new SearchQueryThread(QueryReturnHandler).dostart(2);
 				}
 			}
@@ -324,29 +324,29 @@ public class ControlDotListActivity extends Activity implements PullDownListView
 		@SuppressWarnings("unused")
 		public int errcode;
 		
-		private ControlDotListdata deptmentListdata = null;	//实体对象
+		private ControlDotListdata controlDotListdata = null;	//实体对象
 		
-		private static ArrayList<ControlDotListdata> deptmentListdatasArr;	//实体List数组
+		private static ArrayList<ControlDotListdata> controlDotListdatasArr;	//实体List数组
 		private StringBuffer soapResults;	//当前元素的字符内容
 		private String currentTag = null;	//当前标志，用String做标记，不用obj，效率高。
 	    
 	  	/**
-		 * Method name: getDeptmentsListInfos
+		 * Method name: getControlDotListInfos
 		 * Description: 解析点名单列表信息
 		 * Parameters: xml : XML字符串
 		 * Return Value: ArrayList<obj>
 		 */
-	    public static ArrayList<ControlDotListdata> getDeptmentsListInfos(String xml) throws Exception {
+	    public static ArrayList<ControlDotListdata> getControlDotListInfos(String xml) throws Exception {
 			// 1,创建 SAX解析 工厂
 			SAXParserFactory spf = SAXParserFactory.newInstance();// 得到xml解析工厂
 			// 2,创建解析器
 			SAXParser parser = spf.newSAXParser(); 
 			// 3,创建内容处理器
-			SAXXmlService demoService = new SAXXmlService();
+			SAXXmlService handler = new SAXXmlService();
 			// 4.读取并解析xml文档
-			parser.parse(globaldata.readXmlInputStream(xml), demoService);
+			parser.parse(globaldata.readXmlInputStream(xml), handler);
 			// 5.返回解析的结果
-			return deptmentListdatasArr;
+			return controlDotListdatasArr;
 		}
 	    
 	  	/**
@@ -361,9 +361,9 @@ public class ControlDotListActivity extends Activity implements PullDownListView
 			// 2,创建解析器
 			SAXParser parser = spf.newSAXParser(); 
 			// 3,创建内容处理器
-			SAXXmlService demoService = new SAXXmlService();
+			SAXXmlService handler = new SAXXmlService();
 			// 4.读取并解析xml文档
-			parser.parse(globaldata.readXmlInputStream(xml), demoService);
+			parser.parse(globaldata.readXmlInputStream(xml), handler);
 			// 5.返回解析的结果
 			return ERROR_SUCCESS;
 		}
@@ -371,7 +371,7 @@ public class ControlDotListActivity extends Activity implements PullDownListView
 		@Override
 		public void startDocument() throws SAXException {
 			super.startDocument();
-			deptmentListdatasArr = new ArrayList<ControlDotListdata>();
+			controlDotListdatasArr = new ArrayList<ControlDotListdata>();
 		}
 
 		@Override
@@ -380,7 +380,7 @@ public class ControlDotListActivity extends Activity implements PullDownListView
 			super.startElement(uri, localName, qName, attributes);
 			
 			if (localName.equals("Item")) {
-				deptmentListdata = new ControlDotListdata();
+				controlDotListdata = new ControlDotListdata();
 			}
 			this.currentTag = localName;
 
@@ -407,24 +407,24 @@ public class ControlDotListActivity extends Activity implements PullDownListView
                          errcode = Integer.parseInt(info);
                          errorcode = Integer.parseInt(info);
                      } else if ("LineID"==currentTag||currentTag.equalsIgnoreCase("LineID")) {   //线路id
-                         deptmentListdata.setLineidString(info);
+                         controlDotListdata.setLineidString(info);
                      } else if ("LineName"==currentTag||currentTag.equalsIgnoreCase("LineName")) {//线路名称
-                         deptmentListdata.setLineNameString(info);
+                         controlDotListdata.setLineNameString(info);
                      } else if ("DpuID"==currentTag||currentTag.equalsIgnoreCase("DpuID")) {//设备id
-                         deptmentListdata.setdPUIDString(info);
+                         controlDotListdata.setdPUIDString(info);
                      } else if ("DpuName"==currentTag||currentTag.equalsIgnoreCase("DpuName")) {//设备名称
-                         deptmentListdata.setdPUNameString(info);
+                         controlDotListdata.setdPUNameString(info);
                      } else if ("DotID"==currentTag||currentTag.equalsIgnoreCase("DotID")) {//点id
-                         deptmentListdata.setDotIDString(info);
+                         controlDotListdata.setDotIDString(info);
                      } else if ("DotName"==currentTag||currentTag.equalsIgnoreCase("DotName")) {//点名称
-                         deptmentListdata.setDotNameString(info);
+                         controlDotListdata.setDotNameString(info);
                      }
                  }
              soapResults=null;
              currentTag = null;//读取结束，后标志清空。
              if (localName.equals("Item")) {//到元素的最后
-            	 deptmentListdatasArr.add(deptmentListdata);
-            	 deptmentListdata = null;
+            	 controlDotListdatasArr.add(controlDotListdata);
+            	 controlDotListdata = null;
              }
          }
 

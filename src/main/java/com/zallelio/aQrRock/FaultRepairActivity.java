@@ -41,13 +41,13 @@ import org.xmlpull.v1.XmlPullParserException;
 public class FaultRepairActivity extends Activity {
     private boolean isLoadFlagBoolean = false;
     private static int errorcode = -1;
-    private ArrayAdapter<String> grouparrAdapter;
-    private ArrayList<String> mGroup;
+    private ArrayAdapter<String> doorDotAdapter;
+    private ArrayList<String> mDoorDotNames;
     private Button mCancelButton, mbt_submit;
     private EditText met_ProblemContent;
     private ProgressBar mProgressBar;
     private Spinner mspinner_doordots;
-    public static ArrayList<ControlDotListdata> objsCardevents = new ArrayList<ControlDotListdata>();
+    public static ArrayList<ControlDotListdata> objsControlDots = new ArrayList<ControlDotListdata>();
     private String mLineIDString, mDpuIDString, mDotIDString, mProblemContentString;
 
     @Override
@@ -106,11 +106,11 @@ public class FaultRepairActivity extends Activity {
         isLoadFlagBoolean = false;
         errorcode = -1;
 
-        mGroup = new ArrayList<String>();
-        grouparrAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mGroup);
-        grouparrAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mspinner_doordots.setAdapter(grouparrAdapter);
-        mspinner_doordots.setOnItemSelectedListener(new SpinnerGroupSexSelectedListener());
+        mDoorDotNames = new ArrayList<String>();
+        doorDotAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mDoorDotNames);
+        doorDotAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mspinner_doordots.setAdapter(doorDotAdapter);
+        mspinner_doordots.setOnItemSelectedListener(new SpinnerDoorDotSelectedListener());
         mspinner_doordots.setVisibility(View.VISIBLE);
         mLineIDString = "";
         mDpuIDString = "";
@@ -135,26 +135,26 @@ public class FaultRepairActivity extends Activity {
                     String result = b.getString("message");
                     int dt = result.indexOf("=");
                     int de = result.lastIndexOf(";");
-                    String haltString = result.substring(dt + 1, de);
+                    String xmlString = result.substring(dt + 1, de);
                     try {
-                        ArrayList<ControlDotListdata> deptmentlist = SAXXmlService.getDeptmentsListInfos(haltString);
-                        SAXXmlService.deptmentListdatasArr = null;
+                        ArrayList<ControlDotListdata> controlDotList = SAXXmlService.getControlDotListInfos(xmlString);
+                        SAXXmlService.controlDotListdatasArr = null;
 
-                        if (deptmentlist != null && deptmentlist.size() > 0) {
-                            objsCardevents.clear();
-                            objsCardevents.addAll(0, deptmentlist);
-                            mGroup.clear();
-                            for (int i = 0; i < objsCardevents.size(); i++) {
-                                mGroup.add(objsCardevents.get(i).getDotNameString());
+                        if (controlDotList != null && controlDotList.size() > 0) {
+                            objsControlDots.clear();
+                            objsControlDots.addAll(0, controlDotList);
+                            mDoorDotNames.clear();
+                            for (int i = 0; i < objsControlDots.size(); i++) {
+                                mDoorDotNames.add(objsControlDots.get(i).getDotNameString());
                             }
 
                             mspinner_doordots.setSelection(0);
-                            mLineIDString = objsCardevents.get(0).getLineidString();
-                            mDpuIDString = objsCardevents.get(0).getdPUIDString();
-                            mDotIDString = objsCardevents.get(0).getDotIDString();
+                            mLineIDString = objsControlDots.get(0).getLineidString();
+                            mDpuIDString = objsControlDots.get(0).getdPUIDString();
+                            mDotIDString = objsControlDots.get(0).getDotIDString();
 
 
-                            grouparrAdapter.notifyDataSetChanged();
+                            doorDotAdapter.notifyDataSetChanged();
 
                         }
                     } catch (Exception e) {
@@ -191,12 +191,12 @@ public class FaultRepairActivity extends Activity {
                     result = b.getString("message");
                     dt = result.indexOf("=");
                     de = result.indexOf(";");
-                    haltString = result.substring(dt + 1, de);
+                    xmlString = result.substring(dt + 1, de);
                     try {
 
                         errorcode = -1;
 
-                        int  isscception = SAXXmlService.getDealOKInfos(haltString);
+                        int  isscception = SAXXmlService.getDealOKInfos(xmlString);
 
                         if (isscception == 0) {
 
@@ -339,29 +339,29 @@ public class FaultRepairActivity extends Activity {
         }
     }
 
-    // 分组的SAX数据解析类
+    // 门禁点列表的SAX数据解析类
     public static class SAXXmlService extends DefaultHandler {
 
-        private ControlDotListdata deptmentListdata = null;
-        private static ArrayList<ControlDotListdata> deptmentListdatasArr;
+        private ControlDotListdata controlDotListdata = null;
+        private static ArrayList<ControlDotListdata> controlDotListdatasArr;
         private String currentTag = null;
         private StringBuffer soapResults;
         public int errcode;
 
-        public static ArrayList<ControlDotListdata> getDeptmentsListInfos(String haltString) throws Exception {
+        public static ArrayList<ControlDotListdata> getControlDotListInfos(String xmlString) throws Exception {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             SAXParser parser = factory.newSAXParser();
             SAXXmlService handler = new SAXXmlService();
-            parser.parse(globaldata.readXmlInputStream(haltString), handler);
+            parser.parse(globaldata.readXmlInputStream(xmlString), handler);
 
-            return deptmentListdatasArr;
+            return controlDotListdatasArr;
         }
 
-        public static int getDealOKInfos(String haltString) throws Exception {
+        public static int getDealOKInfos(String xmlString) throws Exception {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             SAXParser parser = factory.newSAXParser();
             SAXXmlService handler = new SAXXmlService();
-            parser.parse(globaldata.readXmlInputStream(haltString), handler);
+            parser.parse(globaldata.readXmlInputStream(xmlString), handler);
 
             return 0;
         }
@@ -369,13 +369,13 @@ public class FaultRepairActivity extends Activity {
         @Override
         public void startDocument() throws SAXException {
             super.startDocument();
-            deptmentListdatasArr = new ArrayList<ControlDotListdata>();
+            controlDotListdatasArr = new ArrayList<ControlDotListdata>();
         }
 
         public void startElement(String uri, String localName, String qName, Attributes basAttributes) throws SAXException {
             super.startElement(uri, localName, qName, basAttributes);
             if (localName.equals("Item")) {
-                deptmentListdata = new ControlDotListdata();
+                controlDotListdata = new ControlDotListdata();
             }
             currentTag = localName;
             soapResults = new StringBuffer();
@@ -390,25 +390,25 @@ public class FaultRepairActivity extends Activity {
                     errcode = Integer.parseInt(currentValue);
                     errorcode = Integer.parseInt(currentValue);
                 } else if ("LineID".equalsIgnoreCase(currentTag)) {
-                    deptmentListdata.setLineidString(currentValue);
+                    controlDotListdata.setLineidString(currentValue);
                 } else if ("LineName".equalsIgnoreCase(currentTag)) {
-                    deptmentListdata.setLineNameString(currentValue);
+                    controlDotListdata.setLineNameString(currentValue);
                 } else if ("DpuID".equalsIgnoreCase(currentTag)) {
-                    deptmentListdata.setdPUIDString(currentValue);
+                    controlDotListdata.setdPUIDString(currentValue);
                 } else if ("DpuName".equalsIgnoreCase(currentTag)) {
-                    deptmentListdata.setdPUNameString(currentValue);
+                    controlDotListdata.setdPUNameString(currentValue);
                 } else if ("DotID".equalsIgnoreCase(currentTag)) {
-                    deptmentListdata.setDotIDString(currentValue);
+                    controlDotListdata.setDotIDString(currentValue);
                 } else if ("DotName".equalsIgnoreCase(currentTag)) {
-                    deptmentListdata.setDotNameString(currentValue);
+                    controlDotListdata.setDotNameString(currentValue);
                 }
 
             }
             soapResults = null;
             currentTag = null;
             if (localName.equals("Item")) {
-                deptmentListdatasArr.add(deptmentListdata);
-                deptmentListdata = null;
+                controlDotListdatasArr.add(controlDotListdata);
+                controlDotListdata = null;
 
             }
 
@@ -430,13 +430,13 @@ public class FaultRepairActivity extends Activity {
         }
     }
 
-    class SpinnerGroupSexSelectedListener implements AdapterView.OnItemSelectedListener {
+    class SpinnerDoorDotSelectedListener implements AdapterView.OnItemSelectedListener {
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            mLineIDString = objsCardevents.get(position).getLineidString();
-            mDpuIDString = objsCardevents.get(position).getdPUIDString();
-            mDotIDString = objsCardevents.get(position).getDotIDString();
+            mLineIDString = objsControlDots.get(position).getLineidString();
+            mDpuIDString = objsControlDots.get(position).getdPUIDString();
+            mDotIDString = objsControlDots.get(position).getDotIDString();
         }
 
         @Override

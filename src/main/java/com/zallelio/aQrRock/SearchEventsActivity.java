@@ -104,12 +104,12 @@ public class SearchEventsActivity extends Activity implements PullDownListView.O
             	// form, so a ";" inside a record does not cut it short.
             	int pos1 = messString.indexOf("=");
             	int pos2 = messString.lastIndexOf(";");
-            	String zipString = messString.substring(pos1 + 1, pos2);
+            	String xmlString = messString.substring(pos1 + 1, pos2);
 
         		try {
                     // A parse failure is caught below after only printing the trace, so the list
                     // keeps its previous rows.
-                    ArrayList<TransCarddata> transCardInfos = SAXXmlService.getTransCardInfos(zipString);
+                    ArrayList<TransCarddata> transCardInfos = SAXXmlService.getTransCardInfos(xmlString);
                     HashMap<String, Object> map;
 
                     // Drops the static reference so the parsed list is not kept after it has been

@@ -40,7 +40,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class ShortcutDoorControllerActivity extends Activity implements PullDownListView.OnRefreshListioner
 {
-	public static ArrayList<ControlListdata> objsCardevents;//这里再保存一份
+	public static ArrayList<ControlListdata> objsControllers;//这里再保存一份
 
 	private ProgressBar mSearchProgressBar;
 	private Button mCancelButton;
@@ -76,9 +76,9 @@ public class ShortcutDoorControllerActivity extends Activity implements PullDown
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				if(objsCardevents != null && objsCardevents.size() > 0)
+				if(objsControllers != null && objsControllers.size() > 0)
 				{
-					globaldata.gSelectControlListdata = objsCardevents.get(position - 1);
+					globaldata.gSelectControlListdata = objsControllers.get(position - 1);
 				}
 				Intent intent = new Intent(ShortcutDoorControllerActivity.this, ShortcutOpenDoorActivity.class);
 				startActivity(intent);
@@ -139,7 +139,7 @@ public class ShortcutDoorControllerActivity extends Activity implements PullDown
 	
 	private void init()
 	{
-		objsCardevents = new ArrayList<ControlListdata>();
+		objsControllers = new ArrayList<ControlListdata>();
 		mSearchProgressBar.setVisibility(View.VISIBLE);
 		new SearchQueryThread(QueryReturnHandler).dostart(1);
 		isLoadFlagBoolean = true;
@@ -161,13 +161,13 @@ public class ShortcutDoorControllerActivity extends Activity implements PullDown
 	@Override
 	public void onResume()
 	{
-		if(objsCardevents != null && objsCardevents.size() > 0)
+		if(objsControllers != null && objsControllers.size() > 0)
 		{
 			listItem.clear();
 			SharedPreferences settings = getSharedPreferences("AccessBLT_UserData", Context.MODE_PRIVATE); // 取控制器参数
 			String shortcutlineid = settings.getString("ShortcutLineID", "");
 			String shortcutdpuid = settings.getString("ShortcutDPUID", "");
-			for(ControlListdata acontrollerlist : objsCardevents)
+			for(ControlListdata acontrollerlist : objsControllers)
 			{
 				//构造显示的字符串
 				StringBuffer strname = new StringBuffer();
@@ -222,12 +222,12 @@ public class ShortcutDoorControllerActivity extends Activity implements PullDown
 
 				try
 				{
-					objsCardevents = SAXXmlService.getControlListInfos(soapresult);
+					objsControllers = SAXXmlService.getControlListInfos(soapresult);
 					listItem.clear();
 					SharedPreferences settings = getSharedPreferences("AccessBLT_UserData", Context.MODE_PRIVATE); // 取控制器参数
 					String shortcutlineid = settings.getString("ShortcutLineID", "");
 					String shortcutdpuid = settings.getString("ShortcutDPUID", "");
-					for(ControlListdata acontrollerlist : objsCardevents)
+					for(ControlListdata acontrollerlist : objsControllers)
 					{
 						//构造显示的字符串
 						StringBuffer strname = new StringBuffer();

@@ -42,7 +42,7 @@ public class ShortcutOpenDoorActivity extends Activity  {
     private LinearLayout mListItemsView;
     private ProgressBar mSearchProgressBar;
     private final int 		mStartOpenDot=95;
-    public static ArrayList<ControlDotListdata> objsCardevents = new ArrayList<ControlDotListdata>();
+    public static ArrayList<ControlDotListdata> objsControlDots = new ArrayList<ControlDotListdata>();
     private Button mCancelButton;
     private Boolean isLoadFlagBoolean=false;
     private int[] stateArr=new int[128];
@@ -92,15 +92,15 @@ public class ShortcutOpenDoorActivity extends Activity  {
                             soapMsgString.lastIndexOf(";"));
                     try {
                         int tAddOPendots=0;
-                        objsCardevents = SAXXmlService.getControlDotListInfos(soapMsgString);
-                        if(SAXXmlService.receErrorCode==0 && objsCardevents!=null && objsCardevents.size()>0) {
+                        objsControlDots = SAXXmlService.getControlDotListInfos(soapMsgString);
+                        if(SAXXmlService.receErrorCode==0 && objsControlDots!=null && objsControlDots.size()>0) {
                             mListItemsView.removeAllViews();
 
                             if(globaldata.gSelectControlListdata.getModelString().substring(0,3).equals("FPC")){
 
 
-                                for (int i = 0; i < tDpuCount && i < objsCardevents.size(); i++) {
-                                    ControlDotListdata dotitem = objsCardevents.get(i);
+                                for (int i = 0; i < tDpuCount && i < objsControlDots.size(); i++) {
+                                    ControlDotListdata dotitem = objsControlDots.get(i);
                                     int tdotid = Integer.parseInt(dotitem.getDotIDString());
 
                                     if(tdotid<= tDpuCount){
@@ -127,8 +127,8 @@ public class ShortcutOpenDoorActivity extends Activity  {
                                 }
                             }else {
                                 /*将数据显示在listView中*/
-                                for (int i = 0; i < objsCardevents.size(); i++) {
-                                    ControlDotListdata dotitem =objsCardevents.get(i);
+                                for (int i = 0; i < objsControlDots.size(); i++) {
+                                    ControlDotListdata dotitem =objsControlDots.get(i);
                                     if (!dotitem.getDotTypeString().equals("1")) continue;
 
                                     int tdotid=Integer.parseInt(dotitem.getDotIDString());

@@ -208,8 +208,8 @@ public class VisitorListActivity extends Activity implements PullDownListView.On
 				returnvalue = returnvalue.substring(returnvalue.indexOf("=") + 1,returnvalue.lastIndexOf(";"));
 				try
 				{
-					ArrayList<VisitorListdata> arrdata = SAXXmlService.getTransCardInfos(returnvalue);
-					SAXXmlService.transCarddataArr= null;
+					ArrayList<VisitorListdata> arrdata = SAXXmlService.getVisitorListInfos(returnvalue);
+					SAXXmlService.visitorListdataArr= null;
 					
 					objsvisitorlist.clear();
 					listItem.clear();
@@ -287,8 +287,8 @@ public class VisitorListActivity extends Activity implements PullDownListView.On
 		public int errcode;// 0
 	
 		
-		private static ArrayList<VisitorListdata> transCarddataArr;
-		private VisitorListdata transCarddata = null;
+		private static ArrayList<VisitorListdata> visitorListdataArr;
+		private VisitorListdata visitorListdata = null;
 		private String currentTag = null;
 		private StringBuffer soapResults;
 		
@@ -299,17 +299,17 @@ public class VisitorListActivity extends Activity implements PullDownListView.On
 		 * @return
 		 * @throws Exception 
 		 */
-		public static ArrayList<VisitorListdata> getTransCardInfos(String xml) throws Exception{
+		public static ArrayList<VisitorListdata> getVisitorListInfos(String xml) throws Exception{
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 	        SAXParser parser = factory.newSAXParser();
 	        SAXXmlService handler = new SAXXmlService();
 	        parser.parse(globaldata.readXmlInputStream(xml), handler);
-	        return  transCarddataArr;
+	        return  visitorListdataArr;
 		}
 		@Override
 		public void startDocument() throws SAXException {		
 			super.startDocument();
-			transCarddataArr = new ArrayList<VisitorListdata>();		
+			visitorListdataArr = new ArrayList<VisitorListdata>();		
 		}
 		
 		//处理XML开始部分
@@ -318,7 +318,7 @@ public class VisitorListActivity extends Activity implements PullDownListView.On
 					Attributes attributes) throws SAXException {
 				super.startElement(uri, localName, qName, attributes);
 		         if(localName.equals("Item")){
-		             transCarddata = new VisitorListdata();
+		             visitorListdata = new VisitorListdata();
 		         }
 		         this.currentTag = localName;
 		         soapResults = new StringBuffer();
@@ -336,23 +336,23 @@ public class VisitorListActivity extends Activity implements PullDownListView.On
 					if ("ErrCode".equalsIgnoreCase(this.currentTag)) {
 						errcode = Integer.parseInt(tempString);						
 					} else if ("CardNo".equalsIgnoreCase(this.currentTag)) {
-						this.transCarddata.setVisitorCardNoString(tempString);
+						this.visitorListdata.setVisitorCardNoString(tempString);
 					} else if ("PhoneNo".equalsIgnoreCase(this.currentTag)) {
-						this.transCarddata.setVisitorPhoneNoString(tempString);
+						this.visitorListdata.setVisitorPhoneNoString(tempString);
 					} else if ("IDCardNo".equalsIgnoreCase(this.currentTag)) {
-						this.transCarddata.setVisitorIDCardNoString(tempString);
+						this.visitorListdata.setVisitorIDCardNoString(tempString);
 					} else if ("UserName".equalsIgnoreCase(this.currentTag)) {
-						this.transCarddata.setVisitorUserNameString(tempString);
+						this.visitorListdata.setVisitorUserNameString(tempString);
 					} else if ("CreateTime".equalsIgnoreCase(this.currentTag)) {
-						this.transCarddata.setVisitorCreateTimeString(tempString);
+						this.visitorListdata.setVisitorCreateTimeString(tempString);
 					} else if ("BeginTime".equalsIgnoreCase(this.currentTag)) {
-						this.transCarddata.setVisitorBeginTimeStirng(tempString);
+						this.visitorListdata.setVisitorBeginTimeStirng(tempString);
 					} else if ("EndTime".equalsIgnoreCase(this.currentTag)) {
-						this.transCarddata.setVisitorEndTimeString(tempString);
+						this.visitorListdata.setVisitorEndTimeString(tempString);
 					} else if ("IsLimitTimes".equalsIgnoreCase(this.currentTag)) {
-						this.transCarddata.setVisitorIsLimitTimesString(tempString);
+						this.visitorListdata.setVisitorIsLimitTimesString(tempString);
 					} else if ("TotalTimes".equalsIgnoreCase(this.currentTag)) {
-						this.transCarddata.setVisitorLimitTimesString(tempString);					
+						this.visitorListdata.setVisitorLimitTimesString(tempString);					
 					}
 				}
 				
@@ -360,8 +360,8 @@ public class VisitorListActivity extends Activity implements PullDownListView.On
 				soapResults = null;
 
 				if (localName.equals("Item")) {
-					transCarddataArr.add(transCarddata);
-					this.transCarddata = null;
+					visitorListdataArr.add(visitorListdata);
+					this.visitorListdata = null;
 				}
 			}
 			
