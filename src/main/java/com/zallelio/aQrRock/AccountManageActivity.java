@@ -256,19 +256,19 @@ public class AccountManageActivity extends Activity {
             switch (msg.what) {
             case 3:
             if (isFinishing()) break;
-            TextView custom = new TextView(AccountManageActivity.this);
-            	custom.setText(getString(R.string.gsPrompt));
-            	custom.setPadding(0, 25, 0, 0);
-            	custom.setGravity(Gravity.CENTER);
-            	custom.setTextSize(18.0f);
-            	custom.setTextColor(Color.BLACK);
-            	AlertDialog builder = new AlertDialog.Builder(AccountManageActivity.this,R.style.AlertDialogCustom).setCustomTitle(custom)
+            TextView title = new TextView(AccountManageActivity.this);
+            	title.setText(getString(R.string.gsPrompt));
+            	title.setPadding(0, 25, 0, 0);
+            	title.setGravity(Gravity.CENTER);
+            	title.setTextSize(18.0f);
+            	title.setTextColor(Color.BLACK);
+            	AlertDialog alertDialog = new AlertDialog.Builder(AccountManageActivity.this,R.style.AlertDialogCustom).setCustomTitle(title)
     				.setMessage(getString(R.string.gsConnectFailed))
     				.setNegativeButton(getString(R.string.ucancel), new DialogInterface.OnClickListener() {
     					public void onClick(DialogInterface dialog, int which) {
     					}								
     				}).show();
-    				builder.getWindow().setBackgroundDrawableResource(R.drawable.shape_bg_waring);
+    				alertDialog.getWindow().setBackgroundDrawableResource(R.drawable.shape_bg_waring);
                  break;
             case 1:
             	     	String messageString = msg.getData().getString("message");            	     	            	     	 

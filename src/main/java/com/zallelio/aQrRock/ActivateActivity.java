@@ -95,17 +95,17 @@ public class ActivateActivity extends Activity {
 			gsdata = new globaldata();
 		}
 
-		public void startElement(String uri, String rawName, String tagName, Attributes attributes) throws SAXException {
-			super.startElement(uri, rawName, tagName, attributes);
-			currentTag = rawName;
+		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+			super.startElement(uri, localName, qName, attributes);
+			currentTag = localName;
 			soapResults = new StringBuffer();
 		}
 
 		/**
 		 * 处理元素的结束。
 		 */
-		public void endElement(String uri, String rawName, String tagname) throws SAXException {
-			super.endElement(uri, rawName, tagname);
+		public void endElement(String uri, String localName, String qName) throws SAXException {
+			super.endElement(uri, localName, qName);
 			if (soapResults != null) {
 				String strcurrentchar = soapResults.toString();
 				if ("ErrCode".equalsIgnoreCase(currentTag)) {
@@ -228,7 +228,7 @@ public class ActivateActivity extends Activity {
 					new AlertDialog.Builder(ActivateActivity.this,R.style.AlertDialogCustom).setCustomTitle(title).setMessage(getString(R.string.gsConnectFailed))
 							.setNegativeButton(getString(R.string.ucancel), new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 								}
 							}).show().getWindow().setBackgroundDrawableResource(R.drawable.shape_bg_waring);
 				}
@@ -518,8 +518,8 @@ public class ActivateActivity extends Activity {
 
 		metComfinPswStr.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				if (arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
+				if (hasFocus) {
 				} else {
 					String comfpsw = metComfinPswStr.getText().toString();
 					if (!comfpsw.equals(metPasswordStr.getText().toString())) {

@@ -67,9 +67,9 @@ public class BluetoothDistanceSettingActivity extends Activity {
 	private void init() {
 
 		SharedPreferences prefuserset = getSharedPreferences("AccessBLT_UserData", Context.MODE_PRIVATE);
-		int ittt = prefuserset.getInt("gUserSetRssiThreshold", -88);
-		mTw_distanceDBM.setText(String.valueOf(ittt)+" dBm");
-		mSeekBarDistance.setProgress(-(ittt+40));
+		int rssiThreshold = prefuserset.getInt("gUserSetRssiThreshold", -88);
+		mTw_distanceDBM.setText(String.valueOf(rssiThreshold)+" dBm");
+		mSeekBarDistance.setProgress(-(rssiThreshold+40));
 
 	}
 }

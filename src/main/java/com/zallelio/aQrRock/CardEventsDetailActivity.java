@@ -10,8 +10,8 @@ import com.zallelio.xmldata.globaldata;
 
 //刷卡记录详细
 public class CardEventsDetailActivity extends Activity {
-	private TextView mTextView2, mTextView3, mTextView4, mTextView5, mTextView6, mTextView7, mTextView8, mTextView9,
-			mTextView10, mTextView11, mTextView12, mTextView13, mTextView14, mTextView15;
+	private TextView mEventTimeText, mEventCodeText, mEventNameText, mAddressNameText, mLineIdText, mDpuIdText, mDpuNameText, mDotIdText,
+			mDotNameText, mCardNoText, mDeptNameText, mPersonnalIdText, mPersonnalCodeText, mPersonnalNameText;
 
 	private Button mCancelButton;
 
@@ -26,20 +26,20 @@ public class CardEventsDetailActivity extends Activity {
 	}
 
 	private void findViewById() {
-		mTextView2 = findViewById(R.id.textView17);
-		mTextView3 = findViewById(R.id.textView18);
-		mTextView4 = findViewById(R.id.textView19);
-		mTextView5 = findViewById(R.id.textView20);
-		mTextView6 = findViewById(R.id.textView21);
-		mTextView7 = findViewById(R.id.textView22);
-		mTextView8 = findViewById(R.id.textView23);
-		mTextView9 = findViewById(R.id.textView24);
-		mTextView10 = findViewById(R.id.textView25);
-		mTextView11 = findViewById(R.id.textView26);
-		mTextView12 = findViewById(R.id.textView27);
-		mTextView13 = findViewById(R.id.textView28);
-		mTextView14 = findViewById(R.id.textView29);
-		mTextView15 = findViewById(R.id.textView30);
+		mEventTimeText = findViewById(R.id.textView17);
+		mEventCodeText = findViewById(R.id.textView18);
+		mEventNameText = findViewById(R.id.textView19);
+		mAddressNameText = findViewById(R.id.textView20);
+		mLineIdText = findViewById(R.id.textView21);
+		mDpuIdText = findViewById(R.id.textView22);
+		mDpuNameText = findViewById(R.id.textView23);
+		mDotIdText = findViewById(R.id.textView24);
+		mDotNameText = findViewById(R.id.textView25);
+		mCardNoText = findViewById(R.id.textView26);
+		mDeptNameText = findViewById(R.id.textView27);
+		mPersonnalIdText = findViewById(R.id.textView28);
+		mPersonnalCodeText = findViewById(R.id.textView29);
+		mPersonnalNameText = findViewById(R.id.textView30);
 		mCancelButton = findViewById(R.id.bt_eventuCancel);
 	}
 
@@ -53,20 +53,20 @@ public class CardEventsDetailActivity extends Activity {
 	}
 
 	private void init() {
-		mTextView2.setText(globaldata.gSelectCarddataDetail.geteVTimeString());
-		mTextView3.setText(globaldata.gSelectCarddataDetail.geteVCodeString());
-		mTextView4.setText(globaldata.gSelectCarddataDetail.geteVNameString());
-		mTextView5.setText(globaldata.gSelectCarddataDetail.getAddressNameString());
-		mTextView6.setText(globaldata.gSelectCarddataDetail.getLineidString());
-		mTextView7.setText(globaldata.gSelectCarddataDetail.getdPUIDString());
-		mTextView8.setText(globaldata.gSelectCarddataDetail.getdPUNameString());
-		mTextView9.setText(globaldata.gSelectCarddataDetail.getDotIDString());
-		mTextView10.setText(globaldata.gSelectCarddataDetail.getDotNameString());
-		mTextView11.setText(globaldata.gSelectCarddataDetail.getCardNOString());
-		mTextView12.setText(globaldata.gSelectCarddataDetail.getDeptNameString());
-		mTextView13.setText(globaldata.gSelectCarddataDetail.getPersonnalIDString());
-		mTextView14.setText(globaldata.gSelectCarddataDetail.getPersonnalCodeString());
-		mTextView15.setText(globaldata.gSelectCarddataDetail.getPersonnalNameString());
+		mEventTimeText.setText(globaldata.gSelectCarddataDetail.geteVTimeString());
+		mEventCodeText.setText(globaldata.gSelectCarddataDetail.geteVCodeString());
+		mEventNameText.setText(globaldata.gSelectCarddataDetail.geteVNameString());
+		mAddressNameText.setText(globaldata.gSelectCarddataDetail.getAddressNameString());
+		mLineIdText.setText(globaldata.gSelectCarddataDetail.getLineidString());
+		mDpuIdText.setText(globaldata.gSelectCarddataDetail.getdPUIDString());
+		mDpuNameText.setText(globaldata.gSelectCarddataDetail.getdPUNameString());
+		mDotIdText.setText(globaldata.gSelectCarddataDetail.getDotIDString());
+		mDotNameText.setText(globaldata.gSelectCarddataDetail.getDotNameString());
+		mCardNoText.setText(globaldata.gSelectCarddataDetail.getCardNOString());
+		mDeptNameText.setText(globaldata.gSelectCarddataDetail.getDeptNameString());
+		mPersonnalIdText.setText(globaldata.gSelectCarddataDetail.getPersonnalIDString());
+		mPersonnalCodeText.setText(globaldata.gSelectCarddataDetail.getPersonnalCodeString());
+		mPersonnalNameText.setText(globaldata.gSelectCarddataDetail.getPersonnalNameString());
 	}
 
 }

@@ -49,7 +49,7 @@ public class CreateVisitorActivity extends Activity {
 	private Calendar calendar;
 	private Button mCancelButton,mCreateGuest;
 	
-	private static int t_nid;
+	private static int pickerFieldId;
 	private TextView mTextView_startDate;
 	private TextView mTextView_endDate;
 	private TextView mTextView_startTime;
@@ -113,25 +113,25 @@ public class CreateVisitorActivity extends Activity {
 		mshowDelVisitor.setOnClickListener(view->{DelVisitorDialog();});
 		
 		msetup_startTime.setOnClickListener(view-> {
-			// t_nid tells the shared picker callbacks which field to update: 0 start time, 1 start
-			// date, 2 end time, 3 end date. It is static, so it is shared by every instance of
-			// this activity.
-			t_nid = 0;
+			// pickerFieldId tells the shared picker callbacks which field to update: 0 start time,
+			// 1 start date, 2 end time, 3 end date. It is static, so it is shared by every instance
+			// of this activity.
+			pickerFieldId = 0;
 			showTime();
 		});
 		
 		msetup_startDate.setOnClickListener(view-> {
-			t_nid = 1;
+			pickerFieldId = 1;
 			showDailog();
 		});
 		
 		msetup_endTime.setOnClickListener(view-> {
-			t_nid = 2;
+			pickerFieldId = 2;
 			showTime();
 		});
 		
 		msetup_endDate.setOnClickListener(view-> {
-			t_nid = 3;
+			pickerFieldId = 3;
 			showDailog();
 		});
 		
@@ -282,14 +282,14 @@ public class CreateVisitorActivity extends Activity {
 	 * example, 09:00 on one day to 11:00 four days later is 4 days 2 hours, which gives 4. An end
 	 * at or before the start gives -1. A string that fails to parse leaves the result at 0.
 	 */
-	public static long getDaySub(String z_beginTimeString,String z_endTimeString){  
+	public static long getDaySub(String beginTimeString,String endTimeString){  
         long day=0;  
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
         Date beginDate;  
         Date endDate;  
         try {  
-            beginDate = simpleDateFormat.parse(z_beginTimeString); 
-            endDate = simpleDateFormat.parse(z_endTimeString);  
+            beginDate = simpleDateFormat.parse(beginTimeString); 
+            endDate = simpleDateFormat.parse(endTimeString);  
             // Integer division drops the partial day. Any gap under 24 hours gives 0, so a
             // same-day pass passes the 0..3 check in the create handler.
             day=(endDate.getTime()-beginDate.getTime())/(24*60*60*1000);  
@@ -339,14 +339,14 @@ public class CreateVisitorActivity extends Activity {
         	// example, 9:5 becomes "09:05:00", which matches the "HH:mm:ss" text that getDaySub
         	// parses.
         	String time = (hourOfDay < 10 ? "0"+hourOfDay : Integer.toString(hourOfDay)) + ":" + (minute < 10 ? "0"+minute : Integer.toString(minute)) + ":00";
-            if(t_nid == 0)
+            if(pickerFieldId == 0)
             {
         		mTextView_startTime.setText(time);
     			// The full timestamp is rebuilt from the date already shown plus the new time. The
     			// date text must therefore stay in "yyyy-MM-dd" form.
     			vstartTimeStr = mTextView_startDate.getText().toString()+" "+time;
             }
-        	else if(t_nid == 2)
+        	else if(pickerFieldId == 2)
     		{
         		mTextView_endTime.setText(time);
     			vendTimeStr = mTextView_endDate.getText().toString()+" "+time;
@@ -366,14 +366,14 @@ public class CreateVisitorActivity extends Activity {
 			// DatePicker months are zero-based, so 1 is added. For example, monthOfYear 0 with day
 			// 7 gives "-01-07".
 			String date = year + "-" +((monthOfYear+ 1) < 10 ? "0"+(monthOfYear+ 1) : Integer.toString((monthOfYear+ 1))) + "-" + (dayOfMonth < 10 ? "0"+dayOfMonth : Integer.toString(dayOfMonth));
-			if(t_nid == 1)
+			if(pickerFieldId == 1)
             {
             	mTextView_startDate.setText(date);
     			// This is the counterpart of the time callback. The new date is joined with the
     			// time text already on screen.
     			vstartTimeStr = date+" "+mTextView_startTime.getText().toString();
             }
-        	else if(t_nid == 3)
+        	else if(pickerFieldId == 3)
     		{
         		mTextView_endDate.setText(date);
         		vendTimeStr = date+" "+mTextView_endTime.getText().toString();
@@ -522,9 +522,9 @@ public class CreateVisitorActivity extends Activity {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser parser = factory.newSAXParser();
-			SAXXmlService hander = new SAXXmlService();
+			SAXXmlService handler = new SAXXmlService();
 			InputStream inputStream = globaldata.readXmlInputStream(xmlString);
-			parser.parse(inputStream, hander);
+			parser.parse(inputStream, handler);
 			return  0;
 		}
 		
@@ -606,15 +606,15 @@ public class CreateVisitorActivity extends Activity {
 				SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 				String timeStamp = timeFormat.format(new Date());
 			
-				String isPasswordString = null;
+				String validCodeString = null;
 				try {
 					// ValidCode is the MD5 of the request timestamp followed by the stored
 					// password. If hashing throws, it is sent as null.
-					isPasswordString = MD5util.getStringMD5String(timeStamp+globaldata.gPasswardString);			
+					validCodeString = MD5util.getStringMD5String(timeStamp+globaldata.gPasswardString);			
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				SoapSerializationEnvelope PassivityCallResult = null;
+				SoapSerializationEnvelope callResult = null;
 				String vcardNoString = null;
 				// The card number is sent only for modify and delete. A create request sends null.
 				if(globaldata.giOperateType != 1)
@@ -622,28 +622,28 @@ public class CreateVisitorActivity extends Activity {
 				String  methodName = "CreateVisitor";			
 				// Names and values are matched by position. Both arrays must keep the same order
 				// and length of 13.
-				String [] mTableName = new String[]{"UserName","TimeStamp","OperateType","VisitorCardNo","VisitorName","VisitorPassword","VisitorPhoneNo","VisitorIDCardNo",
+				String [] propertyNames = new String[]{"UserName","TimeStamp","OperateType","VisitorCardNo","VisitorName","VisitorPassword","VisitorPhoneNo","VisitorIDCardNo",
 						"StartTime","EndTime","IsLimitTimes","TotalTimes","ValidCode"
 				};
 				// The VisitorPassword slot is always sent as null.
-				Object [] mtableValue = new Object[]{globaldata.gUserNameString,timeStamp,String.valueOf(globaldata.giOperateType),
+				Object [] propertyValues = new Object[]{globaldata.gUserNameString,timeStamp,String.valueOf(globaldata.giOperateType),
 						vcardNoString,visitorNameStr,null,visitorPhoneNoStr,visitorIDCardNoStr,
-						vstartTimeStr,vendTimeStr,mIsLimitTimes,mLimitTime,isPasswordString
+						vstartTimeStr,vendTimeStr,mIsLimitTimes,mLimitTime,validCodeString
 				};
 				
-				WebserviceUtiler webmethod = new WebserviceUtiler(globaldata.NAMESPACE,methodName,globaldata.webServerURLString, mTableName, mtableValue);
+				WebserviceUtiler webmethod = new WebserviceUtiler(globaldata.NAMESPACE,methodName,globaldata.webServerURLString, propertyNames, propertyValues);
 				try {					
-					PassivityCallResult = webmethod.getWebServicesReturner();
+					callResult = webmethod.getWebServicesReturner();
 				} catch (IOException | XmlPullParserException e1) {
 					e1.printStackTrace();
 				}
 				
 				try {
-					// If the call threw above, PassivityCallResult is still null and this line
+					// If the call threw above, callResult is still null and this line
 					// throws. The catch block then reports it to the handler as what 3.
-					if(PassivityCallResult.getResponse() != null)
+					if(callResult.getResponse() != null)
 					{
-						String rebackString = PassivityCallResult.bodyIn.toString();						
+						String rebackString = callResult.bodyIn.toString();						
 						Message msg = handler.obtainMessage();
 						Bundle result = new Bundle();
 						msg.what = 1;

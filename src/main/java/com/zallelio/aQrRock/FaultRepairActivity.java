@@ -133,9 +133,9 @@ public class FaultRepairActivity extends Activity {
                 case 1:
                     Bundle b = msg.getData();
                     String result = b.getString("message");
-                    int dt = result.indexOf("=");
-                    int de = result.lastIndexOf(";");
-                    String xmlString = result.substring(dt + 1, de);
+                    int resultStart = result.indexOf("=");
+                    int resultEnd = result.lastIndexOf(";");
+                    String xmlString = result.substring(resultStart + 1, resultEnd);
                     try {
                         ArrayList<ControlDotListdata> controlDotList = SAXXmlService.getControlDotListInfos(xmlString);
                         SAXXmlService.controlDotListdatasArr = null;
@@ -189,16 +189,16 @@ public class FaultRepairActivity extends Activity {
                 case 4:
                     b = msg.getData();
                     result = b.getString("message");
-                    dt = result.indexOf("=");
-                    de = result.indexOf(";");
-                    xmlString = result.substring(dt + 1, de);
+                    resultStart = result.indexOf("=");
+                    resultEnd = result.indexOf(";");
+                    xmlString = result.substring(resultStart + 1, resultEnd);
                     try {
 
                         errorcode = -1;
 
-                        int  isscception = SAXXmlService.getDealOKInfos(xmlString);
+                        int  dealResult = SAXXmlService.getDealOKInfos(xmlString);
 
-                        if (isscception == 0) {
+                        if (dealResult == 0) {
 
                             if (errorcode == 0) {
                                 Toast.makeText(FaultRepairActivity.this, getString(R.string.gsFaultRepairOKString), Toast.LENGTH_SHORT).show();
@@ -248,10 +248,10 @@ public class FaultRepairActivity extends Activity {
                     e1.printStackTrace();
                     validcodeString = null;
                 }
-                String[] name1 = {"UserName", "TimeStamp", "ValidCode"};
+                String[] names = {"UserName", "TimeStamp", "ValidCode"};
                 Object[] objs = {globaldata.gUserNameString, timestamp, validcodeString};
 
-                WebserviceUtiler m_ws = new WebserviceUtiler(globaldata.NAMESPACE, "GetAccessDoorList", webService_url, name1, objs);
+                WebserviceUtiler m_ws = new WebserviceUtiler(globaldata.NAMESPACE, "GetAccessDoorList", webService_url, names, objs);
                 SoapSerializationEnvelope soapEnvelope = null;
                 try {
                     soapEnvelope = m_ws.getWebServicesReturner();
@@ -298,10 +298,10 @@ public class FaultRepairActivity extends Activity {
                     e1.printStackTrace();
                     validcodeString = null;
                 }
-                String[] name1 = {"UserName", "TimeStamp", "LineID", "DpuID", "DotID", "Describe", "ReportTime", "ValidCode"};
+                String[] names = {"UserName", "TimeStamp", "LineID", "DpuID", "DotID", "Describe", "ReportTime", "ValidCode"};
                 Object[] objs = {globaldata.gUserNameString, timestamp, mLineIDString, mDpuIDString, mDotIDString, mProblemContentString, dateString, validcodeString};
 
-                WebserviceUtiler m_ws = new WebserviceUtiler(globaldata.NAMESPACE, "ReportDevice", webService_url, name1, objs);
+                WebserviceUtiler m_ws = new WebserviceUtiler(globaldata.NAMESPACE, "ReportDevice", webService_url, names, objs);
                 SoapSerializationEnvelope soapEnvelope = null;
                 try {
                     soapEnvelope = m_ws.getWebServicesReturner();
@@ -372,8 +372,8 @@ public class FaultRepairActivity extends Activity {
             controlDotListdatasArr = new ArrayList<ControlDotListdata>();
         }
 
-        public void startElement(String uri, String localName, String qName, Attributes basAttributes) throws SAXException {
-            super.startElement(uri, localName, qName, basAttributes);
+        public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+            super.startElement(uri, localName, qName, attributes);
             if (localName.equals("Item")) {
                 controlDotListdata = new ControlDotListdata();
             }

@@ -139,13 +139,13 @@ public class ForgetPswActivity extends Activity {
 				switch (msg.what) {
 					case 1:
 						String strResult = msg.getData().getString("message");
-						int indexxx = strResult.indexOf("=");
-						int lastindexxx = strResult.indexOf(";");
-						strResult = strResult.substring(indexxx + 1, lastindexxx);
+						int resultStart = strResult.indexOf("=");
+						int resultEnd = strResult.indexOf(";");
+						strResult = strResult.substring(resultStart + 1, resultEnd);
 						try {
 							errorcode = -1;
-							int ii = SAXXmlService.getDealOKInfos(strResult);
-							if (ii == 0) {
+							int parseResult = SAXXmlService.getDealOKInfos(strResult);
+							if (parseResult == 0) {
 								isLoadFlagBoolean = false;
 
 								if (errorcode == 0) {
@@ -186,14 +186,14 @@ public class ForgetPswActivity extends Activity {
 						break;
 
 					case 4:
-						String strResult4 = msg.getData().getString("message");
-						int indexxxx4 = strResult4.indexOf("=");
-						int lastindexxxx4 = strResult4.indexOf(";");
-						strResult4 = strResult4.substring(indexxxx4 + 1, lastindexxxx4);
+						String confirmResult = msg.getData().getString("message");
+						int confirmStart = confirmResult.indexOf("=");
+						int confirmEnd = confirmResult.indexOf(";");
+						confirmResult = confirmResult.substring(confirmStart + 1, confirmEnd);
 						try {
 							errorcode = -1;
-							int ii = SAXXmlService.getDealOKInfos(strResult4);
-							if (ii == 0) {
+							int parseResult = SAXXmlService.getDealOKInfos(confirmResult);
+							if (parseResult == 0) {
 
 								if(errorcode == 0) {
 									globaldata.gsRetrievePswFlag = true;
@@ -262,12 +262,12 @@ public class ForgetPswActivity extends Activity {
 				String operatorName = "PhoneMSGVerifyNo";
 				String[] propertyName = {"PhoneNo"};
 				Object[] properValue = {mPhoneNoStr};
-				WebserviceUtiler utiler1 = new WebserviceUtiler(
+				WebserviceUtiler utiler = new WebserviceUtiler(
 						globaldata.NAMESPACE, operatorName, globaldata.webServerURLString, propertyName,
 						properValue);
 
 				try {
-					result = utiler1.getWebServicesReturner();
+					result = utiler.getWebServicesReturner();
 				} catch (IOException | XmlPullParserException e) {
 					e.printStackTrace();
 				}
@@ -299,13 +299,13 @@ public class ForgetPswActivity extends Activity {
 				String operatorName = "ConfirmPhoneVerifyCode";
 				String[] propertyName = {"PhoneNo", "VerifyCode"};
 				Object[] properValue = {mPhoneNoStr, mverifyno};
-				WebserviceUtiler utiler1 = new WebserviceUtiler(
+				WebserviceUtiler utiler = new WebserviceUtiler(
 						globaldata.NAMESPACE, operatorName, globaldata.webServerURLString,
 						propertyName,
 						properValue);
 
 				try {
-					result = utiler1.getWebServicesReturner();
+					result = utiler.getWebServicesReturner();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (XmlPullParserException e) {
@@ -353,8 +353,8 @@ public class ForgetPswActivity extends Activity {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			SAXParser parser = factory.newSAXParser();
 			SAXXmlService xmlservice = new SAXXmlService();
-			InputStream inputstre = globaldata.readXmlInputStream(resp);
-			parser.parse(inputstre, xmlservice);
+			InputStream inputStream = globaldata.readXmlInputStream(resp);
+			parser.parse(inputStream, xmlservice);
 			return 0;
 		}
 

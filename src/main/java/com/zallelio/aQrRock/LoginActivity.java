@@ -94,13 +94,13 @@ public class LoginActivity extends Activity {
 
                     break;
                 case 3:
-                    TextView sampleTitle= new TextView(LoginActivity.this);
-                    sampleTitle.setText(getString(R.string.gsPrompt));
-                    sampleTitle.setPadding(0,25,0,0);
-                    sampleTitle.setGravity(Gravity.CENTER);
-                    sampleTitle.setTextSize(18);
-                    sampleTitle.setTextColor(Color.BLACK);
-                    AlertDialog dl=new AlertDialog.Builder(LoginActivity.this,R.style.AlertDialogCustom).setCustomTitle(sampleTitle)
+                    TextView title= new TextView(LoginActivity.this);
+                    title.setText(getString(R.string.gsPrompt));
+                    title.setPadding(0,25,0,0);
+                    title.setGravity(Gravity.CENTER);
+                    title.setTextSize(18);
+                    title.setTextColor(Color.BLACK);
+                    AlertDialog dl=new AlertDialog.Builder(LoginActivity.this,R.style.AlertDialogCustom).setCustomTitle(title)
                             .setMessage(getString(R.string
                                     .gsConnectFailed))
                             .setNegativeButton(getString(R.string.ucancel),
@@ -155,8 +155,8 @@ public class LoginActivity extends Activity {
                 mAutoLoginCheckBox.setChecked(true);
                 if(!globaldata.CancelAccountFlag){
                     globaldata.CancelAccountFlag=true;
-                    Intent intent0 = new Intent(LoginActivity.this, MainTabsActivity.class);
-                    startActivity( intent0);
+                    Intent intent = new Intent(LoginActivity.this, MainTabsActivity.class);
+                    startActivity( intent);
                     finish();
                 }
             }
@@ -360,8 +360,8 @@ public class LoginActivity extends Activity {
                 }
                 editor.apply();
                 globaldata.CancelAccountFlag=true;
-                Intent intent0 = new Intent(LoginActivity.this, MainTabsActivity.class);
-                startActivity( intent0);
+                Intent intent = new Intent(LoginActivity.this, MainTabsActivity.class);
+                startActivity( intent);
                 LoginActivity.this.finish();
             }else {
                 Toast.makeText(LoginActivity.this, getString(R.string.gsLoginFailed), Toast.LENGTH_LONG).show();
@@ -428,14 +428,14 @@ public class LoginActivity extends Activity {
     }
 
     private void PrivacyPolicyDialog(){
-        TextView sampleTitle= new TextView(LoginActivity.this);
-        sampleTitle.setText(getString(R.string.gsPrivacyPolicyStr));
-        sampleTitle.setPadding(0,30,0,0);
-        sampleTitle.setGravity(Gravity.CENTER);
-        sampleTitle.setTextSize(18);
-        sampleTitle.setTextColor(Color.BLACK);
+        TextView title= new TextView(LoginActivity.this);
+        title.setText(getString(R.string.gsPrivacyPolicyStr));
+        title.setPadding(0,30,0,0);
+        title.setGravity(Gravity.CENTER);
+        title.setTextSize(18);
+        title.setTextColor(Color.BLACK);
         AlertDialog.Builder mAlertDialogBuilder=new AlertDialog.Builder(LoginActivity.this,R.style.AlertDialogCustom);
-        mAlertDialogBuilder.setCustomTitle(sampleTitle);
+        mAlertDialogBuilder.setCustomTitle(title);
         String language= getResources().getConfiguration().locale.getLanguage();
         if(language.endsWith("zh")) mAlertDialogBuilder.setMessage(initAssets("privacyPolicy_zh.txt"));
         else mAlertDialogBuilder.setMessage(initAssets("privacyPolicy_en.txt"));
@@ -466,9 +466,9 @@ public class LoginActivity extends Activity {
             }
         });
         // 显示消息
-        AlertDialog alertDialog2= mAlertDialogBuilder.create();
-        alertDialog2.show();
-        alertDialog2.getWindow().setBackgroundDrawableResource(R.drawable.shape_bg_waring);
+        AlertDialog alertDialog= mAlertDialogBuilder.create();
+        alertDialog.show();
+        alertDialog.getWindow().setBackgroundDrawableResource(R.drawable.shape_bg_waring);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
@@ -481,11 +481,11 @@ public class LoginActivity extends Activity {
         float density = metrics.density;
 
         //获取对话框当前的参数值
-        android.view.WindowManager.LayoutParams p = alertDialog2.getWindow().getAttributes();
+        android.view.WindowManager.LayoutParams p = alertDialog.getWindow().getAttributes();
 
         p.width = width - (int) (32 * density);
         p.height = height - (int) (128 * density);
-        alertDialog2.getWindow().setAttributes(p);     //设置生效
+        alertDialog.getWindow().setAttributes(p);     //设置生效
     }
 
     public String initAssets(String str){

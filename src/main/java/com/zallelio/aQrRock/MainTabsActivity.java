@@ -79,8 +79,8 @@ public class MainTabsActivity extends TabActivity implements CompoundButton.OnCh
                     mRadioOpenDoor.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
                     Drawable drawable1n = iconres.getDrawable(R.drawable.icon_1_n);
                     mRadioRecorde.setCompoundDrawablesWithIntrinsicBounds(null, drawable1n, null, null);
-                    Drawable drawable4n = iconres.getDrawable(R.drawable.icon_3_n);
-                    mRadioMy.setCompoundDrawablesWithIntrinsicBounds(null, drawable4n, null, null);
+                    Drawable drawable3n = iconres.getDrawable(R.drawable.icon_3_n);
+                    mRadioMy.setCompoundDrawablesWithIntrinsicBounds(null, drawable3n, null, null);
 
                     break;
 
@@ -94,7 +94,7 @@ public class MainTabsActivity extends TabActivity implements CompoundButton.OnCh
                     mRadioOpenDoor.setCompoundDrawablesWithIntrinsicBounds(null, drawable0n, null, null);
                     Drawable drawable1d = iconres.getDrawable(R.drawable.icon_1_d);
                     mRadioRecorde.setCompoundDrawablesWithIntrinsicBounds(null, drawable1d, null, null);
-                    Drawable drawable3n = iconres.getDrawable(R.drawable.icon_3_n);
+                    drawable3n = iconres.getDrawable(R.drawable.icon_3_n);
                     mRadioMy.setCompoundDrawablesWithIntrinsicBounds(null, drawable3n, null, null);
                     break;
 
@@ -139,9 +139,9 @@ public class MainTabsActivity extends TabActivity implements CompoundButton.OnCh
     /**
      * 新建一个页卡
      */
-    private TabHost.TabSpec buildTabSpec(String tag, int labe1Id, int drawableId, Intent intent) {
+    private TabHost.TabSpec buildTabSpec(String tag, int labelId, int drawableId, Intent intent) {
         return this.mTabHost.newTabSpec(tag)
-                .setIndicator(getString(labe1Id), getResources().getDrawable(drawableId))
+                .setIndicator(getString(labelId), getResources().getDrawable(drawableId))
                 .setContent(intent);
     }
 }

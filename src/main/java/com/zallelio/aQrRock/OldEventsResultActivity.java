@@ -85,16 +85,16 @@ public class OldEventsResultActivity extends Activity implements PullDownListVie
 		// 添加并且显示
 		mListevents.setAdapter(listItemAdapter);
 		mListevents.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, // The AdapterView
+			public void onItemClick(AdapterView<?> parent, // The AdapterView
 															// where the click
 															// happened
-					View arg1, // The view within the AdapterView that was
+					View view, // The view within the AdapterView that was
 								// clicked
-					int arg2, // The position of the view in the adapter
-					long arg3 // The row id of the item that was clicked
+					int position, // The position of the view in the adapter
+					long id // The row id of the item that was clicked
 			) {
 				if(objsCardevents != null && objsCardevents.size() > 0){
-					globaldata.gSelectCarddataDetail = objsCardevents.get(arg2-1);
+					globaldata.gSelectCarddataDetail = objsCardevents.get(position-1);
 				}
 				// 跳转到detail页面
 				Intent intent = new Intent(OldEventsResultActivity.this,CardEventsDetailActivity.class);
@@ -192,10 +192,10 @@ public class OldEventsResultActivity extends Activity implements PullDownListVie
 				case 1:
 					//显示成功信息
 					Bundle bundle = msg.getData();
-					String mString = bundle.getString("message");
-					mString = mString.substring(mString.indexOf("=")+1,mString.lastIndexOf(";"));
+					String xmlString = bundle.getString("message");
+					xmlString = xmlString.substring(xmlString.indexOf("=")+1,xmlString.lastIndexOf(";"));
 					try {
-						ArrayList<TransCarddata> tmpobjsCarddata = SAXXmlService.getTransCardInfos(mString);
+						ArrayList<TransCarddata> tmpobjsCarddata = SAXXmlService.getTransCardInfos(xmlString);
 					/*
 					 * If EndPageNo more pageNo index. More
 					 */

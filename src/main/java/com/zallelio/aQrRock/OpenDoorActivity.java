@@ -319,29 +319,29 @@ public class OpenDoorActivity extends Activity {
 	}
 	private void  DecryptBuffer(byte[] Source,byte[] Dest,int len,short Parm1){
 		int LFSR=0x5A69;
-		int Temp;
+		int Tap;
 		byte NewBit=0;
 		for(int i=0;i< len;i++){
 			NewBit=0;
 			for(int j=0;j< 4;j++){
 				switch(j){
 					case 0:
-						Temp=2;
+						Tap=2;
 						break;
 					case 1:
-						Temp=4;
+						Tap=4;
 						break;
 					case 2:
-						Temp=16;
+						Tap=16;
 						break;
 					case 3:
-						Temp=32768;
+						Tap=32768;
 						break;
 					default:
-						Temp=2;
+						Tap=2;
 						break;
 				}
-				if((LFSR&Temp)>0){
+				if((LFSR&Tap)>0){
 					NewBit^=1;
 				}
 			}
@@ -373,17 +373,17 @@ public class OpenDoorActivity extends Activity {
                 }
                 mHandler.sendEmptyMessage(1);
 			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-				String sbm = intent
+				String replyString = intent
 						.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
-				if (sbm != null) {
-                    byte btArray[] = sbm.getBytes();
+				if (replyString != null) {
+                    byte btArray[] = replyString.getBytes();
                     if(btArray.length == 8){
                         if((btArray[0] == 0x1B) && (btArray[1] == 0x4B) ) {
-                            byte tmpword = 0;
+                            byte wLRC = 0;
                             for (int i = 0; i < 7; i++) {
-                                tmpword ^= btArray[i];
+                                wLRC ^= btArray[i];
                             }
-                            if(tmpword == btArray[7]) { //LRC校验比较
+                            if(wLRC == btArray[7]) { //LRC校验比较
                                 if ((btArray[5] == 0x0E) && (btArray[6] == (byte) 0x40)) {
                                     mHandler.sendEmptyMessage(2);
                                 }

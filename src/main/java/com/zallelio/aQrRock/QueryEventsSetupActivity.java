@@ -83,13 +83,13 @@ public class QueryEventsSetupActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 
-				long mlong = getDaySub(mTextView_startTime.getText().toString(), mTextView_endTime.getText().toString());
+				long daySub = getDaySub(mTextView_startTime.getText().toString(), mTextView_endTime.getText().toString());
 
-				if(mlong > 90 ){
+				if(daySub > 90 ){
 					Toast.makeText(QueryEventsSetupActivity.this,QueryEventsSetupActivity.this.getString(R.string.gsInputTimeError), Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if(mlong < 0){
+				if(daySub < 0){
 					Toast.makeText(QueryEventsSetupActivity.this,QueryEventsSetupActivity.this.getString(R.string.gsInputTimeError), Toast.LENGTH_SHORT).show();
 					return;
 				}

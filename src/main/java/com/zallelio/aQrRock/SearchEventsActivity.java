@@ -501,13 +501,9 @@ public class SearchEventsActivity extends Activity implements PullDownListView.O
 				Date currentTime = new Date();
 				String timeStamp = sdf.format(currentTime); 
 				
-				/*** 计算 ***/
-				String tempString = globaldata.gPasswardString;
-				String tempValidCodeString = timeStamp + tempString;
-				
 				String content = null;
 				try {
-					content = MD5util.getStringMD5String(tempValidCodeString);
+					content = MD5util.getStringMD5String(timeStamp + globaldata.gPasswardString);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -164,11 +164,11 @@ public class SetWebServiceActivity extends Activity {
 		msaveWebService.setOnClickListener((v) ->
 		{
 			String webaddr = "http://" + mwebIP.getText().toString() + ":" + mwebPort.getText().toString();
-			SharedPreferences radomdataPreferences;
+			SharedPreferences userDataPreferences;
 			SharedPreferences.Editor editPreferences;
 			// 将数据存入Preferences
-			radomdataPreferences = this.getSharedPreferences("AccessBLT_UserData", Context.MODE_PRIVATE);
-			editPreferences = radomdataPreferences.edit();
+			userDataPreferences = this.getSharedPreferences("AccessBLT_UserData", Context.MODE_PRIVATE);
+			editPreferences = userDataPreferences.edit();
 			editPreferences.putString("WebServerIP", mwebIP.getText().toString());
 			editPreferences.putString("WebServerPort", mwebPort.getText().toString());
 			editPreferences.putString("WebServerSuffix", mSuffixURLEditText.getText().toString());
@@ -234,11 +234,11 @@ public class SetWebServiceActivity extends Activity {
 		mSuffixLabel.setVisibility(View.INVISIBLE);
 		mSuffixURLEditText.setVisibility(View.INVISIBLE);
 
-		SharedPreferences radomdataPreferences;
+		SharedPreferences userDataPreferences;
 		// 从Preferences读取数据
-		radomdataPreferences = this.getSharedPreferences("AccessBLT_UserData", Context.MODE_PRIVATE);
+		userDataPreferences = this.getSharedPreferences("AccessBLT_UserData", Context.MODE_PRIVATE);
 		// 根据key"WebServerURL"取得数据，若无则为""
-		if (radomdataPreferences.getString("WebServerURL", "").equals(""))
+		if (userDataPreferences.getString("WebServerURL", "").equals(""))
 		{
 			mwebIP.setText("203.0.113.4");
 			mwebPort.setText("902");
@@ -246,9 +246,9 @@ public class SetWebServiceActivity extends Activity {
 		}
 		else
 		{
-			mwebIP.setText(radomdataPreferences.getString("WebServerIP", ""));
-			mwebPort.setText(radomdataPreferences.getString("WebServerPort", ""));
-			mSuffixURLEditText.setText(radomdataPreferences.getString("WebServerSuffix", ""));
+			mwebIP.setText(userDataPreferences.getString("WebServerIP", ""));
+			mwebPort.setText(userDataPreferences.getString("WebServerPort", ""));
+			mSuffixURLEditText.setText(userDataPreferences.getString("WebServerSuffix", ""));
 		}
 	}
 	
@@ -489,15 +489,15 @@ public class SetWebServiceActivity extends Activity {
 			SoapSerializationEnvelope result = null;
 			String webaddr;
 
-			String Auth_STRSoapObject_Name="";
-			String Auth_STRSoapObject_Password="";
+			String authName="";
+			String authPassword="";
 			String ActType="1";
 
 			String[] auth_paramName =
 			{ "PhoneNo","UserName","Password","OperateType" };
 			Object[] auth_paramValue =
-			{ Auth_STRSoapObject_Name,Auth_STRSoapObject_Name,
-			  Auth_STRSoapObject_Password,
+			{ authName,authName,
+			  authPassword,
 			  ActType
 			};
 			webaddr = "http://" + mwebIP.getText().toString()+ ":" + mwebPort.getText().toString() + "/" + mSuffixURLEditText.getText().toString();

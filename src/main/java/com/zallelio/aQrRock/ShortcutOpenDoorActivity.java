@@ -110,19 +110,19 @@ public class ShortcutOpenDoorActivity extends Activity  {
                                         String tShortcutDPUID = spself.getString("ShortcutDPUID", "");
                                         String tShortcutDotID = spself.getString("ShortcutDotTag", "");
 
-                                        int temp=0;
+                                        int shortcutFlag=0;
                                         if(!tShortcutLineID.equals("")){
                                             if(tShortcutLineID.equals(globaldata.gSelectControlListdata.getLineidString())){
                                                 if(tShortcutDPUID.equals(globaldata.gSelectControlListdata.getdPUIDString())){
                                                     if(tdotid==Integer.parseInt(tShortcutDotID))
-                                                        temp=1;
+                                                        shortcutFlag=1;
                                                 }
                                             }
                                         }
                                         addViewItem(Integer.parseInt(dotitem.getDotIDString()),
                                                 2,
                                                 (dotitem.getDotNameString()),
-                                                tAddOPendots, temp);
+                                                tAddOPendots, shortcutFlag);
                                     }
                                 }
                             }else {
@@ -141,19 +141,19 @@ public class ShortcutOpenDoorActivity extends Activity  {
                                         String tShortcutLineID = spself.getString("ShortcutLineID", "");
                                         String tShortcutDPUID = spself.getString("ShortcutDPUID", "");
                                         String tShortcutDotID = spself.getString("ShortcutDotTag", "");
-                                        int temp = 0;
+                                        int shortcutFlag = 0;
                                         if (!tShortcutLineID.equals("")) {
                                             if (tShortcutLineID.equals(globaldata.gSelectControlListdata.getLineidString())) {
                                                 if (tShortcutDPUID.equals(globaldata.gSelectControlListdata.getdPUIDString())) {
                                                     if (tdotid == Integer.parseInt(tShortcutDotID))
-                                                        temp = 1;
+                                                        shortcutFlag = 1;
                                                 }
                                             }
                                         }
                                         addViewItem(Integer.parseInt(dotitem.getDotIDString()),
                                                 2,
                                                 (dotitem.getDotNameString()),
-                                                tAddOPendots, temp);
+                                                tAddOPendots, shortcutFlag);
                                     }
                                 }
                             }
@@ -290,7 +290,7 @@ public class ShortcutOpenDoorActivity extends Activity  {
 
     }
 
-    private void addViewItem(final int dotID,final int dState,final String OpenDoorName,final int i,int temp) {
+    private void addViewItem(final int dotID,final int dState,final String OpenDoorName,final int i,int shortcutFlag) {
 
         LayoutInflater inflater = LayoutInflater.from(ShortcutOpenDoorActivity.this);
         View view = inflater.inflate(R.layout.door_list_item, mListItemsView, false);
@@ -305,7 +305,7 @@ public class ShortcutOpenDoorActivity extends Activity  {
         ImageView imgview = view.findViewById(R.id.img_doticon);
         LinearLayout lshowstateView=view.findViewById(R.id.ll_dotstate);
         imgview.setTag(dotID);
-        if(temp==1)
+        if(shortcutFlag==1)
             imgview.setBackground(ContextCompat.getDrawable(ShortcutOpenDoorActivity.this,R.drawable.blueledlager));
         else
             imgview.setBackground(ContextCompat.getDrawable(ShortcutOpenDoorActivity.this,R.drawable.blueledlageroff));

@@ -32,9 +32,9 @@ public class ShowConnectQRCodeActivity extends Activity {
         findView();
         setLisener();
         Bitmap icon=BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher);
-        Bitmap logo=CodeCreator.createQRCode(globaldata.ConnectCfg.trim(),400, 400, icon);
-        if (logo != null) {
-            imgQRCode.setImageBitmap(logo);
+        Bitmap qrCode=CodeCreator.createQRCode(globaldata.ConnectCfg.trim(),400, 400, icon);
+        if (qrCode != null) {
+            imgQRCode.setImageBitmap(qrCode);
         }
 
     }

@@ -189,7 +189,7 @@ public class ShowQRCodeActivity extends Activity {
 		byte[] OutBuffer = new byte[26];
 		String carString;
 		if(globaldata.gQRCodeTypeString.equals("2")) {
-			Date getDate = ShowQRCodeActivity.getStringToDate(globaldata.gSelectVisitorListdata.getVisitorEndTimeString(),
+			Date endDate = ShowQRCodeActivity.getStringToDate(globaldata.gSelectVisitorListdata.getVisitorEndTimeString(),
 					"yyyy-MM-dd HH:mm:ss");
 			long cardLong;
 			try {
@@ -200,7 +200,7 @@ public class ShowQRCodeActivity extends Activity {
 			}
 			Calendar cal = java.util.Calendar.getInstance();
 			if(globaldata.gQRCodeValidMinutes == 0){
-				cal.setTime(getDate);
+				cal.setTime(endDate);
 				cal.add(Calendar.DATE, 1);
 			}else {
 				cal.setTime(new Date());
@@ -247,29 +247,29 @@ public class ShowQRCodeActivity extends Activity {
 
 	private void DecryptBuffer(byte[] InBuffer,byte[] OutBuffer,int iSize,short wKey)
 	{
-		int temp,temp1,i,j;
-		int temp0 = 0x5a69;
+		int newBit,tap,i,j;
+		int lfsr = 0x5a69;
 		for(i=0;i<iSize;i++)
 		{
-			temp = 0;
+			newBit = 0;
 			for (j=0;j<4;j++)
 			{
 				switch(j)
 				{
-					case 0: temp1 = 0x0002;
+					case 0: tap = 0x0002;
 						break;
-					case 1: temp1 = 0x0004;
+					case 1: tap = 0x0004;
 						break;
-					case 2: temp1 = 0x0010;
+					case 2: tap = 0x0010;
 						break;
-					case 3: temp1 = 0x8000;
+					case 3: tap = 0x8000;
 						break;
-					default: temp1 = 0;
+					default: tap = 0;
 				}
-				if((temp0 & temp1)>0) temp = temp ^ 1;
+				if((lfsr & tap)>0) newBit = newBit ^ 1;
 			}
-			temp0 = (temp0 << 1) | temp;
-			OutBuffer[i] = (byte)(InBuffer[i] ^ (temp0 & 0XFF));
+			lfsr = (lfsr << 1) | newBit;
+			OutBuffer[i] = (byte)(InBuffer[i] ^ (lfsr & 0XFF));
 		}
 	}
 	/**

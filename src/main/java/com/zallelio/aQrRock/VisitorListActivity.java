@@ -250,22 +250,22 @@ public class VisitorListActivity extends Activity implements PullDownListView.On
 			case 3: // if Exception,show info
 				
 				if (isFinishing()) break;
-				TextView wizard = new TextView(VisitorListActivity.this);                 
-                   wizard.setText(getString(R.string.gsPrompt));             
-                   wizard.setPadding(0, 25, 0, 0);             
-                   wizard.setGravity(Gravity.CENTER);             
-                   wizard.setTextSize(18);             
-                   wizard.setTextColor(Color.BLACK); 
+				TextView title = new TextView(VisitorListActivity.this);                 
+                   title.setText(getString(R.string.gsPrompt));             
+                   title.setPadding(0, 25, 0, 0);             
+                   title.setGravity(Gravity.CENTER);             
+                   title.setTextSize(18);             
+                   title.setTextColor(Color.BLACK); 
 				
-                   AlertDialog alertDialog1 = new AlertDialog.Builder(VisitorListActivity.this,R.style.AlertDialogCustom)			                   
-		                   .setCustomTitle(wizard)
+                   AlertDialog alertDialog = new AlertDialog.Builder(VisitorListActivity.this,R.style.AlertDialogCustom)			                   
+		                   .setCustomTitle(title)
 						.setMessage(getString(R.string.gsTestConnectFailed))
 						.setNegativeButton(
 								getString(R.string.ucancel),
 								new SureClickListener())
 						
 						.show();
-				alertDialog1.getWindow() .setBackgroundDrawableResource(R.drawable.shape_bg_waring);
+				alertDialog.getWindow() .setBackgroundDrawableResource(R.drawable.shape_bg_waring);
 				break;
 
 			default:
