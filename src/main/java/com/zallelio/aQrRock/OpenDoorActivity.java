@@ -79,7 +79,7 @@ public class OpenDoorActivity extends Activity {
 	private Boolean mHasBluetoothFlag=false;
     private Boolean mScanOneOpenFlag=false;
 	String[] EventsNumitems;
-	private ListView areaListView;
+	private ListView doorListView;
 	private RadioOnClick DoorListOnClick;
 	ArrayList<String> mLeDeviceNameList = new ArrayList<String>();
 	private long mExitTime;
@@ -783,11 +783,11 @@ public class OpenDoorActivity extends Activity {
         AlertDialog alertdialog = new AlertDialog.Builder(OpenDoorActivity.this,R.style.AlertDialogCustom)
                 .setTitle(getString(R.string.gsSelectDoorOpenString))
                 .setSingleChoiceItems(strdeviceList, DoorListOnClick.getIndex(), DoorListOnClick).create();
-        setAreaListView(alertdialog.getListView());
+        setDoorListView(alertdialog.getListView());
         alertdialog.show();
         alertdialog.getWindow().setBackgroundDrawableResource(R.drawable.shape_bg_waring);
     }
-	// 创建单选列表（区域列表）
+	// 创建单选列表（门禁列表）
 	class RadioOnClick implements DialogInterface.OnClickListener {
 		private int index;
 		public RadioOnClick(int index) {
@@ -809,11 +809,11 @@ public class OpenDoorActivity extends Activity {
 			dialog.dismiss();
 		}
 	}
-	public ListView getAreaListView() {
-		return areaListView;
+	public ListView getDoorListView() {
+		return doorListView;
 	}
-	public void setAreaListView(ListView areaListView) {
-		this.areaListView = areaListView;
+	public void setDoorListView(ListView doorListView) {
+		this.doorListView = doorListView;
 	}
 	@Override
 	 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
